@@ -35,7 +35,7 @@ public class RinexWriter {
         }
         // The leap adjustment is computed once per epoch and passed to every observation field, so
         // all satellites in the epoch share the same value.
-        long leap = GnssMeasurementUtil.leapSecondAdjustment(clocks.getTimeNanos(), bootTime, settings.getSubSecondDecimalDigit(), settings);
+        long leap = GnssMeasurementUtil.leapSecondAdjustment(clocks.getTimeNanos(), bootTime, settings.getSubSecondDecimalDigitToRoundEpochTimeTo(), settings);
         if (settings.getRinexVersion() == 1) {
             throw new IllegalArgumentException("Rinex 3.03 is not supported anymore!");
         }
@@ -103,7 +103,7 @@ public class RinexWriter {
             // Epoch header line: the time, two spaces, the epoch flag from blankCount (always 0),
             // then a three-wide count of satellites across all five maps. The count must match the
             // number of record lines written below, or readers will misparse the epoch.
-            epochStart = epochLine((byte) 2, clocks.getTimeNanos(), bootTime, settings.isRoundEpochTime(), settings.getSubSecondDecimalDigit(), settings) + "  "
+            epochStart = epochLine((byte) 2, clocks.getTimeNanos(), bootTime, settings.getRoundEpochTime(), settings.getSubSecondDecimalDigitToRoundEpochTimeTo(), settings) + "  "
                     + blankCount() + String.format(Locale.UK, "%3d", gpsSats.keySet().size() + galileoSats.keySet().size() + glonassSats.keySet().size() + qzssSats.keySet().size() + beidouSats.keySet().size())
                     + "\n";
             // System blocks are written in the order G, E, C, R, J. Within a system, the order
@@ -244,7 +244,7 @@ public class RinexWriter {
                 String.format(Locale.UK, "%2d", GnssMeasurementUtil.gpsCalendar(currBootTime, timeCorrectionGoogle, roundTime, decimals, settings).get(Calendar.HOUR_OF_DAY)) + " " +
                 String.format(Locale.UK, "%2d", GnssMeasurementUtil.gpsCalendar(currBootTime, timeCorrectionGoogle, roundTime, decimals, settings).get(Calendar.MINUTE)) + " " +
                 String.format(Locale.UK, "%2d", GnssMeasurementUtil.gpsCalendar(currBootTime, timeCorrectionGoogle, roundTime, decimals, settings).get(Calendar.SECOND)) + "." +
-                String.format(Locale.UK, "%07d", ((roundTime ? NumberUtils.roundUpToPlace(GnssMeasurementUtil.absoluteTimeSum(currBootTime, timeCorrectionGoogle), 10 - decimals, settings.isDopplerBugfixEnabled())
+                String.format(Locale.UK, "%07d", ((roundTime ? NumberUtils.roundUpToPlace(GnssMeasurementUtil.absoluteTimeSum(currBootTime, timeCorrectionGoogle), 10 - decimals, settings.getApplyCarrierFreqFloatConvBugfix())
                         : GnssMeasurementUtil.absoluteTimeSum(currBootTime, timeCorrectionGoogle)) / 100L) % 10_000_000L);
     }
 
@@ -259,8 +259,8 @@ public class RinexWriter {
         // "Hardware: " is 10 characters and the value is padded to 50, which fills the
         // 60-character data area.
         String androidVersion = androidVersionText != null ? "Hardware: " + String.format(Locale.UK, "%50s", androidVersionText) + "COMMENT\n" : "";
-        boolean roundTime = rinexSettings.isRoundEpochTime();
-        int decimals = rinexSettings.getSubSecondDecimalDigit();
+        boolean roundTime = rinexSettings.getRoundEpochTime();
+        int decimals = rinexSettings.getSubSecondDecimalDigitToRoundEpochTimeTo();
         // The approximate position comes from the last known mock location, converted to ECEF
         // metres. It is written with four decimals in 14-wide fields.
         GeoUtils.Xyz mockXYZ = GeoUtils.toEcef(mockSettings.getLatestKnownPosLat(), mockSettings.getLatestKnownPosLon(), mockSettings.getLatestKnownPosAlt());
@@ -320,7 +320,7 @@ public class RinexWriter {
         if (!BitUtils.hasFlags(svData.getAccumulatedDeltaRangeState(), GnssMeasurement.ADR_STATE_VALID) && rinexSettings.getRemoveLLIwhenAdrInvalid()) {
             return " ";
         }
-        if (LockLossDetector.isDeltaRangeUnusable(svData, satStatusCount, rinexSettings)) {
+        if (GnssSignalFilter.isDeltaRangeUnusable(svData, satStatusCount, rinexSettings)) {
             return "1";
         }
         return " ";
@@ -331,7 +331,7 @@ public class RinexWriter {
      * on in the timeCorrectionGoogle position and eventTime in the currBootTime position.
      */
     public static String specialRecord(RinexSettings rinexSettings, long eventTime, long format, boolean roundTime, int decimals) {
-        if (rinexSettings.isEventRecordEnabled()) {
+        if (rinexSettings.getKinematicMode()) {
             return eventRecord(rinexSettings.getRinexVersion(), eventTime, format, roundTime, decimals, rinexSettings);
         } else {
             return markerRecord(rinexSettings.getRinexVersion(), eventTime, format, roundTime, decimals, rinexSettings.getMarkerName(), rinexSettings);
@@ -442,7 +442,7 @@ public class RinexWriter {
         }
         // The Doppler value is scaled by offsetTimeFactor, and the bugfix flag is passed through
         // to dopplerShift.
-        Double derivedFreqHertz = GnssMeasurementUtil.dopplerShift(svData, offsetTimeFactor, rinexSettings.isDopplerBugfixEnabled());
+        Double derivedFreqHertz = GnssMeasurementUtil.dopplerShift(svData, offsetTimeFactor, rinexSettings.getApplyCarrierFreqFloatConvBugfix());
         if (!derivedFreqHertz.isNaN()) {
             commentString += String.format(Locale.UK, "%14.3f", derivedFreqHertz) + "  ";
         } else {
@@ -484,7 +484,7 @@ public class RinexWriter {
                 String.format(Locale.UK, "%2d", GnssMeasurementUtil.gpsCalendar(currBootTime, timeCorrectionGoogle, roundTime, decimals, settings).get(Calendar.HOUR_OF_DAY)) + "    " +
                 String.format(Locale.UK, "%2d", GnssMeasurementUtil.gpsCalendar(currBootTime, timeCorrectionGoogle, roundTime, decimals, settings).get(Calendar.MINUTE)) + "   " +
                 String.format(Locale.UK, "%2d", GnssMeasurementUtil.gpsCalendar(currBootTime, timeCorrectionGoogle, roundTime, decimals, settings).get(Calendar.SECOND)) + "." +
-                String.format(Locale.UK, "%07d", ((roundTime ? NumberUtils.roundUpToPlace(GnssMeasurementUtil.absoluteTimeSum(currBootTime, timeCorrectionGoogle), 10 - decimals, settings.isDopplerBugfixEnabled())
+                String.format(Locale.UK, "%07d", ((roundTime ? NumberUtils.roundUpToPlace(GnssMeasurementUtil.absoluteTimeSum(currBootTime, timeCorrectionGoogle), 10 - decimals, settings.getApplyCarrierFreqFloatConvBugfix())
                         : GnssMeasurementUtil.absoluteTimeSum(currBootTime, timeCorrectionGoogle)) / 100L) % 10_000_000L) + "     GPS         " + "TIME OF FIRST OBS" + "\n";
     }
 

@@ -8,7 +8,8 @@ import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.util.Log;
 
-import content.ContextUtils;
+import androidx.core.app.NavUtils;
+import androidx.core.content.ContextCompat;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -73,7 +74,7 @@ public final class TaskStackBuilder implements Iterable<Intent> {
             parent = ((ParentIntentProvider) sourceActivity).getParentIntent();
         }
         if (parent == null) {
-            parent = ParentActivityUtils.getParentActivityIntent(sourceActivity);
+            parent = NavUtils.getParentActivityIntent(sourceActivity);
         }
         if (parent != null) {
             ComponentName target = parent.getComponent();
@@ -96,10 +97,10 @@ public final class TaskStackBuilder implements Iterable<Intent> {
         // [C, B].
         final int insertAt = mIntents.size();
         try {
-            Intent parent = ParentActivityUtils.getParentComponentIntent(mContext, sourceActivityName);
+            Intent parent = NavUtils.getParentActivityIntent(mContext, sourceActivityName);
             while (parent != null) {
                 mIntents.add(insertAt, parent);
-                parent = ParentActivityUtils.getParentComponentIntent(mContext, parent.getComponent());
+                parent = NavUtils.getParentActivityIntent(mContext, parent.getComponent());
             }
         } catch (PackageManager.NameNotFoundException e) {
             Log.e("TaskStackBuilder", "Bad ComponentName while traversing activity parent"
@@ -132,7 +133,7 @@ public final class TaskStackBuilder implements Iterable<Intent> {
                 | Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_TASK_ON_HOME);
         // When the batch launch reports failure, only the top intent is started. NEW_TASK lets it
         // start from a context that is not an activity.
-        if (!ContextUtils.startActivities(mContext, intents, options)) {
+        if (!ContextCompat.startActivities(mContext, intents, options)) {
             // Catastrophic hierarchy loss. Launch only the final Intent.
             Intent lastIntent = new Intent(intents[intents.length - 1]);
             lastIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

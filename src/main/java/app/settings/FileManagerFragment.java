@@ -14,6 +14,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -152,23 +153,23 @@ public class FileManagerFragment extends Fragment {
                 // Initialize views
                 nameText = (TextView) view.findViewById(R.id.filename);
                 iconView = (ImageView) view.findViewById(R.id.fileIv);
-                Drawable defaultFileIcon = q.a_2.b(getContext(), R.drawable.file_icon_d);
+                Drawable defaultFileIcon = ContextCompat.getDrawable(getContext(), R.drawable.file_icon_d);
                 iconView.setImageDrawable(defaultFileIcon);
                 openButton = (ImageButton) view.findViewById(R.id.openIb);
-                Drawable openButtonIcon = q.a_2.b(getContext(), R.drawable.open_icon);
+                Drawable openButtonIcon = ContextCompat.getDrawable(getContext(), R.drawable.open_icon);
                 openButton.setImageDrawable(openButtonIcon);
                 // With no state animator, press feedback comes only from the selector background.
                 openButton.setStateListAnimator(null);
                 openButton.setBackgroundResource(R.drawable.button_background_selector);
 
                 shareButton = (ImageButton) view.findViewById(R.id.shareIb);
-                Drawable shareButtonIcon = q.a_2.b(getContext(), R.drawable.share_icon_3);
+                Drawable shareButtonIcon = ContextCompat.getDrawable(getContext(), R.drawable.share_icon_3);
                 shareButton.setImageDrawable(shareButtonIcon);
                 shareButton.setStateListAnimator(null);
                 shareButton.setBackgroundResource(R.drawable.button_background_selector);
 
                 deleteButton = (ImageButton) view.findViewById(R.id.deleteIb);
-                Drawable deleteIcon = q.a_2.b(getContext(), R.drawable.delete_icon_p);
+                Drawable deleteIcon = ContextCompat.getDrawable(getContext(), R.drawable.delete_icon_p);
                 deleteButton.setImageDrawable(deleteIcon);
                 deleteButton.setStateListAnimator(null);
                 deleteButton.setBackgroundResource(R.drawable.button_background_selector);

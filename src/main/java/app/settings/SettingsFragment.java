@@ -178,14 +178,14 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
         ll.addView(addon);
 
 
-        builder.g("Please enter a new antenna eccentricity east value in meters (max. 4 decimal numbers):")
-                .m(ll)
-                .d(true)
-                .h("Cancel", new DialogInterface.OnClickListener() {
+        builder.setTitle("Please enter a new antenna eccentricity east value in meters (max. 4 decimal numbers):")
+                .setView(ll)
+                .setCancelable(true)
+                .setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         dialog.cancel();
                     }
-                }).j("OK", new DialogInterface.OnClickListener() {
+                }).setPositiveButton("OK", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
 
                         // The integer part is cut to 9 characters and the fraction to 4. Example:
@@ -214,7 +214,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
                     }
                 });
 
-        AlertDialog alertDialog = builder.a();
+        AlertDialog alertDialog = builder.create();
         alertDialog.show();
     }
 
@@ -276,14 +276,14 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
         ll.addView(divider);
         ll.addView(addon);
 
-        builder.g("Please enter a new antenna eccentricity north value in meters (max. 4 decimal numbers):")
-                .m(ll)
-                .d(true)
-                .h("Cancel", new DialogInterface.OnClickListener() {
+        builder.setTitle("Please enter a new antenna eccentricity north value in meters (max. 4 decimal numbers):")
+                .setView(ll)
+                .setCancelable(true)
+                .setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         dialog.cancel();
                     }
-                }).j("OK", new DialogInterface.OnClickListener() {
+                }).setPositiveButton("OK", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
 
                         String fixValue;
@@ -309,7 +309,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
                     }
                 });
 
-        AlertDialog alertDialog = builder.a();
+        AlertDialog alertDialog = builder.create();
         alertDialog.show();
     }
 
@@ -372,14 +372,14 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
         ll.addView(addon);
 
 
-        builder.g("Please enter a new antenna height value in meters (max. 4 decimal numbers):")
-                .m(ll)
-                .d(true)
-                .h("Cancel", new DialogInterface.OnClickListener() {
+        builder.setTitle("Please enter a new antenna height value in meters (max. 4 decimal numbers):")
+                .setView(ll)
+                .setCancelable(true)
+                .setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         dialog.cancel();
                     }
-                }).j("OK", new DialogInterface.OnClickListener() {
+                }).setPositiveButton("OK", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
 
                         String fixValue;
@@ -405,7 +405,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
                     }
                 });
 
-        AlertDialog alertDialog = builder.a();
+        AlertDialog alertDialog = builder.create();
         alertDialog.show();
     }
 
@@ -420,14 +420,14 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
 
         final EditText input = new EditText(getActivity());
 
-        builder.g("Please enter a new antenna number (max. 20 characters):")
-                .n(input, 30, 0, 30, 0)
-                .d(true)
-                .h("Cancel", new DialogInterface.OnClickListener() {
+        builder.setTitle("Please enter a new antenna number (max. 20 characters):")
+                .setView(input, 30, 0, 30, 0)
+                .setCancelable(true)
+                .setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         dialog.cancel();
                     }
-                }).j("OK", new DialogInterface.OnClickListener() {
+                }).setPositiveButton("OK", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         // Example: a 25-character entry keeps characters 0 to 19.
                         if (input.getText().toString().length() > 20){
@@ -443,7 +443,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
                     }
                 });
 
-        AlertDialog alertDialog = builder.a();
+        AlertDialog alertDialog = builder.create();
         alertDialog.show();
     }
 
@@ -453,14 +453,14 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
 
         final EditText input = new EditText(getActivity());
 
-        builder.g("Please enter a new antenna type (max. 20 characters):")
-                .n(input, 30, 0, 30, 0)
-                .d(true)
-                .h("Cancel", new DialogInterface.OnClickListener() {
+        builder.setTitle("Please enter a new antenna type (max. 20 characters):")
+                .setView(input, 30, 0, 30, 0)
+                .setCancelable(true)
+                .setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         dialog.cancel();
                     }
-                }).j("OK", new DialogInterface.OnClickListener() {
+                }).setPositiveButton("OK", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         if (input.getText().toString().length() > 20){
                             for (RinexSettings r : sites){
@@ -475,7 +475,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
                     }
                 });
 
-        AlertDialog alertDialog = builder.a();
+        AlertDialog alertDialog = builder.create();
         alertDialog.show();
     }
 
@@ -486,14 +486,14 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
         final EditText input = new EditText(getActivity());
 
         // The marker name limit is 60 characters, not 20.
-        builder.g("Please enter a new marker name (max. 60 characters):")
-                .n(input, 30, 0, 30, 0)
-                .d(true)
-                .h("Cancel", new DialogInterface.OnClickListener() {
+        builder.setTitle("Please enter a new marker name (max. 60 characters):")
+                .setView(input, 30, 0, 30, 0)
+                .setCancelable(true)
+                .setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         dialog.cancel();
                     }
-                }).j("OK", new DialogInterface.OnClickListener() {
+                }).setPositiveButton("OK", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                     // Input of 60 characters or fewer is kept as typed. Anything longer keeps only
                     // its first 60 characters.
@@ -510,7 +510,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
                     }
                 });
 
-        AlertDialog alertDialog = builder.a();
+        AlertDialog alertDialog = builder.create();
         alertDialog.show();
     }
 
@@ -521,14 +521,14 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
         final EditText input = new EditText(getActivity());
 
         // The observer agency limit is 40 characters.
-        builder.g("Please enter a new observer agency name (max. 40 characters):")
-                .n(input, 30, 0, 30, 0)
-                .d(true)
-                .h("Cancel", new DialogInterface.OnClickListener() {
+        builder.setTitle("Please enter a new observer agency name (max. 40 characters):")
+                .setView(input, 30, 0, 30, 0)
+                .setCancelable(true)
+                .setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         dialog.cancel();
                     }
-                }).j("OK", new DialogInterface.OnClickListener() {
+                }).setPositiveButton("OK", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 if (input.getText().toString().length() > 40){
                     for (RinexSettings r : sites){
@@ -543,7 +543,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
             }
         });
 
-        AlertDialog alertDialog = builder.a();
+        AlertDialog alertDialog = builder.create();
         alertDialog.show();
     }
 
@@ -553,14 +553,14 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
 
         final EditText input = new EditText(getActivity());
 
-        builder.g("Please enter a new observer name (max. 20 characters):")
-                .n(input, 30, 0, 30, 0)
-                .d(true)
-                .h("Cancel", new DialogInterface.OnClickListener() {
+        builder.setTitle("Please enter a new observer name (max. 20 characters):")
+                .setView(input, 30, 0, 30, 0)
+                .setCancelable(true)
+                .setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         dialog.cancel();
                     }
-                }).j("OK", new DialogInterface.OnClickListener() {
+                }).setPositiveButton("OK", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 if (input.getText().toString().length() > 20){
                     for (RinexSettings r : sites){
@@ -575,7 +575,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
             }
         });
 
-        AlertDialog alertDialog = builder.a();
+        AlertDialog alertDialog = builder.create();
         alertDialog.show();
     }
 
@@ -585,14 +585,14 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
 
         final EditText input = new EditText(getActivity());
 
-        builder.g("Please enter a new receiver number (max. 20 characters):")
-                .n(input, 30, 0, 30, 0)
-                .d(true)
-                .h("Cancel", new DialogInterface.OnClickListener() {
+        builder.setTitle("Please enter a new receiver number (max. 20 characters):")
+                .setView(input, 30, 0, 30, 0)
+                .setCancelable(true)
+                .setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         dialog.cancel();
                     }
-                }).j("OK", new DialogInterface.OnClickListener() {
+                }).setPositiveButton("OK", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 if (input.getText().toString().length() > 20){
                     for (RinexSettings r : sites){
@@ -607,7 +607,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
             }
         });
 
-        AlertDialog alertDialog = builder.a();
+        AlertDialog alertDialog = builder.create();
         alertDialog.show();
     }
 
@@ -617,14 +617,14 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
 
         final EditText input = new EditText(getActivity());
 
-        builder.g("Please enter a new receiver Type (max. 20 characters):")
-                .n(input, 30, 0, 30, 0)
-                .d(true)
-                .h("Cancel", new DialogInterface.OnClickListener() {
+        builder.setTitle("Please enter a new receiver Type (max. 20 characters):")
+                .setView(input, 30, 0, 30, 0)
+                .setCancelable(true)
+                .setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         dialog.cancel();
                     }
-                }).j("OK", new DialogInterface.OnClickListener() {
+                }).setPositiveButton("OK", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 if (input.getText().toString().length() > 20){
                     for (RinexSettings r : sites){
@@ -639,7 +639,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
             }
         });
 
-        AlertDialog alertDialog = builder.a();
+        AlertDialog alertDialog = builder.create();
         alertDialog.show();
     }
 
@@ -649,14 +649,14 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
 
         final EditText input = new EditText(getActivity());
 
-        builder.g("Please enter a new receiver version (max. 20 characters):")
-                .n(input, 30, 0, 30, 0)
-                .d(true)
-                .h("Cancel", new DialogInterface.OnClickListener() {
+        builder.setTitle("Please enter a new receiver version (max. 20 characters):")
+                .setView(input, 30, 0, 30, 0)
+                .setCancelable(true)
+                .setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         dialog.cancel();
                     }
-                }).j("OK", new DialogInterface.OnClickListener() {
+                }).setPositiveButton("OK", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 if (input.getText().toString().length() > 20){
                     for (RinexSettings r : sites){
@@ -671,7 +671,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
             }
         });
 
-        AlertDialog alertDialog = builder.a();
+        AlertDialog alertDialog = builder.create();
         alertDialog.show();
     }
 
@@ -713,14 +713,14 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
         LinearLayout.LayoutParams flp = new LinearLayout.LayoutParams(200, ViewGroup.LayoutParams.WRAP_CONTENT);
         ll.addView(input, flp);
 
-        builder.g("Please enter a new "+ id + " (max. 4 non-special characters):")
-                .m(ll)
-                .d(true)
-                .h("Cancel", new DialogInterface.OnClickListener() {
+        builder.setTitle("Please enter a new "+ id + " (max. 4 non-special characters):")
+                .setView(ll)
+                .setCancelable(true)
+                .setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         dialog.cancel();
                     }
-                }).j("OK", new DialogInterface.OnClickListener() {
+                }).setPositiveButton("OK", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         // The station identifier is cut to its first 4 characters, so "ABCDE" is
                         // stored as "ABCD".
@@ -738,7 +738,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
                     }
                 });
 
-        AlertDialog alertDialog = builder.a();
+        AlertDialog alertDialog = builder.create();
         alertDialog.show();
     }
 

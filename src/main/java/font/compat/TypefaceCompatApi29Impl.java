@@ -10,6 +10,9 @@ import android.graphics.fonts.FontStyle;
 import android.os.CancellationSignal;
 import android.os.ParcelFileDescriptor;
 
+import androidx.core.content.res.FontResourcesParserCompat;
+import androidx.core.provider.FontsContractCompat;
+
 import java.io.IOException;
 
 /**
@@ -18,18 +21,18 @@ import java.io.IOException;
  */
 public class TypefaceCompatApi29Impl extends TypefaceCompatBaseImpl {
     @Override
-    public Typeface a(Context context, r.a_2.b_2 familyResult,
+    public Typeface a(Context context, FontResourcesParserCompat.FontFamilyFilesResourceEntry familyResult,
             Resources resources, int style) {
         // Stays null until the first font loads, because FontFamily.Builder must be constructed
         // with one font; every later font is added to it.
         FontFamily.Builder familyBuilder = null;
-        for (r.a_2.c_2 entry : familyResult.a()) {
+        for (FontResourcesParserCompat.FontFileResourceEntry entry : familyResult.getEntries()) {
             try {
                 Font font = new Font.Builder(resources,
-                        entry.b()).setWeight(entry.e())
-                        .setSlant(entry.f() ? FontStyle.FONT_SLANT_ITALIC : FontStyle.FONT_SLANT_UPRIGHT)
-                        .setTtcIndex(entry.c())
-                        .setFontVariationSettings(entry.d())
+                        entry.getResourceId()).setWeight(entry.getWeight())
+                        .setSlant(entry.isItalic() ? FontStyle.FONT_SLANT_ITALIC : FontStyle.FONT_SLANT_UPRIGHT)
+                        .setTtcIndex(entry.getTtcIndex())
+                        .setFontVariationSettings(entry.getVariationSettings())
                         .build();
                 if (familyBuilder == null) {
                     familyBuilder = new FontFamily.Builder(font);
@@ -59,23 +62,23 @@ public class TypefaceCompatApi29Impl extends TypefaceCompatBaseImpl {
 
     @Override
     public Typeface b(Context context, CancellationSignal cancellationSignal,
-            x.b_2.f_2[] entries, int style) {
+            FontsContractCompat.FontInfo[] entries, int style) {
         ContentResolver resolver = context.getContentResolver();
         FontFamily.Builder familyBuilder = null;
-        for (x.b_2.f_2 entry : entries) {
+        for (FontsContractCompat.FontInfo entry : entries) {
             // The descriptor is closed after each entry, whether or not a font was built from it.
             try (ParcelFileDescriptor pfd =
-                         resolver.openFileDescriptor(entry.c(), "r", cancellationSignal)) {
+                         resolver.openFileDescriptor(entry.getUri(), "r", cancellationSignal)) {
                 // openFileDescriptor can return null; such entries are skipped like failed ones.
                 if (pfd == null) {
                     continue;
                 }
                 try {
                     Font font = new Font.Builder(pfd)
-                            .setWeight(entry.d())
-                            .setSlant(entry.e()
+                            .setWeight(entry.getWeight())
+                            .setSlant(entry.isItalic()
                                     ? FontStyle.FONT_SLANT_ITALIC : FontStyle.FONT_SLANT_UPRIGHT)
-                            .setTtcIndex(entry.b())
+                            .setTtcIndex(entry.getTtcIndex())
                             .build();
                     if (familyBuilder == null) {
                         familyBuilder = new FontFamily.Builder(font);
@@ -126,8 +129,8 @@ public class TypefaceCompatApi29Impl extends TypefaceCompatBaseImpl {
      * throws.
      */
     @Override
-    protected x.b_2.f_2 f(
-            x.b_2.f_2[] entries, int i) {
+    protected FontsContractCompat.FontInfo f(
+            FontsContractCompat.FontInfo[] entries, int i) {
         throw new RuntimeException("Do not use this function in API 29 or later.");
     }
 }

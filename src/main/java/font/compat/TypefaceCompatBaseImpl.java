@@ -5,6 +5,9 @@ import android.content.res.Resources;
 import android.graphics.Typeface;
 import android.os.CancellationSignal;
 
+import androidx.core.content.res.FontResourcesParserCompat;
+import androidx.core.provider.FontsContractCompat;
+
 import java.io.File;
 import java.io.InputStream;
 import java.util.concurrent.ConcurrentHashMap;
@@ -41,10 +44,10 @@ class TypefaceCompatBaseImpl {
         return best;
     }
 
-    private ConcurrentHashMap<Long, r.a_2.b_2> a = new ConcurrentHashMap<>();
+    private ConcurrentHashMap<Long, FontResourcesParserCompat.FontFamilyFilesResourceEntry> a = new ConcurrentHashMap<>();
 
     public Typeface a(Context context,
-            r.a_2.b_2 familyResult, Resources resources, int style) {
+            FontResourcesParserCompat.FontFamilyFilesResourceEntry familyResult, Resources resources, int style) {
         throw null;
     }
 
@@ -71,19 +74,19 @@ class TypefaceCompatBaseImpl {
         }
     }
 
-    protected x.b_2.f_2 f(
-            x.b_2.f_2[] entries,
+    protected FontsContractCompat.FontInfo f(
+            FontsContractCompat.FontInfo[] entries,
             int style) {
-        b_2<x.b_2.f_2> attrs =
-                new b_2<x.b_2.f_2>() {
+        b_2<FontsContractCompat.FontInfo> attrs =
+                new b_2<FontsContractCompat.FontInfo>() {
             @Override
-            public int getWeight(x.b_2.f_2 font) {
-                return font.d();
+            public int getWeight(FontsContractCompat.FontInfo font) {
+                return font.getWeight();
             }
 
             @Override
-            public boolean isItalic(x.b_2.f_2 font) {
-                return font.e();
+            public boolean isItalic(FontsContractCompat.FontInfo font) {
+                return font.isItalic();
             }
         };
 
@@ -91,7 +94,7 @@ class TypefaceCompatBaseImpl {
     }
 
     public Typeface b(Context context, CancellationSignal cancellationSignal,
-            x.b_2.f_2[] entries, int style) {
+            FontsContractCompat.FontInfo[] entries, int style) {
         throw null;
     }
 

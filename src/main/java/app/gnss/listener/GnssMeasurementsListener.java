@@ -10,7 +10,7 @@ import java.util.HashSet;
 import java.util.Iterator;
 
 import app.gnss.measure.GnssApiProfileStore;
-import observer.GnssListener;
+import stream.GnssListener;
 import app.gnss.time.GnssSettings;
 import gnss.GnssMeasurementUtil;
 import gnss.StringIds;

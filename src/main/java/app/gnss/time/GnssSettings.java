@@ -20,6 +20,7 @@ public abstract class GnssSettings extends PrefsBase {
     private boolean considerFullBNDifferenceInPhaseMeasurements, considerFloatBNDifferenceInPhaseMeasurements;
     private float adrUncertaintyMetersThreshold, biasUncertaintyNanosThreshold;
     protected int subSecondDecimalDigitToRoundEpochTimeTo;
+    private int apiLevel;
     private boolean applyCarrierFreqFloatConvBugfix, forceE1c, ignoreADRSCycleSlip, indicateCycleSlipWhenADRSReset;
 
     /**
@@ -33,6 +34,7 @@ public abstract class GnssSettings extends PrefsBase {
     public GnssSettings(Context c, String name, int filteringModeBkg, boolean simulatedMeasurementsBkg) {
         super(c, name);
         simulated = simulatedMeasurementsBkg;
+        apiLevel = filteringModeBkg;
     }
 
     /**
@@ -86,7 +88,6 @@ public abstract class GnssSettings extends PrefsBase {
     protected void loadPreferences() {
         updateFullBiasNanosMode = prefs.getBoolean("updateFullBiasNanosMode", defaultUpdateFullBiasNanosMode);
         updateFloatBiasNanosMode = prefs.getBoolean("updateFloatBiasNanosMode", defaultUpdateFloatBiasNanosMode);
-        updateFullBiasNanosMode = prefs.getBoolean("updateFloatBiasNanosMode", defaultUpdateFloatBiasNanosMode);
         // The narrowing cast wraps values outside -128..127; for example, a stored 300 reads back
         // as 44.
         filteringMode = (byte) prefs.getInt("filteringMode", 4);
@@ -112,6 +113,10 @@ public abstract class GnssSettings extends PrefsBase {
     public void setConsiderFullBNDifferenceInPhaseMeasurements(boolean considerFullBNDifferenceInPhaseMeasurementsIn) {
         considerFullBNDifferenceInPhaseMeasurements = considerFullBNDifferenceInPhaseMeasurementsIn;
         saveBoolean("considerFullBNDifferenceInPhaseMeasurements", considerFullBNDifferenceInPhaseMeasurementsIn);
+    }
+
+    public int getApiLevel() {
+        return apiLevel;
     }
 
     public float getAdrUncertaintyMetersThreshold() {

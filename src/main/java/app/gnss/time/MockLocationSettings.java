@@ -106,6 +106,11 @@ public class MockLocationSettings extends PrefsBase {
         saveBoolean("mock", mockBkg);
     }
 
+    public void setStreamingSessionsCount(int streamingSessionsCountBkg) {
+        streamingSessionsCount = streamingSessionsCountBkg;
+        saveInt("streamingSessionsCount", streamingSessionsCountBkg);
+    }
+
     public void setTestPilotMode(boolean testPilotModeBkg) {
         testPilotMode = testPilotModeBkg;
         saveBoolean("testPilotMode", testPilotModeBkg);

@@ -29,7 +29,7 @@ import android.widget.TextView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.m_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
@@ -48,15 +48,15 @@ import app.gnss.listener.MeasurementsCallback;
 import app.logs.LogFragment;
 import app.gnss.measure.GnssApiProfile;
 import app.gnss.measure.GnssApiProfileStore;
-import settings.FilesFragment;
-import settings.InfoFragment;
+import app.settings.FileManagerFragment;
+import app.settings.InfoFragment;
 import app.settings.SettingsFragment;
 import stream.GnssListener;
 import stream.RinexStreamer;
 import app.gnss.ui.MeasurementsFragment;
 import app.gnss.ui.SkyViewFragment;
 import app.util.DialogUtils;
-import util.EmailUtils;
+import app.util.EmailIntent;
 import app.util.NumberUtils;
 
 import java.io.File;
@@ -73,7 +73,7 @@ public class MainActivity extends GNAndroidRawGnssActivity  {
      */
     private SettingsFragment settingsFragment;
     private SkyViewFragment monitorFragment;
-    private FilesFragment filesFragment;
+    private FileManagerFragment filesFragment;
     Button startStopButton;
     Button staticKinematicButton;
     boolean serviceBound;
@@ -132,7 +132,7 @@ public class MainActivity extends GNAndroidRawGnssActivity  {
      * Five pages, in this order: sky view, measurements, files, settings and info. getItem falls
      * back to the sky view for any other position.
      */
-    public class SectionsPagerAdapter extends m_2 {
+    public class SectionsPagerAdapter extends FragmentPagerAdapter {
 
         int TABS = 5;
 
@@ -331,9 +331,9 @@ public class MainActivity extends GNAndroidRawGnssActivity  {
         @Override
         public void onLocationChanged(Location location) {
 
-            mockSettings.setLatitude((float) location.getLatitude());
-            mockSettings.setLongitude((float) location.getLongitude());
-            mockSettings.setAltitude((float) location.getAltitude());
+            mockSettings.setLatestKnownPosLat((float) location.getLatitude());
+            mockSettings.setLatestKnownPosLon((float) location.getLongitude());
+            mockSettings.setLatestKnownPosAlt((float) location.getAltitude());
 
             String provider = location.getProvider();
 
@@ -659,7 +659,7 @@ public class MainActivity extends GNAndroidRawGnssActivity  {
             settingsFragment = new SettingsFragment(obsConfigsSettingsFragement, mockSettings);
 
         if (filesFragment == null)
-            filesFragment = new FilesFragment(bestObsConfig, moreObsConfig, customObsConfig);
+            filesFragment = new FileManagerFragment(bestObsConfig, moreObsConfig, customObsConfig);
 
         if (monitorFragment == null)
             monitorFragment = new SkyViewFragment(getString(R.string.app_name));
@@ -778,9 +778,10 @@ public class MainActivity extends GNAndroidRawGnssActivity  {
         elapsedSeconds = 0;
          new Thread(elapsedTimer).start();
 
-        // startLogging calls stopListeners, and stopLogging calls startListeners. Keep the pair
-        // symmetric when changing either method.
-        stopListeners();
+        mockSettings.setStreamingSessionsCount(mockSettings.getStreamingSessionsCount() + 1);
+
+        // startLogging starts the streamers, and stopLogging stops them.
+        startListeners();
     }
 
 
@@ -819,7 +820,7 @@ public class MainActivity extends GNAndroidRawGnssActivity  {
         // replaced.
         isLogging = false;
 
-        startListeners();
+        stopListeners();
 
         stateTextView.setText(formatStatus(getString(R.string.ready)));
 
@@ -854,7 +855,7 @@ public class MainActivity extends GNAndroidRawGnssActivity  {
 
                 @Override
                 public void run() {
-                    EmailUtils.sendFeedback(getString(R.string.rinexLoggerFeedbackBody),
+                    EmailIntent.sendEmail(getString(R.string.rinexLoggerFeedbackBody),
                             getString(R.string.rinexLoggerFeedbackTitle),
                             getString(R.string.jalneriaAndroidEmailAdress),
                             getString(R.string.send_Email_via),
@@ -898,7 +899,7 @@ public class MainActivity extends GNAndroidRawGnssActivity  {
 
             if (!isLogging) {
                 if (filesFragment != null)
-                    filesFragment.refresh();
+                    filesFragment.refreshFileList();
 
                 startStopButton.setText(getString(R.string.start) + " "  + loggingLabel);
             }

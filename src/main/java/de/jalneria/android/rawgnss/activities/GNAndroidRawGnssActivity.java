@@ -8,7 +8,7 @@ import android.provider.Settings;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import callback.GnssListener;
+import stream.GnssListener;
 import app.gnss.listener.GnssMeasurementsListener;
 import app.gnss.measure.GnssApiProfileStore;
 import app.util.DialogUtils;
@@ -27,7 +27,7 @@ public abstract class GNAndroidRawGnssActivity extends AppCompatActivity {
 
     protected LocationManager locationManager;
     protected GNAndroidRawGNSSService gnssService;
-    protected static boolean sharedFlag;
+    protected static boolean receiverReady;
     protected ArrayList<GnssListener> listeners = new ArrayList<>();
 
     /**
@@ -78,7 +78,7 @@ public abstract class GNAndroidRawGnssActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Closes the profile store reached through the service. Every link in the chain may be
+        // Saves the profile store reached through the service. Every link in the chain may be
         // null, and each is checked, so a screen that never bound a service still finishes
         // cleanly.
         if(null!=gnssService){
@@ -86,7 +86,7 @@ public abstract class GNAndroidRawGnssActivity extends AppCompatActivity {
             if(null!=ml){
                 GnssApiProfileStore gnssApiProfileStore = ml.getLogger();
                 if(null!=gnssApiProfileStore){
-                    gnssApiProfileStore.close();
+                    gnssApiProfileStore.save();
                 }
             }
         }
