@@ -1,0 +1,6 @@
+package gnss;
+
+public interface MeasurementCallback {
+
+    void onMeasurement(int number, byte code, long time);
+}
