@@ -1,0 +1,7 @@
+package animation;
+
+/**
+ * A property animator whose value is applied to a view.
+ */
+public abstract class ViewPropertyAnimator extends PropertyAnimator {
+}
