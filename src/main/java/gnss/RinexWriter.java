@@ -275,7 +275,7 @@ public class RinexWriter {
                                 "Filtering Mode: " + "      ";
         filteringModeString += "                                      COMMENT\n";
         return "     3.04           OBSERVATION DATA    M: Mixed            RINEX VERSION / TYPE\n" +
-                String.format(Locale.UK, "%-20s", rinexSettings.getProgramName()) + String.format(Locale.UK, "%-20s", rinexSettings.getAppAgencyName()) +
+                String.format(Locale.UK, "%-20.20s", rinexSettings.getProgramName()) + String.format(Locale.UK, "%-20s", rinexSettings.getAppAgencyName()) +
                 String.format(Locale.UK, "%4d", GnssMeasurementUtil.clockCalendar(clock, bootTime, roundTime, decimals, gnssSettings).get(Calendar.YEAR)) +
                 String.format(Locale.UK, "%02d", GnssMeasurementUtil.clockCalendar(clock, bootTime, roundTime, decimals, gnssSettings).get(Calendar.MONTH) + 1) +
                 String.format(Locale.UK, "%02d", GnssMeasurementUtil.clockCalendar(clock, bootTime, roundTime, decimals, gnssSettings).get(Calendar.DAY_OF_MONTH)) + " " +
