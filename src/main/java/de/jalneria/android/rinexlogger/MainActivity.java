@@ -879,8 +879,8 @@ public class MainActivity extends GNAndroidRawGnssActivity  {
         } else {
 
             if (GNAndroidRawGnssActivity.receiverReady) {
-                startLogging();
                 isLogging = true;
+                startLogging();
             } else
                 DialogUtils.showToast(this, getString(R.string.please_wait_for_receiver_initialization_to_complete));
 
