@@ -80,7 +80,7 @@ public class StartHost {
     /**
      * Starts the activity, answers its permission request and runs and binds the real service.
      */
-    private static ActivityController<MainActivity> start() {
+    public static ActivityController<MainActivity> start() {
         Application application = RuntimeEnvironment.getApplication();
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         ShadowActivity.PermissionsRequest request = shadowOf(controller.get()).getLastRequestedPermission();
@@ -100,7 +100,7 @@ public class StartHost {
     /**
      * Lets the app's timer threads run for millis and then runs what they posted to the UI thread.
      */
-    private static void settle(long millis) {
+    public static void settle(long millis) {
         try {
             Thread.sleep(millis);
         } catch (InterruptedException ignored) {
