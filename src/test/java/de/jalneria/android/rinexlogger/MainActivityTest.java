@@ -9,19 +9,15 @@ import android.location.LocationManager;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.Button;
-import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -33,16 +29,13 @@ import java.util.List;
 
 import app.gnss.measure.GnssApiProfileStore;
 import app.gnss.time.GnssSettings;
-import app.util.DialogUtils;
 import app.util.GeoUtils;
-import de.jalneria.android.rawgnss.activities.GNAndroidRawGnssActivity;
 import de.jalneria.android.rawgnss.services.GNAndroidRawGNSSService;
 import de.jalneria.rinexlogger.R;
 import gnss.LocationCache;
 import stream.GnssListener;
-import stubs.GnssReceiverStandIn;
 import stubs.StartHost;
-import testing.Logs;
+import testing.App;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -53,70 +46,38 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
-    private ActivityController<MainActivity> controller;
+    private App app;
     private MainActivity activity;
-    private List<GnssReceiverStandIn.Epoch> epochs;
 
-    @Before
-    public void resetProcessState() throws Exception {
-        GNAndroidRawGNSSService.running = false;
-        MainActivity.isLogging = false;
-        java.lang.reflect.Field ready = GNAndroidRawGnssActivity.class.getDeclaredField("receiverReady");
-        ready.setAccessible(true);
-        ready.set(null, false);
-        LocationCache.setGpsLatitude(0);
-        LocationCache.setGpsLongitude(0);
-        DialogUtils.forget(activity().getString(R.string.battery_optimization_detected), activity().getString(R.string.battery_opt_detected_dialog_test));
-        epochs = Logs.sample();
+    private void start() throws Exception {
+        app = App.start();
+        activity = app.activity;
     }
 
-    @After
-    public void stopLogging() {
-        MainActivity.isLogging = false;
-    }
-
-    private void start() {
-        controller = StartHost.start();
-        activity = controller.get();
-    }
-
-    private GNAndroidRawGNSSService service() throws Exception {
-        java.lang.reflect.Field service = GNAndroidRawGnssActivity.class.getDeclaredField("gnssService");
-        service.setAccessible(true);
-        return (GNAndroidRawGNSSService) service.get(activity);
-    }
-
-    private void deliver(int from, int to) {
-        LocationManager locationManager = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
-        for (int i = from; i < to; i++) {
-            GnssReceiverStandIn.deliver(locationManager, epochs.get(i));
-            StartHost.settle(0);
+    private List<String> dialogTitles() {
+        ArrayList<String> titles = new ArrayList<>();
+        for (android.app.Dialog dialog : ShadowDialog.getShownDialogs()) {
+            titles.add(String.valueOf(shadowOf((AlertDialog) dialog).getTitle()));
         }
+        return titles;
     }
 
-    /**
-     * Waits for the app's delayed status update after the fix.
-     */
-    private Button awaitReady() {
-        Button button = activity.findViewById(R.id.startStopButton);
-        for (int i = 0; i < 40 && !button.isEnabled(); i++) {
-            StartHost.settle(100);
-        }
-        return button;
+    private Context context() {
+        return RuntimeEnvironment.getApplication();
     }
 
-    private String text(int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
+    private boolean keepsScreenOn() {
+        return (activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0;
     }
 
     @Test
     public void startShowsTheScreenOnTheFilesTabAndBindsTheService() throws Exception {
         start();
         assertNotNull(activity.getSupportActionBar());
-        assertEquals("Initializing", text(R.id.stateTV));
+        assertEquals("Initializing", app.text(R.id.stateTV));
         assertFalse(activity.findViewById(R.id.startStopButton).isEnabled());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.startStopButtonProgBar).getVisibility());
-        assertEquals("Mode:\nKinematic", text(R.id.staticKinematicButton));
+        assertEquals("Mode:\nKinematic", app.text(R.id.staticKinematicButton));
         assertEquals(5, ((TabLayout) activity.findViewById(R.id.tabs)).getTabCount());
         ViewPager pager = activity.findViewById(R.id.viewPagerContainer);
         assertEquals(2, pager.getCurrentItem());
@@ -124,12 +85,12 @@ public class MainActivityTest {
         assertEquals(4, pager.getCurrentItem());
         assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
         assertTrue(GNAndroidRawGNSSService.running);
-        assertNotNull(service().getMeasurementsListener());
+        assertNotNull(app.service().getMeasurementsListener());
     }
 
     @Test
-    public void releaseNotesShowOncePerVersionAndGpsOffAsksForSettings() {
-        LocationManager locationManager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+    public void releaseNotesShowOncePerVersionAndGpsOffAsksForSettings() throws Exception {
+        LocationManager locationManager = (LocationManager) context().getSystemService(Context.LOCATION_SERVICE);
         shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
         start();
         List<String> titles = dialogTitles();
@@ -141,25 +102,16 @@ public class MainActivityTest {
             }
         }
         StartHost.settle(0);
-        controller.pause().stop().destroy();
-        GNAndroidRawGNSSService.running = false;
+        app.controller.pause().stop().destroy();
         start();
         assertEquals(1, dialogTitles().stream().filter(t -> t.equals("What's new (1.0.0)")).count());
-    }
-
-    private List<String> dialogTitles() {
-        ArrayList<String> titles = new ArrayList<>();
-        for (android.app.Dialog dialog : ShadowDialog.getShownDialogs()) {
-            titles.add(String.valueOf(shadowOf((AlertDialog) dialog).getTitle()));
-        }
-        return titles;
     }
 
     @Test
     public void measurementEventsSetTheFixStateAndFeedTheListeners() throws Exception {
         start();
         ArrayList<HashSet<GnssMeasurement>> received = new ArrayList<>();
-        service().registerListener(new GnssListener() {
+        app.service().registerListener(new GnssListener() {
             public void start() { }
             public void stop() { }
             public void reset() { }
@@ -173,32 +125,32 @@ public class MainActivityTest {
                 return null;
             }
         });
-        deliver(0, 2);
+        app.deliver(0, 2);
         StartHost.settle(1500);
-        assertEquals("Initializing", text(R.id.stateTV));
+        assertEquals("Initializing", app.text(R.id.stateTV));
         assertFalse(activity.findViewById(R.id.startStopButton).isEnabled());
-        deliver(2, 3);
-        assertTrue(awaitReady().isEnabled());
-        assertEquals("Ready", text(R.id.stateTV));
-        assertEquals("Start Logging", text(R.id.startStopButton));
+        app.deliver(2, 3);
+        assertTrue(app.awaitReady().isEnabled());
+        assertEquals("Ready", app.text(R.id.stateTV));
+        assertEquals("Start Logging", app.text(R.id.startStopButton));
         assertEquals(3, received.size());
         assertEquals(11, received.get(2).size());
-        assertEquals(4, service().getMeasurementsListener().getLogger().getProfile().getRecords().size());
+        assertEquals(4, app.service().getMeasurementsListener().getLogger().getProfile().getRecords().size());
     }
 
     @Test
     public void startAndStopLoggingWriteThreeRinexFiles() throws Exception {
-        activity().getSharedPreferences(activity().getString(R.string.general_options_sp_name), Context.MODE_PRIVATE)
+        context().getSharedPreferences(context().getString(R.string.general_options_sp_name), Context.MODE_PRIVATE)
                 .edit().putBoolean("keepScreenOn", true).commit();
         start();
-        deliver(0, 3);
-        Button button = awaitReady();
+        app.deliver(0, 3);
+        Button button = app.awaitReady();
         button.performClick();
         StartHost.settle(100);
         assertTrue(MainActivity.isLogging);
-        assertEquals("Logging      0:00:00", text(R.id.stateTV));
+        assertEquals("Logging      0:00:00", app.text(R.id.stateTV));
         assertTrue(keepsScreenOn());
-        deliver(3, 13);
+        app.deliver(3, 13);
         button.performClick();
         assertFalse(MainActivity.isLogging);
         assertFalse(keepsScreenOn());
@@ -217,16 +169,9 @@ public class MainActivityTest {
         }
     }
 
-    private Context activity() {
-        return RuntimeEnvironment.getApplication();
-    }
-
-    private boolean keepsScreenOn() {
-        return (activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0;
-    }
 
     @Test
-    public void modeButtonFlipsEveryStreamer() {
+    public void modeButtonFlipsEveryStreamer() throws Exception {
         start();
         Button mode = activity.findViewById(R.id.staticKinematicButton);
         mode.performClick();
@@ -245,11 +190,11 @@ public class MainActivityTest {
     @Test
     public void locationFixesReachTheCacheAndTheHeaderPosition() throws Exception {
         start();
-        deliver(0, 3);
+        app.deliver(0, 3);
         assertEquals(48.1371, LocationCache.gpsLatitude, 1e-9);
         assertEquals(11.5754, LocationCache.gpsLongitude, 1e-9);
-        awaitReady().performClick();
-        deliver(3, 5);
+        app.awaitReady().performClick();
+        app.deliver(3, 5);
         activity.findViewById(R.id.startStopButton).performClick();
         GeoUtils.Xyz xyz = GeoUtils.toEcef(48.1371f, 11.5754f, 520f);
         File session = new File(activity.getExternalFilesDir(null), "RINEX_STREAMER_BEST_OBS").listFiles()[0];
@@ -259,13 +204,13 @@ public class MainActivityTest {
     }
 
     @Test
-    public void batteryDialogAtStartAndRatingPromptAfterTheTenthLongSession() {
-        activity().getSharedPreferences(activity().getString(R.string.general_options_sp_name), Context.MODE_PRIVATE)
+    public void batteryDialogAtStartAndRatingPromptAfterTheTenthLongSession() throws Exception {
+        context().getSharedPreferences(context().getString(R.string.general_options_sp_name), Context.MODE_PRIVATE)
                 .edit().putInt("streamingSessionsCount", 8).commit();
         start();
         assertTrue(dialogTitles().toString(), dialogTitles().contains("Battery optimization detected"));
-        deliver(0, 3);
-        Button button = awaitReady();
+        app.deliver(0, 3);
+        Button button = app.awaitReady();
         button.performClick();
         activity.elapsedSeconds = 301;
         button.performClick();
@@ -279,10 +224,10 @@ public class MainActivityTest {
     }
 
     @Test
-    public void apiProfileIsSavedWhenTheActivityEndsAndLoadedAgain() {
+    public void apiProfileIsSavedWhenTheActivityEndsAndLoadedAgain() throws Exception {
         start();
-        deliver(0, 3);
-        controller.pause().stop().destroy();
+        app.deliver(0, 3);
+        app.controller.pause().stop().destroy();
         File saved = new File(activity.getExternalFilesDir(null), "api_profile.bin");
         assertTrue(saved.exists());
         assertEquals(4, new GnssApiProfileStore(saved.getParentFile(), null).getProfile().getRecords().size());
