@@ -66,7 +66,8 @@ public final class App {
     }
 
     /**
-     * Waits for the app's delayed status update after the fix.
+     * Waits for the app's delayed status update after the fix, which must run while this test's
+     * activity lives.
      */
     public Button awaitReady() {
         Button button = activity.findViewById(R.id.startStopButton);

@@ -30,6 +30,7 @@ public class MeasurementsFragmentTest {
         App app = App.start();
         ((ViewPager) app.activity.findViewById(R.id.viewPagerContainer)).setCurrentItem(1);
         app.deliver(0, 3);
+        app.awaitReady();
         MeasurementsFragment fragment = app.fragment(MeasurementsFragment.class);
         RecyclerView list = fragment.recyclerView;
         RecyclerView.Adapter adapter = list.getAdapter();

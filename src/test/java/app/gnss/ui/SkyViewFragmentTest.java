@@ -66,5 +66,6 @@ public class SkyViewFragmentTest {
         assertEquals(3, firstGroupPseudoranges.getProgress());
         assertEquals("35.00dB\n\n30.00dB", app.text(R.id.SIGNAL_STRENGTH_ROW));
         assertTrue(app.text(R.id.ACCURACY2_ROW), app.text(R.id.ACCURACY2_ROW).startsWith("GPS time\n\n 9:00:04  2026/12/13 (Sun)"));
+        app.awaitReady();
     }
 }

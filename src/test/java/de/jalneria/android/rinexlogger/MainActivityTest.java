@@ -227,6 +227,7 @@ public class MainActivityTest {
     public void apiProfileIsSavedWhenTheActivityEndsAndLoadedAgain() throws Exception {
         start();
         app.deliver(0, 3);
+        app.awaitReady();
         app.controller.pause().stop().destroy();
         File saved = new File(activity.getExternalFilesDir(null), "api_profile.bin");
         assertTrue(saved.exists());

@@ -1,0 +1,52 @@
+package app.logs;
+
+import android.content.Intent;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.ListView;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+
+import app.resources.ViewIds;
+import de.jalneria.rinexlogger.R;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class LogFragmentTest {
+
+    @Test
+    public void logScreenListsSharesClearsAndScrolls() {
+        AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        LogFragment log = new LogFragment(activity, "debug", " --- ", null, null, activity.getExternalFilesDir(null));
+        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, log).commitNow();
+
+        ListView list = activity.findViewById(ViewIds.logList);
+        assertEquals(0, list.getAdapter().getCount());
+        Button share = activity.findViewById(ViewIds.shareLogButton);
+        assertEquals(R.drawable.button_background_selector, shadowOf(share.getBackground()).getCreatedFromResId());
+        CheckBox autoScroll = activity.findViewById(ViewIds.autoScrollBox);
+        assertTrue(autoScroll.isChecked());
+        autoScroll.performClick();
+        assertEquals(false, autoScroll.isChecked());
+
+        share.performClick();
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        assertEquals("Share log via", chooser.getStringExtra(Intent.EXTRA_TITLE));
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND_MULTIPLE, send.getAction());
+        assertEquals(new ArrayList<>(), send.getParcelableArrayListExtra(Intent.EXTRA_STREAM));
+
+        activity.findViewById(ViewIds.clearLogButton).performClick();
+        assertEquals(0, list.getAdapter().getCount());
+    }
+}
