@@ -181,9 +181,11 @@ public class GnssMeasurementUtil {
      * approximates.
      */
     static double nominalFrequency(GnssMeasurement m) {
-        for (double nominal : new double[]{L1_HZ, L5_HZ, B1I_HZ}) {
-            if (m.getConstellationType() != GnssStatus.CONSTELLATION_GLONASS && isNearFrequency(m, nominal)) {
-                return nominal;
+        if (m.getConstellationType() != GnssStatus.CONSTELLATION_GLONASS) {
+            for (double nominal : new double[]{L1_HZ, L5_HZ, B1I_HZ}) {
+                if (isNearFrequency(m, nominal)) {
+                    return nominal;
+                }
             }
         }
         return carrierFrequency(m);
