@@ -71,6 +71,17 @@ public class MeasurementPrunerTest {
         assertEquals(List.of("GAL1"), kept((byte) 6, profile, GPS_BEST, GALILEO));
     }
 
+    /**
+     * Mode 3 keeps transmit time offsets of 10 to 100 ms with at most 10 us uncertainty: GPS 5 is
+     * 66.7 ms away, GPS 6 5 ms, GPS 7 is 66.7 ms away but 20 us uncertain.
+     */
+    @Test
+    public void invalidTimeModeKeepsTenToHundredMillisecondOffsets() throws Exception {
+        assertEquals(List.of("GPS5"), kept((byte) 3, null, GPS_BEST,
+                "Raw,6,1,16399,0,32403995000000,10,40,0,0.05,1,0,0.005,1575420000,0,C",
+                "Raw,7,1,16399,0,32403933287181,20000,40,0,0.05,1,0,0.005,1575420000,0,C"));
+    }
+
     @Test
     public void commonStepsDropAmbiguousMultipathUncertainAndStaleGlonass() throws Exception {
         String ambiguousGalileo = "Raw,2,6,19464,0,1,10,40,0,0.05,1,0,0.005,1575420000,0,X";
