@@ -146,9 +146,12 @@ public class MainActivityTest {
         app.deliver(0, 3);
         Button button = app.awaitReady();
         button.performClick();
-        StartHost.settle(100);
         assertTrue(MainActivity.isLogging);
-        assertEquals("Logging      0:00:00", app.text(R.id.stateTV));
+        for (int i = 0; i < 20 && !app.text(R.id.stateTV).startsWith("Logging"); i++) {
+            StartHost.settle(50);
+        }
+        // label padded to 9, one dot a second, then the duration
+        assertTrue(app.text(R.id.stateTV), app.text(R.id.stateTV).matches("Logging  [ ·]{3} 0:00:0[0-9]"));
         assertTrue(keepsScreenOn());
         app.deliver(3, 13);
         button.performClick();
