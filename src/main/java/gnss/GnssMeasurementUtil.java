@@ -170,9 +170,14 @@ public class GnssMeasurementUtil {
      * reported.
      */
     static double carrierFrequency(GnssMeasurement m) {
-        if (m.getConstellationType() == GnssStatus.CONSTELLATION_GLONASS && GnssGlonassUtils.getMeasurementTime(m) != 0) {
-            return GnssGlonassUtils.getMeasurementTime(m);
-        }
+        long channelFrequency = m.getConstellationType() == GnssStatus.CONSTELLATION_GLONASS ? GnssGlonassUtils.getMeasurementTime(m) : 0;
+        return channelFrequency != 0 ? channelFrequency : reportedFrequency(m);
+    }
+
+    /**
+     * The reported carrier frequency, or L1 when none is reported.
+     */
+    private static double reportedFrequency(GnssMeasurement m) {
         return m.hasCarrierFrequencyHz() ? m.getCarrierFrequencyHz() : L1_HZ;
     }
 
@@ -344,15 +349,15 @@ public class GnssMeasurementUtil {
     }
 
     public static boolean isFrequencyWithin(GnssMeasurement m, double low, double high) {
-        return carrierFrequency(m) >= low && carrierFrequency(m) <= high;
+        double carrier = carrierFrequency(m);
+        return carrier >= low && carrier <= high;
     }
 
     /**
      * Whether the carrier (L1 when none is reported) lies within 5 MHz of hz.
      */
     public static boolean isNearFrequency(GnssMeasurement m, double hz) {
-        double carrier = m.hasCarrierFrequencyHz() ? m.getCarrierFrequencyHz() : L1_HZ;
-        return Math.abs(carrier - hz) < 5e6;
+        return Math.abs(reportedFrequency(m) - hz) < 5e6;
     }
 
     /**
