@@ -36,7 +36,7 @@ public class InfoFragment extends Fragment {
         sendEmailButton.setOnClickListener(new android.view.View.OnClickListener() {
             @Override
             public void onClick(android.view.View v) {
-                EmailIntent.sendEmail("", "RINEX Logger Feedback", "@feedback@app.example", "Select your email app", getContext());
+                EmailIntent.sendEmail("", "RINEX Logger Feedback", "feedback@app.example", "Select your email app", getContext());
             }
         });
 

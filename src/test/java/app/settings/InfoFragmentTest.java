@@ -36,7 +36,7 @@ public class InfoFragmentTest {
         Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SENDTO, mail.getAction());
         assertEquals("mailto:", mail.getDataString());
-        assertArrayEquals(new String[]{"@feedback@app.example"}, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
+        assertArrayEquals(new String[]{"feedback@app.example"}, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
         assertEquals("RINEX Logger Feedback", mail.getStringExtra(Intent.EXTRA_SUBJECT));
     }
 }
