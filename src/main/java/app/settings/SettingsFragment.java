@@ -748,9 +748,11 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
         switch(view.getId()) {
             case R.id.restoreDefaults : {
                 // Resets all sites before refreshing, so the views reflect the defaults of the
-                // first entry.
+                // first entry. Each site keeps its filtering mode, which tells the sets apart.
                 for (RinexSettings r : sites) {
+                    byte filteringMode = r.getFilteringMode();
                     r.loadDefaults();
+                    r.setFilteringMode(filteringMode);
                 }
                 refreshViews();
                 showToast("Settings restored to defaults.");

@@ -16,8 +16,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
 
+import app.gnss.time.RinexSettings;
 import de.jalneria.rinexlogger.R;
 import stubs.StartHost;
 import testing.App;
@@ -106,5 +110,10 @@ public class SettingsFragmentTest {
         assertEquals("ExampleCorp", app.text(R.id.observerName));
         assertEquals("EXMP", app.text(R.id.stationIdentifier));
         assertTrue(((CheckBox) app.activity.findViewById(R.id.hourlyFilesCB)).isChecked());
+        Field sites = SettingsFragment.class.getDeclaredField("sites");
+        sites.setAccessible(true);
+        HashSet<Byte> modes = new HashSet<>();
+        for (RinexSettings site : (HashSet<RinexSettings>) sites.get(app.fragment(SettingsFragment.class))) modes.add(site.getFilteringMode());
+        assertEquals(new HashSet<>(Arrays.asList((byte) 4, (byte) 5, (byte) 6)), modes);
     }
 }
