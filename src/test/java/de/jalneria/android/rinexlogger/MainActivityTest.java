@@ -3,6 +3,7 @@ package de.jalneria.android.rinexlogger;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.res.Configuration;
 import android.location.GnssMeasurement;
 import android.location.GnssMeasurementsEvent;
 import android.location.LocationManager;
@@ -86,6 +87,16 @@ public class MainActivityTest {
         assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
         assertTrue(GNAndroidRawGNSSService.running);
         assertNotNull(app.service().getMeasurementsListener());
+    }
+
+    @Test
+    public void turningThePhoneKeepsTheActivityAndItsTabs() throws Exception {
+        start();
+        Configuration turned = new Configuration(activity.getResources().getConfiguration());
+        turned.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        app.controller.configurationChange(turned);
+        assertTrue(app.controller.get() == activity);
+        assertEquals(5, ((TabLayout) activity.findViewById(R.id.tabs)).getTabCount());
     }
 
     @Test
