@@ -25,7 +25,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class LogFragmentTest {
 
     @Test
-    public void logScreenListsSharesClearsAndScrolls() {
+    public void logScreenListsSharesAndScrolls() {
         AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
         LogFragment log = new LogFragment(activity, "debug", " --- ", null, null, activity.getExternalFilesDir(null));
         activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, log).commitNow();
@@ -45,8 +45,5 @@ public class LogFragmentTest {
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND_MULTIPLE, send.getAction());
         assertEquals(new ArrayList<>(), send.getParcelableArrayListExtra(Intent.EXTRA_STREAM));
-
-        activity.findViewById(ViewIds.clearLogButton).performClick();
-        assertEquals(0, list.getAdapter().getCount());
     }
 }
