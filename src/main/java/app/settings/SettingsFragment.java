@@ -895,8 +895,8 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
 
         // Spinner
         markerTypesSpinner                  = (Spinner) v.findViewById(R.id.markerTypesSpinner);
-        // The adapter is backed by the static markerTypes list, so getPosition in refreshViews
-        // looks up these exact title-case labels.
+        // The adapter is backed by the static markerTypes list, so refreshViews looks up these
+        // title-case labels.
         markerTypeAdapter                   = new ArrayAdapter<String>(getActivity(), R.layout.spinner_layout, markerTypes);
         markerTypeAdapter.setDropDownViewResource(R.layout.spinner_list_layout);
         markerTypesSpinner.setAdapter(markerTypeAdapter);
@@ -940,6 +940,11 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
     @Override
     public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
 
+        if(parent.getItemAtPosition(pos).equals("Geodetic")){
+            for (RinexSettings r : sites){
+                r.setMarkerType(parent.getItemAtPosition(pos).toString().toUpperCase());
+            }
+        }
         if(parent.getItemAtPosition(pos).equals("Non Geodetic")){
             for (RinexSettings r : sites){
                 r.setMarkerType(parent.getItemAtPosition(pos).toString().toUpperCase());
@@ -1027,9 +1032,13 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
     public void refreshViews(){
 
         try {
-            // getPosition needs an exact match against the adapter labels. Any exception from this
-            // lookup is swallowed and leaves the spinner as it was.
-            markerTypesSpinner.setSelection(markerTypeAdapter.getPosition(sites.iterator().next().getMarkerType()));
+            // Types are stored upper-cased, so the label is found by its upper-case form. Any
+            // exception from this lookup is swallowed and leaves the spinner as it was.
+            for (String markerType : markerTypes) {
+                if (markerType.toUpperCase().equals(sites.iterator().next().getMarkerType())) {
+                    markerTypesSpinner.setSelection(markerTypeAdapter.getPosition(markerType));
+                }
+            }
         } catch(Exception e){
         }
 

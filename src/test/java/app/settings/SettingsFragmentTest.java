@@ -99,8 +99,19 @@ public class SettingsFragmentTest {
         ((CheckBox) app.activity.findViewById(R.id.keepScreenOnCheckbox)).setChecked(true);
         SharedPreferences options = app.activity.getSharedPreferences(app.activity.getString(R.string.general_options_sp_name), Context.MODE_PRIVATE);
         assertTrue(options.getBoolean("keepScreenOn", false));
-        ((Spinner) app.activity.findViewById(R.id.markerTypesSpinner)).setSelection(5);
+        Spinner markerTypes = app.activity.findViewById(R.id.markerTypesSpinner);
+        markerTypes.setSelection(5);
         StartHost.settle(0);
+        assertStored("markerType", "WATER CRAFT");
+        markerTypes.setSelection(0);
+        StartHost.settle(0);
+        assertStored("markerType", "GEODETIC");
+        markerTypes.setSelection(5);
+        StartHost.settle(0);
+        // the stored type shows again on the next start
+        app.controller.pause().stop().destroy();
+        app = App.start();
+        assertEquals(5, ((Spinner) app.activity.findViewById(R.id.markerTypesSpinner)).getSelectedItemPosition());
         assertStored("markerType", "WATER CRAFT");
         edit(R.id.editObserverName, "Someone");
 
