@@ -205,8 +205,17 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
                             fixValue = fixValue + "." + addon.getText().toString().substring(0,4);
                         }
 
+                        // A space inside a part, or two empty parts, is no number: the value
+                        // stays as it was.
+                        double value;
+                        try {
+                            value = Double.parseDouble(fixValue);
+                        } catch (NumberFormatException e) {
+                            showToast("Not a number: '" + fixValue + "'. The value is unchanged.");
+                            return;
+                        }
                         for (RinexSettings r : sites){
-                            r.setAntennaEccentricityEastMeters(Double.parseDouble(fixValue));
+                            r.setAntennaEccentricityEastMeters(value);
                         }
                         // Locale.UK keeps '.' as the decimal separator whatever the device locale.
                         // "%1.4f" always shows four decimals, so 1.5 is shown as "1.5000".
@@ -302,8 +311,17 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
                             fixValue = fixValue + "." + addon.getText().toString().substring(0,4);
                         }
 
+                        // A space inside a part, or two empty parts, is no number: the value
+                        // stays as it was.
+                        double value;
+                        try {
+                            value = Double.parseDouble(fixValue);
+                        } catch (NumberFormatException e) {
+                            showToast("Not a number: '" + fixValue + "'. The value is unchanged.");
+                            return;
+                        }
                         for (RinexSettings r : sites){
-                            r.setAntennaEccentricityNorthMeters(Double.parseDouble(fixValue));
+                            r.setAntennaEccentricityNorthMeters(value);
                         }
                         antennaEccentricityNorthView.setText(String.format(Locale.UK,"%1.4f",sites.iterator().next().getAntennaEccentricityNorthMeters()));
                     }
@@ -398,8 +416,17 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
                             fixValue = fixValue + "." + addon.getText().toString().substring(0,4);
                         }
 
+                        // A space inside a part, or two empty parts, is no number: the value
+                        // stays as it was.
+                        double value;
+                        try {
+                            value = Double.parseDouble(fixValue);
+                        } catch (NumberFormatException e) {
+                            showToast("Not a number: '" + fixValue + "'. The value is unchanged.");
+                            return;
+                        }
                         for (RinexSettings r : sites){
-                            r.setAntennaHeightMeters(Double.parseDouble(fixValue));
+                            r.setAntennaHeightMeters(value);
                         }
                         antennaHeightView.setText(String.format(Locale.UK,"%1.4f",sites.iterator().next().getAntennaHeightMeters()));
                     }

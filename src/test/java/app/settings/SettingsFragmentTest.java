@@ -89,6 +89,9 @@ public class SettingsFragmentTest {
         assertStored("antennaEccentricityEastMeters", 12.3456f);
         edit(R.id.editAntennaHeight, "1x", "5");
         assertEquals("0.5000", app.text(R.id.antennaHeight));
+        edit(R.id.editAntennaHeight, "", "");
+        assertEquals("0.5000", app.text(R.id.antennaHeight));
+        assertEquals("Not a number: '.'. The value is unchanged.", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
