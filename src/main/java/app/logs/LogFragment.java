@@ -23,6 +23,7 @@ import java.util.ArrayList;
 import app.resources.DimenIds;
 import app.resources.LayoutIds;
 import app.resources.ViewIds;
+import app.util.DialogUtils;
 import app.util.ShareUtils;
 
 /**
@@ -68,14 +69,28 @@ public class LogFragment extends Fragment {
         this.exportFile = exportFile;
     }
 
+    /**
+     * For the system, which recreates a fragment through this constructor; such a log has no name
+     * or export folder.
+     */
+    public LogFragment() {
+    }
+
     private void shareLog() {
 
         try {
-            // file may be null, since clearLog nulls it and nothing shown assigns it.
+            // The listed entries are written to <exportFile>/<name>.txt, which is attached.
+            file = new File(exportFile, name + ".txt");
+            writer = new FileWriter(file);
+            for (int i = 0; i < details.size(); i++) {
+                writer.write(titles.get(i) + "\n" + details.get(i) + "\n");
+            }
+            writer.close();
             File[] attachments = new File[]{file};
             ShareUtils.shareFiles(getContext(), null, getResources().getString(app.resources.StringIds.secondId), attachments);
         } catch (Exception e) {
             e.printStackTrace();
+            DialogUtils.showToast(getActivity(), "The log could not be shared: " + e.getMessage());
         }
     }
 

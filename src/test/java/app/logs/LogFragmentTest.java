@@ -1,6 +1,7 @@
 package app.logs;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.ListView;
@@ -11,7 +12,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
+import java.io.File;
 import java.util.ArrayList;
 
 import app.resources.ViewIds;
@@ -26,7 +29,8 @@ public class LogFragmentTest {
 
     @Test
     public void logScreenListsSharesAndScrolls() {
-        AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        ActivityController<AppCompatActivity> controller = Robolectric.buildActivity(AppCompatActivity.class).setup();
+        AppCompatActivity activity = controller.get();
         LogFragment log = new LogFragment(activity, "debug", " --- ", null, null, activity.getExternalFilesDir(null));
         activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, log).commitNow();
 
@@ -44,6 +48,13 @@ public class LogFragmentTest {
         assertEquals("Share log via", chooser.getStringExtra(Intent.EXTRA_TITLE));
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND_MULTIPLE, send.getAction());
-        assertEquals(new ArrayList<>(), send.getParcelableArrayListExtra(Intent.EXTRA_STREAM));
+        ArrayList<Uri> attached = send.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
+        assertEquals(1, attached.size());
+        assertTrue(attached.get(0).toString().endsWith("/debug.txt"));
+        assertTrue(new File(activity.getExternalFilesDir(null), "debug.txt").exists());
+
+        // the system brings the screen back after the activity is recreated
+        controller.recreate();
+        assertTrue(controller.get().findViewById(ViewIds.logList) instanceof ListView);
     }
 }
