@@ -5,6 +5,7 @@ import android.location.LocationManager;
 import android.widget.Button;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 
 import org.robolectric.RuntimeEnvironment;
@@ -12,6 +13,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
 import java.util.List;
+import java.util.Map;
 
 import app.util.DialogUtils;
 import de.jalneria.android.rawgnss.activities.GNAndroidRawGnssActivity;
@@ -55,6 +57,10 @@ public final class App {
         LocationCache.setGpsLongitude(0);
         Context context = RuntimeEnvironment.getApplication();
         DialogUtils.forget(context.getString(R.string.battery_optimization_detected), context.getString(R.string.battery_opt_detected_dialog_test));
+        // FileProvider keeps the folders of the first test that shared a file
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
     }
 
     public void deliver(int from, int to) {

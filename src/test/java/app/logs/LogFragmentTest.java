@@ -19,6 +19,7 @@ import java.util.ArrayList;
 
 import app.resources.ViewIds;
 import de.jalneria.rinexlogger.R;
+import testing.App;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -28,7 +29,8 @@ import static org.robolectric.Shadows.shadowOf;
 public class LogFragmentTest {
 
     @Test
-    public void logScreenListsSharesAndScrolls() {
+    public void logScreenListsSharesAndScrolls() throws Exception {
+        App.resetProcessState();
         ActivityController<AppCompatActivity> controller = Robolectric.buildActivity(AppCompatActivity.class).setup();
         AppCompatActivity activity = controller.get();
         LogFragment log = new LogFragment(activity, "debug", " --- ", null, null, activity.getExternalFilesDir(null));
