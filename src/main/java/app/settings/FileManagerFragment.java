@@ -37,6 +37,12 @@ import java.util.Locale;
 public class FileManagerFragment extends Fragment {
 
     /**
+     * For the system, which recreates a fragment through this constructor.
+     */
+    public FileManagerFragment() {
+    }
+
+    /**
      * Each source gives the folder name for one tab: 0 best, 1 more, 2 custom.
      */
     public FileManagerFragment(GnssSettings bestFileNameSource, GnssSettings moreFileNameSource, GnssSettings customFileNameSource) {

@@ -90,6 +90,12 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
     static CheckBox keepScreenOnCheckBox;
     static CheckBox hourlyFilesCheckBox;
 
+    /**
+     * For the system, which recreates a fragment through this constructor.
+     */
+    public SettingsFragment() {
+    }
+
     public SettingsFragment(HashSet<RinexSettings> gs, MockLocationSettings ps){
 
         this.sites = gs;

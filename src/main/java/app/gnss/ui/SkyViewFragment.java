@@ -71,6 +71,12 @@ public class SkyViewFragment extends Fragment {
         this.sourceName = sourceName;
     }
 
+    /**
+     * For the system, which recreates a fragment through this constructor.
+     */
+    public SkyViewFragment() {
+    }
+
 
     /**
      * Puts the screen into its status layout. Status and message rows are fully opaque and

@@ -524,7 +524,9 @@ public class MainActivity extends GNAndroidRawGnssActivity  {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        // The fragments are built below from this activity's settings and updated through its
+        // fields, so fragments kept in a saved state are not brought back.
+        super.onCreate(null);
 
         setContentView(R.layout.activity_main);
         setSupportActionBar((Toolbar) findViewById(R.id.toolbar));

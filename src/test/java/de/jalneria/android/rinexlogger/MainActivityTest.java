@@ -10,6 +10,7 @@ import android.location.LocationManager;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.Button;
+import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
 
@@ -97,6 +98,13 @@ public class MainActivityTest {
         app.controller.configurationChange(turned);
         assertTrue(app.controller.get() == activity);
         assertEquals(5, ((TabLayout) activity.findViewById(R.id.tabs)).getTabCount());
+
+        // a change the manifest does not list, such as dark mode, recreates the activity
+        app.controller.recreate();
+        StartHost.settle(0);
+        MainActivity recreated = app.controller.get();
+        assertEquals(5, ((TabLayout) recreated.findViewById(R.id.tabs)).getTabCount());
+        assertEquals("EXMP", ((TextView) recreated.findViewById(R.id.stationIdentifier)).getText().toString());
     }
 
     @Test
