@@ -14,6 +14,7 @@ import gnss.GnssMeasurementUtil;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.Comparator;
 import java.util.HashMap;
 
 /**
@@ -188,7 +189,8 @@ public class GNAndroidRawGnssEpoch2JalneriaRtcmMsms {
         int totalSigNum = signals.size();
         for (int svId = 0; svId < totalSatNum; svId++) {
             HashMap<Byte, GnssMeasurement> satelliteMeasurement = gnssMeasurements.get(satList[svId]);
-            // bit offset of the next signal, counting only signals this satellite has
+            // bit offset of the next signal: every signal of the mask before it takes a cell,
+            // whether this satellite has it or not
             int sigOffset = 0;
             switch (constellation){
                 case GnssStatus.CONSTELLATION_GPS:
@@ -198,8 +200,8 @@ public class GNAndroidRawGnssEpoch2JalneriaRtcmMsms {
                             // Because of the 1L shift, totalSatNum * totalSigNum must stay at or
                             // below 64 for the cells to fit.
                             result |= 1L << (totalSatNum * totalSigNum - 1 - 0 - svId * totalSigNum);
-                            sigOffset++;
                         }
+                        sigOffset++;
                     }
 
                     if(signals.contains((byte)15)){
@@ -234,8 +236,8 @@ public class GNAndroidRawGnssEpoch2JalneriaRtcmMsms {
                         byte csig1 = 40;
                         if(satelliteMeasurement.containsKey(csig1)) {
                             result |= 1L << (totalSatNum * totalSigNum - 1 -0 - svId * totalSigNum);
-                            sigOffset++;
                         }
+                        sigOffset++;
                     }
                     if(signals.contains((byte)45)){
                         byte csig2 = 45;
@@ -259,15 +261,15 @@ public class GNAndroidRawGnssEpoch2JalneriaRtcmMsms {
                         byte csig1 = 61;
                         if(satelliteMeasurement.containsKey(csig1)) {
                             result |= 1L << (totalSatNum * totalSigNum - 1 - 0 - svId * totalSigNum);
-                            sigOffset++;
                         }
+                        sigOffset++;
                     }
                     if(signals.contains((byte)60)){
                         byte csig2 = 60;
                         if(satelliteMeasurement.containsKey(csig2)) {
                             result |= 1L << (totalSatNum * totalSigNum - 1 - sigOffset - svId * totalSigNum);
-                            sigOffset++;
                         }
+                        sigOffset++;
                     }
                     if(signals.contains((byte)65)){
                         byte csig3 = 65;
@@ -415,9 +417,10 @@ public class GNAndroidRawGnssEpoch2JalneriaRtcmMsms {
             svDataContent.numObs = getNumObs(svDataContent.cellMaskSv);
 
             Object[] sigList = gnssMeasurement.get(constellation).get(satList[svIndex]).keySet().toArray();
-            // Signals are taken in ascending code order, not in getSignals order. For Galileo, 60
-            // comes before 61 here, while the cell mask puts 61 first.
-            Arrays.sort(sigList);
+            // Signals are taken in getSignals order, the order of the cell mask: for Galileo, 61
+            // comes before 60.
+            ArrayList<Byte> maskSignals = getSignals(dataPackage.signalMask, constellation);
+            Arrays.sort(sigList, Comparator.comparingInt(signal -> maskSignals.indexOf(signal)));
             // numObs equals the number of this satellite's signals that are in the mask, and the
             // loop indexes sigList by that count.
             for (int sigIndex = 0; sigIndex < svDataContent.numObs; sigIndex++) {

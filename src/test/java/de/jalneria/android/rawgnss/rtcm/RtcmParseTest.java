@@ -61,4 +61,32 @@ public class RtcmParseTest {
         assertEquals(5, glonass.svDataList.get(0).freqNumber);
         assertEquals(20_000_000.0, glonass.svDataList.get(0).signalObs.get(0).pseudoRange, 0.001);
     }
+
+    /**
+     * GPS 5 on L1 and L5, GPS 9 on L5 only; Galileo 1 on E1C (40 dB-Hz), E1B (30) and E5a, Galileo
+     * 2 on E5a only. Each satellite has one cell per signal of the mask, in getSignals order.
+     */
+    @Test
+    public void cellsAndSignalDataFollowTheSignalMaskOrder() throws Exception {
+        List<GnssMeasurement> measurements = Logs.measurements(
+                "Raw,5,1,16399,0,32403933287181,10,40,0,0.05,1,0,0.005,1575420000,0,C",
+                "Raw,5,1,16399,0,32403933287181,10,40,0,0.05,1,0,0.005,1176450000,0,Q",
+                "Raw,9,1,16399,0,32403933287181,10,40,0,0.05,1,0,0.005,1176450000,0,Q",
+                "Raw,1,6,16399,0,32403933287181,10,40,0,0.05,1,0,0.005,1575420000,0,C",
+                "Raw,1,6,16399,0,32403933287181,10,30,0,0.05,1,0,0.005,1575420000,0,B",
+                "Raw,1,6,16399,0,32403933287181,10,35,0,0.05,1,0,0.005,1176450000,0,Q",
+                "Raw,2,6,16399,0,32403933287181,10,35,0,0.05,1,0,0.005,1176450000,0,Q");
+        ArrayList<GNJalneriaRtcmMsmEssentialDataPackage> packages = GNAndroidRawGnssEpoch2JalneriaRtcmMsms.parse(Logs.clock(),
+                measurements, Logs.FULL_BIAS, 0.0, new HashMap<>(), Logs.settings(), new HashMap<>(), Logs.FULL_BIAS, 0.0);
+
+        GNJalneriaRtcmMsmEssentialDataPackage gps = packages.get(0);
+        assertEquals(0x40000200, gps.signalMask);
+        assertEquals(0b11_01L, gps.cellMask);
+        GNJalneriaRtcmMsmEssentialDataPackage galileo = packages.get(1);
+        assertEquals("GAL", galileo.getSystemString());
+        assertEquals(0x50000200, galileo.signalMask);
+        assertEquals(0b111_001L, galileo.cellMask);
+        assertEquals(40.0, galileo.svDataList.get(0).signalObs.get(0).cnr, 0.0);
+        assertEquals(30.0, galileo.svDataList.get(0).signalObs.get(1).cnr, 0.0);
+    }
 }
