@@ -174,8 +174,8 @@ public class GnssApiProfile implements Serializable{
     }
 
     /**
-     * Never returns 0, even for identical records, which breaks the Comparator contract and can
-     * make sorting throw.
+     * Records equal in constellation, key and state compare as 0, so the stable sort keeps them in
+     * the order they arrived in.
      */
     class SignalRecordComparator implements Comparator<SignalRecord> {
         @Override
@@ -187,7 +187,7 @@ public class GnssApiProfile implements Serializable{
                 return (a.svid < b.svid) ? -1 : 1;
             }
             // higher states first
-            return (a.state < b.state) ? 1 : -1;
+            return Integer.compare(b.state, a.state);
         }
     }
 

@@ -57,6 +57,21 @@ public class MeasurementsFragmentTest {
         StartHost.settle(0);
     }
 
+    /**
+     * GPS L1 C/A and L1C of one key and state tie in the sort; the record seen first stays first,
+     * and so stays the selected one.
+     */
+    @Test
+    public void tiedRecordsKeepTheOrderTheyArrivedIn() throws Exception {
+        GnssApiProfile profile = new GnssApiProfile("1.0");
+        profile.update(Logs.event(Logs.CLOCK,
+                "Raw,5,1,16399,0,1,10,40,0,0.05,1,0,0.005,1575420000,0,C",
+                "Raw,5,1,16399,0,1,10,40,0,0.05,1,0,0.005,1575420000,0,L"), Logs.settings());
+        assertEquals("C", profile.getRecords().get(0).codeType);
+        assertTrue(profile.getRecords().get(0).selected);
+        assertFalse(profile.getRecords().get(1).selected);
+    }
+
     private static String cell(RecyclerView.ViewHolder column, int id) {
         return ((TextView) column.itemView.findViewById(id)).getText().toString();
     }
