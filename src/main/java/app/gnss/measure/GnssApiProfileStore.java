@@ -23,7 +23,8 @@ public class GnssApiProfileStore {
     public GnssApiProfileStore(File directory, ProfileUpdateListener listener) {
         this.directory = directory;
         this.listener = listener;
-        if (!directory.exists()) {
+        // directory is null when shared storage is unavailable
+        if (directory != null && !directory.exists()) {
             directory.mkdirs();
         }
         // Load runs in the constructor, so the profile is never null afterwards.

@@ -671,10 +671,10 @@ public class MainActivity extends GNAndroidRawGnssActivity  {
 
 
         // getExternalFilesDir(null) may return null when shared storage is unavailable. The
-        // mkdirs() call only creates the folder when it is missing.
+        // mkdirs() call only creates the folder when it is there and missing.
         outputDir = getApplicationContext().getExternalFilesDir(null);
 
-        if (!outputDir.exists())
+        if (outputDir != null && !outputDir.exists())
             outputDir.mkdirs();
 
         if (debugRtcmLog)

@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -87,6 +88,14 @@ public class MainActivityTest {
         assertEquals(4, pager.getCurrentItem());
         assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
         assertTrue(GNAndroidRawGNSSService.running);
+        assertNotNull(app.service().getMeasurementsListener());
+    }
+
+    @Test
+    public void startsWhenSharedStorageIsUnavailable() throws Exception {
+        ShadowEnvironment.setExternalStorageState("unknown");
+        start();
+        assertEquals("Initializing", app.text(R.id.stateTV));
         assertNotNull(app.service().getMeasurementsListener());
     }
 
