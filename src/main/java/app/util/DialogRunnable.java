@@ -110,7 +110,7 @@ class DialogRunnable implements Runnable {
             dialog.findViewById(android.R.id.icon).setPadding(0, 0, 0, 15);
 
             // has something to display
-            if (!title.equals("") && !message.equals("")) {
+            if (!title.equals("") || !message.equals("")) {
                 DialogUtils.remember(title, message);
             }
         } catch (Exception e) {

@@ -13,6 +13,8 @@ import android.widget.Toast;
 
 import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import app.resources.DimenIds;
 
@@ -24,10 +26,11 @@ public class DialogUtils {
     private static HashSet<ArrayList<String>> pendingKeys = new HashSet<>();
 
     /**
-     * Keys are two-element [title, message] lists; list equality lets HashSet treat matching pairs
-     * as duplicates.
+     * Keys are two-element [title, message] lists; list equality lets the set treat matching pairs
+     * as duplicates. A concurrent set, since showDialog reads it from any thread while the UI
+     * thread adds and removes keys.
      */
-    private static HashSet<ArrayList<String>> shownKeys = new HashSet<>();
+    private static Set<ArrayList<String>> shownKeys = ConcurrentHashMap.newKeySet();
 
     /**
      * Positions inside each key list; these fields are neither final nor synchronized.
