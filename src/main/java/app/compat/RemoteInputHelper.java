@@ -19,7 +19,7 @@ public final class RemoteInputHelper {
         RemoteInput[] remoteInputs = new RemoteInput[remoteInputHelpers.length];
         for (int i = 0; i < remoteInputHelpers.length; i++) {
             RemoteInputHelper remoteInputHelper = remoteInputHelpers[i];
-            remoteInputs[i] = toRemoteInput(null);
+            remoteInputs[i] = toRemoteInput(remoteInputHelper);
         }
         return remoteInputs;
     }

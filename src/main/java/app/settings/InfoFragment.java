@@ -65,13 +65,12 @@ public class InfoFragment extends Fragment {
     }
 
     /**
-     * Static, so they point at the views from the last inflated layout; every onCreateView
-     * replaces them.
+     * The views of this fragment's layout; every onCreateView replaces them.
      */
-    static TextView osnChnLink;
-    static TextView osnChnTable1;
-    static TextView osnChnTable2;
-    static TextView osnChnTable3;
+    TextView osnChnLink;
+    TextView osnChnTable1;
+    TextView osnChnTable2;
+    TextView osnChnTable3;
 
 
 
