@@ -57,9 +57,8 @@ public class FileManagerFragment extends Fragment {
      */
     int selectedTab = 0;
     /**
-     * One flag for all rows, flipped each time a directory row binds, so a folder and the files
-     * bound after it share one shade. This relies on rows binding in list order. update() resets
-     * it.
+     * One flag for all rows: bind sets it from the folders listed before the row and flips it on a
+     * directory row, so a folder and its files share one shade in whatever order rows bind.
      */
     boolean alternateRow = false;
     GnssSettings bestFileNameSource;
@@ -190,9 +189,15 @@ public class FileManagerFragment extends Fragment {
              * and underscores to colons. File rows show their size.
              */
             public void bind(File file) {
+                alternateRow = false;
+                for (File listed : files.subList(0, files.indexOf(file))) {
+                    if (listed.isDirectory()) {
+                        alternateRow = !alternateRow;
+                    }
+                }
                 if (file.isDirectory()){
-                    // The shading alternates per folder. After update() the first folder is
-                    // unshaded, and its files are unshaded too.
+                    // The shading alternates per folder. The first folder is unshaded, and its
+                    // files are unshaded too.
                     if (alternateRow) {
                         this.itemView.setBackgroundColor(Color.parseColor("#F4F4F4"));
                         alternateRow = false;
