@@ -32,17 +32,16 @@ public class GnssApiProfileStore {
     }
 
     /**
-     * Any read or cast failure is only printed, and the stream is left open on failure. A missing,
+     * Any read or cast failure is only printed, and the stream is closed either way. A missing,
      * unreadable or differently versioned file becomes a new empty "1.0" profile.
      */
     private void load() {
         File file = new File(directory, "api_profile.bin");
         if (file.exists()) {
-            try {
-                ObjectInputStream ois = new ObjectInputStream(new FileInputStream(file));
+            try (FileInputStream in = new FileInputStream(file);
+                 ObjectInputStream ois = new ObjectInputStream(in)) {
                 GnssApiProfile stored = (GnssApiProfile) ois.readObject();
                 profile = stored;
-                ois.close();
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
@@ -57,10 +56,9 @@ public class GnssApiProfileStore {
      * tell if saving worked.
      */
     public void save() {
-        try {
-            ObjectOutputStream oos = new ObjectOutputStream(new FileOutputStream(new File(directory, "api_profile.bin")));
+        try (FileOutputStream out = new FileOutputStream(new File(directory, "api_profile.bin"));
+             ObjectOutputStream oos = new ObjectOutputStream(out)) {
             oos.writeObject(profile);
-            oos.close();
         } catch (Exception ex) {
             ex.printStackTrace();
         }
