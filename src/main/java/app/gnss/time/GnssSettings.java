@@ -66,7 +66,8 @@ public abstract class GnssSettings extends PrefsBase {
     }
 
     protected void loadDefaults() {
-        updateFullBiasNanosMode = updateFloatBiasNanosMode = defaultUpdateFloatBiasNanosMode;
+        updateFullBiasNanosMode = defaultUpdateFullBiasNanosMode;
+        updateFloatBiasNanosMode = defaultUpdateFloatBiasNanosMode;
         filteringMode = 4;
         discardMultipathIndicatedMeasurements = true;
         kinematicMode = true;
