@@ -286,6 +286,8 @@ public class SkyViewFragment extends Fragment {
                     a.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            // The fragment may have been detached since the check above.
+                            if (!isAdded()) return;
                             ((TextView) rootView.findViewById(satStatus)).setText(getString(StringIds.PENDING_TIMEOUT_MESSAGE));
                             ((TextView) rootView.findViewById(satStatus)).setVisibility(View.VISIBLE);
                         }
@@ -320,6 +322,7 @@ public class SkyViewFragment extends Fragment {
                     a.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            if (!isAdded()) return;
                             ((TextView) rootView.findViewById(satStatus)).setText(getString(StringIds.SEARCHING_TIMEOUT_PREFIX) + " " + sourceName + getString(StringIds.SEARCHING_TIMEOUT_SUFFIX));
                             ((TextView) rootView.findViewById(satStatus)).setVisibility(View.VISIBLE);
                         }
@@ -443,13 +446,13 @@ public class SkyViewFragment extends Fragment {
         ((ProgressBar) rootView.findViewById(PDRPROG4_ROW)).setMax(signalStats.secondGroupSize());
         ((ProgressBar) rootView.findViewById(PDRPROG4_ROW)).setProgress(signalStats.secondGroupSecondaryCount());
 
-        // A second group of zero shows a dash placeholder instead of an average. The first-group
-        // average is divided without such a check.
+        // A group of zero shows a dash placeholder instead of an average.
+        String firstGroupAverage = signalStats.firstGroupSize() > 0 ? String.format(java.util.Locale.UK, "%5.2fdB", signalStats.firstGroupSnrSum() / signalStats.firstGroupSize()) : "   -   ";
         int secondGroupSize = signalStats.secondGroupSize();
         if (secondGroupSize > 0)
-            ((TextView) rootView.findViewById(SIGNAL_STRENGTH_ROW)).setText(String.format(java.util.Locale.UK, "%5.2fdB", signalStats.firstGroupSnrSum() / signalStats.firstGroupSize()) + "\n\n" + String.format(java.util.Locale.UK, "%5.2fdB", signalStats.secondGroupSnrSum() / secondGroupSize));
+            ((TextView) rootView.findViewById(SIGNAL_STRENGTH_ROW)).setText(firstGroupAverage + "\n\n" + String.format(java.util.Locale.UK, "%5.2fdB", signalStats.secondGroupSnrSum() / secondGroupSize));
         else
-            ((TextView) rootView.findViewById(SIGNAL_STRENGTH_ROW)).setText(String.format(java.util.Locale.UK, "%5.2fdB", signalStats.firstGroupSnrSum() / signalStats.firstGroupSize()) + "\n\n   -   ");
+            ((TextView) rootView.findViewById(SIGNAL_STRENGTH_ROW)).setText(firstGroupAverage + "\n\n   -   ");
 
         String displayedDate;
         // The displayed time is derived from the GNSS clock fields of the event, not from the
