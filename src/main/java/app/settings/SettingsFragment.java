@@ -211,13 +211,8 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
                             fixValue = fixValue + "." + addon.getText().toString().substring(0,4);
                         }
 
-                        // A space inside a part, or two empty parts, is no number: the value
-                        // stays as it was.
-                        double value;
-                        try {
-                            value = Double.parseDouble(fixValue);
-                        } catch (NumberFormatException e) {
-                            showToast("Not a number: '" + fixValue + "'. The value is unchanged.");
+                        Double value = parseEditedValue(fixValue);
+                        if (value == null) {
                             return;
                         }
                         for (RinexSettings r : sites){
@@ -317,13 +312,8 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
                             fixValue = fixValue + "." + addon.getText().toString().substring(0,4);
                         }
 
-                        // A space inside a part, or two empty parts, is no number: the value
-                        // stays as it was.
-                        double value;
-                        try {
-                            value = Double.parseDouble(fixValue);
-                        } catch (NumberFormatException e) {
-                            showToast("Not a number: '" + fixValue + "'. The value is unchanged.");
+                        Double value = parseEditedValue(fixValue);
+                        if (value == null) {
                             return;
                         }
                         for (RinexSettings r : sites){
@@ -422,13 +412,8 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
                             fixValue = fixValue + "." + addon.getText().toString().substring(0,4);
                         }
 
-                        // A space inside a part, or two empty parts, is no number: the value
-                        // stays as it was.
-                        double value;
-                        try {
-                            value = Double.parseDouble(fixValue);
-                        } catch (NumberFormatException e) {
-                            showToast("Not a number: '" + fixValue + "'. The value is unchanged.");
+                        Double value = parseEditedValue(fixValue);
+                        if (value == null) {
                             return;
                         }
                         for (RinexSettings r : sites){
@@ -1105,6 +1090,19 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
         antennaEccentricityEastView.setText(Double.toString(sites.iterator().next().getAntennaEccentricityEastMeters()));
         antennaEccentricityNorthView.setText(Double.toString(sites.iterator().next().getAntennaEccentricityNorthMeters()));
         antennaHeightView.setText(Double.toString(sites.iterator().next().getAntennaHeightMeters()));
+    }
+
+    /**
+     * The value of a number editor's text, or null with a toast when it is no number: a space
+     * inside a part, or two empty parts, leaves the value as it was.
+     */
+    private Double parseEditedValue(String fixValue) {
+        try {
+            return Double.parseDouble(fixValue);
+        } catch (NumberFormatException e) {
+            showToast("Not a number: '" + fixValue + "'. The value is unchanged.");
+            return null;
+        }
     }
 
     public void showToast(final CharSequence s) {
