@@ -395,6 +395,7 @@ public class GNAndroidRawGnssEpoch2JalneriaRtcmMsms {
         // Sorted ids give the same satellite order as getRtcmMsmCellMask, which keeps the
         // per-satellite data in line with the cell bits.
         Arrays.sort(satList);
+        ArrayList<Byte> maskSignals = getSignals(dataPackage.signalMask, constellation);
         for(int svIndex = 0; svIndex<satList.length; svIndex++){
             GNJalneriaRtcmMsmEssentialDataPackageSvData svDataContent = new GNJalneriaRtcmMsmEssentialDataPackageSvData();
 
@@ -419,7 +420,6 @@ public class GNAndroidRawGnssEpoch2JalneriaRtcmMsms {
             Object[] sigList = gnssMeasurement.get(constellation).get(satList[svIndex]).keySet().toArray();
             // Signals are taken in getSignals order, the order of the cell mask: for Galileo, 61
             // comes before 60.
-            ArrayList<Byte> maskSignals = getSignals(dataPackage.signalMask, constellation);
             Arrays.sort(sigList, Comparator.comparingInt(signal -> maskSignals.indexOf(signal)));
             // numObs equals the number of this satellite's signals that are in the mask, and the
             // loop indexes sigList by that count.
