@@ -20,7 +20,7 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.util.ArrayList;
 
-import app.resources.DimenIds;
+import app.resources.DrawableIds;
 import app.resources.LayoutIds;
 import app.resources.ViewIds;
 import app.util.DialogUtils;
@@ -87,7 +87,7 @@ public class LogFragment extends Fragment {
             }
             writer.close();
             File[] attachments = new File[]{file};
-            ShareUtils.shareFiles(getContext(), null, getResources().getString(app.resources.StringIds.secondId), attachments);
+            ShareUtils.shareFiles(getContext(), null, getResources().getString(app.resources.StringIds.shareLogVia), attachments);
         } catch (Exception e) {
             e.printStackTrace();
             DialogUtils.showToast(getActivity(), "The log could not be shared: " + e.getMessage());
@@ -130,7 +130,7 @@ public class LogFragment extends Fragment {
         LogAdapter(Context context) {
             // The ArrayAdapter's own backing list is never filled; getCount and getView read the
             // fragment's lists instead.
-            super(context, LayoutIds.secondId);
+            super(context, LayoutIds.logEntry);
             this.context = context;
         }
 
@@ -140,7 +140,7 @@ public class LogFragment extends Fragment {
             LayoutInflater inflater = (LayoutInflater) context
                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             // A new row is inflated on every call and convertView is never reused.
-            View v = inflater.inflate(LayoutIds.secondId, parent, false);
+            View v = inflater.inflate(LayoutIds.logEntry, parent, false);
             TextView headline = (TextView) v.findViewById(ViewIds.entryTitle);
             headline.setText(titles.get(position));
             TextView detail = (TextView) v.findViewById(ViewIds.entryDetail);
@@ -195,7 +195,7 @@ public class LogFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        View view = inflater.inflate(LayoutIds.firstId, container, false);
+        View view = inflater.inflate(LayoutIds.logFragment, container, false);
         listView = (ListView) view.findViewById(ViewIds.logList);
         listView.setAdapter(adapter);
         shareButton = (Button) view.findViewById(ViewIds.shareLogButton);
@@ -223,7 +223,7 @@ public class LogFragment extends Fragment {
                 shareLog();
             }
         });
-        shareButton.setBackgroundResource(DimenIds.firstId);
+        shareButton.setBackgroundResource(DrawableIds.buttonBackground);
         // A null animator turns off the elevation and press animation on the button.
         shareButton.setStateListAnimator(null);
 
@@ -233,7 +233,7 @@ public class LogFragment extends Fragment {
                 clearLog();
             }
         });
-        clearButton.setBackgroundResource(DimenIds.firstId);
+        clearButton.setBackgroundResource(DrawableIds.buttonBackground);
         clearButton.setStateListAnimator(null);
 
         refreshList();

@@ -1,11 +1,13 @@
 package app.resources;
 
+import de.jalneria.rinexlogger.R;
+
 public final class LayoutIds {
 
     /**
-     * Layout resource identifiers; LogFragment uses firstId for its screen and secondId for each
-     * row.
+     * Layout resource identifiers; LogFragment uses logFragment for its screen and logEntry for
+     * each row.
      */
-    public static final int firstId = 2131427379;
-    public static final int secondId = 2131427388;
+    public static final int logFragment = R.layout.fragment_log;
+    public static final int logEntry = R.layout.log_entry;
 }

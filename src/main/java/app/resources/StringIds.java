@@ -1,10 +1,12 @@
 package app.resources;
 
+import de.jalneria.rinexlogger.R;
+
 public final class StringIds {
 
     /**
-     * String resource identifiers; secondId supplies the share chooser text.
+     * String resource identifiers; shareLogVia supplies the share chooser text.
      */
     public static final int firstId = 2131624171;
-    public static final int secondId = 2131624184;
+    public static final int shareLogVia = R.string.share_log_via;
 }

@@ -5,7 +5,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.widget.TextView;
 
-import app.resources.DimenIds;
+import app.resources.DrawableIds;
 
 /**
  * Builds and shows one AlertDialog on the UI thread, registering its title and message while it is
@@ -94,7 +94,7 @@ class DialogRunnable implements Runnable {
             // DismissListener clears the shown key and then runs onDismiss.
             builder.setOnDismissListener(new DismissListener(this));
 
-            builder.setIcon(DimenIds.secondId);
+            builder.setIcon(DrawableIds.appIcon);
             AlertDialog dialog = builder.create();
             // An empty message is not set, so the dialog shows only title and buttons.
             if (!message.equals("")) {

@@ -16,7 +16,7 @@ import java.util.HashSet;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
-import app.resources.DimenIds;
+import app.resources.DrawableIds;
 
 public class DialogUtils {
 
@@ -161,7 +161,7 @@ public class DialogUtils {
                         }
                     });
 
-                    builder.setIcon(DimenIds.secondId);
+                    builder.setIcon(DrawableIds.appIcon);
                     AlertDialog dialog = builder.create();
 
                     LinearLayout v = new LinearLayout(activity);
