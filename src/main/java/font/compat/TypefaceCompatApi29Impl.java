@@ -21,8 +21,8 @@ import java.io.IOException;
  */
 public class TypefaceCompatApi29Impl extends TypefaceCompatBaseImpl {
     @Override
-    public Typeface a(Context context, FontResourcesParserCompat.FontFamilyFilesResourceEntry familyResult,
-            Resources resources, int style) {
+    public Typeface createFromFontFamilyFilesResourceEntry(Context context,
+            FontResourcesParserCompat.FontFamilyFilesResourceEntry familyResult, Resources resources, int style) {
         // Stays null until the first font loads, because FontFamily.Builder must be constructed
         // with one font; every later font is added to it.
         FontFamily.Builder familyBuilder = null;
@@ -50,7 +50,7 @@ public class TypefaceCompatApi29Impl extends TypefaceCompatBaseImpl {
 
         // The requested style becomes a weight and slant; BOLD|ITALIC gives 700 italic, 0 gives
         // 400 upright. The family's font list is not filtered by it.
-        int weight = (style & Typeface.BOLD) == 0 ? 400 : 700;
+        int weight = (style & Typeface.BOLD) == 0 ? FontStyle.FONT_WEIGHT_NORMAL : FontStyle.FONT_WEIGHT_BOLD;
         boolean italic = (style & Typeface.ITALIC) != 0;
         FontStyle fontStyle = new FontStyle(weight,
                 italic ? FontStyle.FONT_SLANT_ITALIC : FontStyle.FONT_SLANT_UPRIGHT);
@@ -61,7 +61,7 @@ public class TypefaceCompatApi29Impl extends TypefaceCompatBaseImpl {
     }
 
     @Override
-    public Typeface b(Context context, CancellationSignal cancellationSignal,
+    public Typeface createFromFontInfo(Context context, CancellationSignal cancellationSignal,
             FontsContractCompat.FontInfo[] entries, int style) {
         ContentResolver resolver = context.getContentResolver();
         FontFamily.Builder familyBuilder = null;
@@ -96,7 +96,7 @@ public class TypefaceCompatApi29Impl extends TypefaceCompatBaseImpl {
             return null;
         }
 
-        int weight = (style & Typeface.BOLD) == 0 ? 400 : 700;
+        int weight = (style & Typeface.BOLD) == 0 ? FontStyle.FONT_WEIGHT_NORMAL : FontStyle.FONT_WEIGHT_BOLD;
         boolean italic = (style & Typeface.ITALIC) != 0;
         FontStyle fontStyle = new FontStyle(weight,
                 italic ? FontStyle.FONT_SLANT_ITALIC : FontStyle.FONT_SLANT_UPRIGHT);
@@ -106,7 +106,7 @@ public class TypefaceCompatApi29Impl extends TypefaceCompatBaseImpl {
     }
 
     @Override
-    public Typeface d(Context context, Resources resources, int id,
+    public Typeface createFromResourcesFontFile(Context context, Resources resources, int id,
             String path, int style) {
         // The style argument is not applied here; the Typeface takes the style read from the font
         // itself.
@@ -129,8 +129,8 @@ public class TypefaceCompatApi29Impl extends TypefaceCompatBaseImpl {
      * throws.
      */
     @Override
-    protected FontsContractCompat.FontInfo f(
-            FontsContractCompat.FontInfo[] entries, int i) {
+    protected FontsContractCompat.FontInfo findBestInfo(
+            FontsContractCompat.FontInfo[] entries, int style) {
         throw new RuntimeException("Do not use this function in API 29 or later.");
     }
 }

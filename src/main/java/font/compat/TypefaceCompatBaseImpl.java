@@ -13,11 +13,11 @@ import java.io.InputStream;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
- * Loads fonts by copying them into a temporary cache file. a and b have no body here; `throw null`
- * raises a NullPointerException.
+ * Loads fonts by copying them into a temporary cache file. createFromFontFamilyFilesResourceEntry
+ * and createFromFontInfo have no body here; `throw null` raises a NullPointerException.
  */
 class TypefaceCompatBaseImpl {
-    private interface b_2<T> {
+    private interface StyleExtractor<T> {
         int getWeight(T font);
         boolean isItalic(T font);
     }
@@ -27,7 +27,7 @@ class TypefaceCompatBaseImpl {
      * target| + 1 if the slant differs, and lower wins. For target 700 italic, a 700 upright font
      * scores 1 and a 600 italic font scores 200.
      */
-    private static<T> T findBestFont(T[] fonts, int style, b_2<T> attributes) {
+    private static<T> T findBestFont(T[] fonts, int style, StyleExtractor<T> attributes) {
         final int targetWeight = ((style & Typeface.BOLD) == 0) ? 400 : 700;
         final boolean targetItalic = ((style & Typeface.ITALIC) != 0);
         T best = null;
@@ -44,9 +44,9 @@ class TypefaceCompatBaseImpl {
         return best;
     }
 
-    private ConcurrentHashMap<Long, FontResourcesParserCompat.FontFamilyFilesResourceEntry> a = new ConcurrentHashMap<>();
+    private ConcurrentHashMap<Long, FontResourcesParserCompat.FontFamilyFilesResourceEntry> fontFamilies = new ConcurrentHashMap<>();
 
-    public Typeface a(Context context,
+    public Typeface createFromFontFamilyFilesResourceEntry(Context context,
             FontResourcesParserCompat.FontFamilyFilesResourceEntry familyResult, Resources resources, int style) {
         throw null;
     }
@@ -55,12 +55,12 @@ class TypefaceCompatBaseImpl {
      * Returns null when no temp file can be created, the copy fails, or loading throws.
      */
     protected Typeface createFromInputStream(Context context, InputStream is) {
-        final File file = TypefaceCompatUtil.e(context);
+        final File file = TypefaceCompatUtil.getTempFile(context);
         if (file == null) {
             return null;
         }
         try {
-            if (!TypefaceCompatUtil.d(file, is)) {
+            if (!TypefaceCompatUtil.copyToFile(file, is)) {
                 return null;
             }
             return Typeface.createFromFile(file.getPath());
@@ -74,11 +74,11 @@ class TypefaceCompatBaseImpl {
         }
     }
 
-    protected FontsContractCompat.FontInfo f(
+    protected FontsContractCompat.FontInfo findBestInfo(
             FontsContractCompat.FontInfo[] entries,
             int style) {
-        b_2<FontsContractCompat.FontInfo> attrs =
-                new b_2<FontsContractCompat.FontInfo>() {
+        StyleExtractor<FontsContractCompat.FontInfo> attrs =
+                new StyleExtractor<FontsContractCompat.FontInfo>() {
             @Override
             public int getWeight(FontsContractCompat.FontInfo font) {
                 return font.getWeight();
@@ -93,7 +93,7 @@ class TypefaceCompatBaseImpl {
         return findBestFont(entries, style, attrs);
     }
 
-    public Typeface b(Context context, CancellationSignal cancellationSignal,
+    public Typeface createFromFontInfo(Context context, CancellationSignal cancellationSignal,
             FontsContractCompat.FontInfo[] entries, int style) {
         throw null;
     }
@@ -102,14 +102,14 @@ class TypefaceCompatBaseImpl {
      * Same flow as createFromInputStream, but the source is a raw resource. path and style are not
      * read.
      */
-    public Typeface d(Context context, Resources resources, int id,
+    public Typeface createFromResourcesFontFile(Context context, Resources resources, int id,
             String path, int style) {
-        final File file = TypefaceCompatUtil.e(context);
+        final File file = TypefaceCompatUtil.getTempFile(context);
         if (file == null) {
             return null;
         }
         try {
-            if (!TypefaceCompatUtil.c(file, resources, id)) {
+            if (!TypefaceCompatUtil.copyToFile(file, resources, id)) {
                 return null;
             }
             return Typeface.createFromFile(file.getPath());

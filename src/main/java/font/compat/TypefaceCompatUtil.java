@@ -22,14 +22,14 @@ public class TypefaceCompatUtil {
     /**
      * Gets a bytebuffer for a font by mapping it into memory.
      */
-    public static ByteBuffer b(Context context, Resources res, int id) {
+    public static ByteBuffer copyToDirectBuffer(Context context, Resources res, int id) {
         // Returns null when no temp file can be created or the copy fails.
-        final File tmpFile = e(context);
+        final File tmpFile = getTempFile(context);
         if (tmpFile == null) {
             return null;
         }
         try {
-            return c(tmpFile, res, id) ? g(tmpFile) : null;
+            return copyToFile(tmpFile, res, id) ? mmap(tmpFile) : null;
         } finally {
             // The file is deleted even on success; the buffer returned is the mapping made before
             // deletion.
@@ -40,12 +40,12 @@ public class TypefaceCompatUtil {
     /**
      * Copies the contents of a raw resource into the given file.
      */
-    public static boolean c(File tmpFile, Resources res, int id) {
+    public static boolean copyToFile(File tmpFile, Resources res, int id) {
         // Kept null until the open succeeds; closeQuietly accepts null if openRawResource throws.
         InputStream is = null;
         try {
             is = res.openRawResource(id);
-            return d(tmpFile, is);
+            return copyToFile(tmpFile, is);
         } finally {
             closeQuietly(is);
         }
@@ -54,7 +54,7 @@ public class TypefaceCompatUtil {
     /**
      * Copies the contents of the stream into the given file.
      */
-    public static boolean d(File tmpFile, InputStream is) {
+    public static boolean copyToFile(File tmpFile, InputStream is) {
         // The copy writes to disk and may run on a thread that forbids this. Writes are allowed
         // only for this method, and the old policy is restored in finally.
         StrictMode.ThreadPolicy oldPolicy = StrictMode.allowThreadDiskWrites();
@@ -89,7 +89,7 @@ public class TypefaceCompatUtil {
      *
      * @return {@code null} if failed to create a new file.
      */
-    public static File e(Context context) {
+    public static File getTempFile(Context context) {
         File cacheDir = context.getCacheDir();
         if (cacheDir == null) {
             return null;
@@ -117,7 +117,7 @@ public class TypefaceCompatUtil {
     /**
      * Gets a ByteBuffer for a font by mapping it into memory.
      */
-    public static ByteBuffer f(Context context, CancellationSignal cancellationSignal, Uri uri) {
+    public static ByteBuffer mmap(Context context, CancellationSignal cancellationSignal, Uri uri) {
         final ContentResolver resolver = context.getContentResolver();
         try (ParcelFileDescriptor pfd = resolver.openFileDescriptor(uri, "r", cancellationSignal)) {
             if (pfd == null) {
@@ -139,7 +139,7 @@ public class TypefaceCompatUtil {
     /**
      * Maps the whole file read-only and returns null on any IOException.
      */
-    private static ByteBuffer g(File file) {
+    private static ByteBuffer mmap(File file) {
         try (FileInputStream fis = new FileInputStream(file)) {
             FileChannel channel = fis.getChannel();
             long size = channel.size();

@@ -29,14 +29,14 @@ public class TypefaceCompatTest {
         FontsContractCompat.FontInfo semiboldItalic = new FontsContractCompat.FontInfo(Uri.EMPTY, 0, 600, true, 0);
         FontsContractCompat.FontInfo[] fonts = {regular, boldUpright, semiboldItalic};
         TypefaceCompatBaseImpl impl = new TypefaceCompatBaseImpl();
-        assertEquals(boldUpright, impl.f(fonts, Typeface.BOLD | Typeface.ITALIC));
-        assertEquals(regular, impl.f(fonts, Typeface.NORMAL));
+        assertEquals(boldUpright, impl.findBestInfo(fonts, Typeface.BOLD | Typeface.ITALIC));
+        assertEquals(regular, impl.findBestInfo(fonts, Typeface.NORMAL));
 
         Context context = RuntimeEnvironment.getApplication();
-        File file = TypefaceCompatUtil.e(context);
+        File file = TypefaceCompatUtil.getTempFile(context);
         assertEquals(context.getCacheDir(), file.getParentFile());
         assertTrue(file.getName().startsWith(".font"));
-        assertTrue(TypefaceCompatUtil.d(file, new ByteArrayInputStream(new byte[]{1, 2, 3})));
+        assertTrue(TypefaceCompatUtil.copyToFile(file, new ByteArrayInputStream(new byte[]{1, 2, 3})));
         assertArrayEquals(new byte[]{1, 2, 3}, Files.readAllBytes(file.toPath()));
     }
 }
