@@ -15,7 +15,7 @@ public class ConstraintWidgetGroup extends WidgetGroupBase {
     private int resolvedWidth = 0;
     private int resolvedHeight = 0;
     protected measure.WidgetMeasure.MeasureSpec measureSpec = new measure.WidgetMeasure.MeasureSpec();
-    measure.WidgetMeasure.MeasureResult measurer = null;
+    measure.WidgetMeasure.MeasureResult measureResult = null;
 
     /**
      * Null slots below widgetCount are skipped.

@@ -15,43 +15,43 @@ public class MatchParentResolver {
         constraintWidget.horizontalResolution = -1;
         constraintWidget.verticalResolution = -1;
         if (constraintWidgetContainer.dimensionBehaviours[0] != ConstraintWidget.DimensionBehaviour.WRAP_CONTENT && constraintWidget.dimensionBehaviours[0] == ConstraintWidget.DimensionBehaviour.MATCH_PARENT) {
-            int margin = constraintWidget.left.margin;
+            int left = constraintWidget.left.margin;
             // The right edge sits at the container width less the right margin, e.g. width 300
             // with margin 16 gives 284.
-            int value = constraintWidgetContainer.getWidth() - constraintWidget.right.margin;
+            int right = constraintWidgetContainer.getWidth() - constraintWidget.right.margin;
             constraintWidget.left.resolution = resolutionAnchor.resolveAnchor(constraintWidget.left);
             constraintWidget.right.resolution = resolutionAnchor.resolveAnchor(constraintWidget.right);
             // Both anchors are resolved before either gets a value, so each edge holds its own
             // resolution node.
-            resolutionAnchor.setAnchorValue(constraintWidget.left.resolution, margin);
-            resolutionAnchor.setAnchorValue(constraintWidget.right.resolution, value);
+            resolutionAnchor.setAnchorValue(constraintWidget.left.resolution, left);
+            resolutionAnchor.setAnchorValue(constraintWidget.right.resolution, right);
             constraintWidget.horizontalResolution = 2;
-            constraintWidget.setHorizontalFrame(margin, value);
+            constraintWidget.setHorizontalFrame(left, right);
         }
         if (constraintWidgetContainer.dimensionBehaviours[1] != ConstraintWidget.DimensionBehaviour.WRAP_CONTENT && constraintWidget.dimensionBehaviours[1] == ConstraintWidget.DimensionBehaviour.MATCH_PARENT) {
-            int margin2 = constraintWidget.top.margin;
-            int value2 = constraintWidgetContainer.getHeight() - constraintWidget.bottom.margin;
+            int top = constraintWidget.top.margin;
+            int bottom = constraintWidgetContainer.getHeight() - constraintWidget.bottom.margin;
             constraintWidget.top.resolution = resolutionAnchor.resolveAnchor(constraintWidget.top);
             constraintWidget.bottom.resolution = resolutionAnchor.resolveAnchor(constraintWidget.bottom);
-            resolutionAnchor.setAnchorValue(constraintWidget.top.resolution, margin2);
-            resolutionAnchor.setAnchorValue(constraintWidget.bottom.resolution, value2);
+            resolutionAnchor.setAnchorValue(constraintWidget.top.resolution, top);
+            resolutionAnchor.setAnchorValue(constraintWidget.bottom.resolution, bottom);
             // The baseline is placed only when the widget has a positive baseline distance or its
             // visibility is 8, offset from the resolved top, e.g. distance 12 with top margin 8
             // gives 20.
             if (constraintWidget.baselineDistance > 0 || constraintWidget.getVisibility() == 8) {
                 constraintWidget.baseline.resolution = resolutionAnchor.resolveAnchor(constraintWidget.baseline);
-                resolutionAnchor.setAnchorValue(constraintWidget.baseline.resolution, constraintWidget.baselineDistance + margin2);
+                resolutionAnchor.setAnchorValue(constraintWidget.baseline.resolution, constraintWidget.baselineDistance + top);
             }
             constraintWidget.verticalResolution = 2;
-            constraintWidget.setVerticalFrame(margin2, value2);
+            constraintWidget.setVerticalFrame(top, bottom);
         }
     }
 
     /**
-     * True only when every bit of n2 is set in n. A zero n2 always gives true.
+     * True only when every bit of flags is set in value; zero flags always give true.
      */
-    public static final boolean hasFlag(int n, int n2) {
-        if ((n & n2) == n2) {
+    public static final boolean hasFlag(int value, int flags) {
+        if ((value & flags) == flags) {
             return true;
         }
         return false;

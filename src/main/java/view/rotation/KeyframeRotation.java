@@ -16,7 +16,7 @@ public abstract class KeyframeRotation extends TimedAnimator {
     public float advance(float position, long beginTimeNs, View view, FrameContext context) {
         curve.evaluate(position, values);
         float rotationalVelocity = values[1];
-        if (rotationalVelocity == 0L) {
+        if (rotationalVelocity == 0) {
             active = false;
             return values[2];
         }
@@ -24,10 +24,9 @@ public abstract class KeyframeRotation extends TimedAnimator {
         if (Float.isNaN(cycle)) {
             throw null;
         }
-        // Named milliseconds but scaled by 1e-9, as nanoseconds; the modulo keeps the phase within
-        // (-1, 1).
-        long deltaMs = beginTimeNs - lastTime;
-        cycle = (float) ((cycle + (deltaMs * 1e-9 * rotationalVelocity)) % 1L);
+        // Scaled by 1e-9 from nanoseconds to seconds; the modulo keeps the phase within (-1, 1).
+        long deltaNs = beginTimeNs - lastTime;
+        cycle = (float) ((cycle + (deltaNs * 1e-9 * rotationalVelocity)) % 1);
         throw null;
     }
 

@@ -17,10 +17,10 @@ public abstract class RotationEffect extends PropertyAnimator {
 
         }
 
-        public void rotateTowards(View view, float original, double directionX, double directionY) {
+        public void rotateTowards(View view, float position, double directionX, double directionY) {
             // Adds the direction angle in degrees to the animated value; atan2 is measured from
             // +X, so a direction of (0, 1) adds 90.
-            view.setRotation(getValue(original) + (float) Math.toDegrees(Math.atan2(directionY, directionX)));
+            view.setRotation(getValue(position) + (float) Math.toDegrees(Math.atan2(directionY, directionX)));
         }
     }
 }
