@@ -18,8 +18,7 @@ public final class RemoteInputHelper {
         }
         RemoteInput[] remoteInputs = new RemoteInput[remoteInputHelpers.length];
         for (int i = 0; i < remoteInputHelpers.length; i++) {
-            RemoteInputHelper remoteInputHelper = remoteInputHelpers[i];
-            remoteInputs[i] = toRemoteInput(remoteInputHelper);
+            remoteInputs[i] = toRemoteInput(remoteInputHelpers[i]);
         }
         return remoteInputs;
     }

@@ -48,7 +48,7 @@ public class DialogUtils {
         shownKeys.add(itemKey);
     }
 
-    public static void showDialog(Activity activity, String title, String message, boolean shownFlag, boolean cancelable, final Runnable onDismiss, String firstLabel, Runnable firstAction, String secondLabel, Runnable secondAction, String lastLabel, Runnable lastAction) {
+    public static void showDialog(Activity activity, String title, String message, boolean allowDuplicate, boolean cancelable, final Runnable onDismiss, String firstLabel, Runnable firstAction, String secondLabel, Runnable secondAction, String lastLabel, Runnable lastAction) {
         // Null title and message are turned into "" so that equals() and the stored keys never see
         // null.
         if (title == null) {
@@ -58,9 +58,9 @@ public class DialogUtils {
             message = "";
         }
 
-        // When shownFlag is false, a dialog with the same title and message already on screen is
+        // When allowDuplicate is false, a dialog with the same title and message already on screen is
         // not shown again; true skips this check.
-        if (!shownFlag) {
+        if (!allowDuplicate) {
             for (final ArrayList<String> key : shownKeys) {
 
                 if (key.get(TITLE_INDEX).equals(title) && key.get(MESSAGE_INDEX).equals(message)) {
@@ -216,7 +216,7 @@ public class DialogUtils {
 
     }
 
-    public static void showToast(Activity activity, final CharSequence symbol) {
+    public static void showToast(Activity activity, final CharSequence text) {
         activity.runOnUiThread(new Runnable() {
 
             @Override
@@ -226,7 +226,7 @@ public class DialogUtils {
 
                     // LENGTH_LONG; the same code works from any thread because it is posted to the
                     // UI thread.
-                    Toast toast = Toast.makeText(activity, symbol, Toast.LENGTH_LONG);
+                    Toast toast = Toast.makeText(activity, text, Toast.LENGTH_LONG);
                     toast.show();
 
                 } catch (Exception e) {

@@ -10,8 +10,7 @@ public class NumberUtils {
         // times the factor can overflow the long.
         long factor = (long) Math.pow(10, place);
         value = value * factor;
-        long tmp = Math.round(value);
-        return (double) tmp / factor;
+        return (double) Math.round(value) / factor;
     }
 
     public static long roundUpToPlace(long input, int place, boolean force) {
