@@ -141,9 +141,9 @@ public class LogFragment extends Fragment {
                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             // A new row is inflated on every call and convertView is never reused.
             View v = inflater.inflate(LayoutIds.logEntry, parent, false);
-            TextView headline = (TextView) v.findViewById(ViewIds.entryTitle);
+            TextView headline = v.findViewById(ViewIds.entryTitle);
             headline.setText(titles.get(position));
-            TextView detail = (TextView) v.findViewById(ViewIds.entryDetail);
+            TextView detail = v.findViewById(ViewIds.entryDetail);
             detail.setText(details.get(position));
             return v;
         }
@@ -196,11 +196,11 @@ public class LogFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View view = inflater.inflate(LayoutIds.logFragment, container, false);
-        listView = (ListView) view.findViewById(ViewIds.logList);
+        listView = view.findViewById(ViewIds.logList);
         listView.setAdapter(adapter);
-        shareButton = (Button) view.findViewById(ViewIds.shareLogButton);
-        clearButton = (Button) view.findViewById(ViewIds.clearLogButton);
-        autoScrollCheck = (CheckBox) view.findViewById(ViewIds.autoScrollBox);
+        shareButton = view.findViewById(ViewIds.shareLogButton);
+        clearButton = view.findViewById(ViewIds.clearLogButton);
+        autoScrollCheck = view.findViewById(ViewIds.autoScrollBox);
         // The listener is attached before setChecked(true), so that call also passes through it.
         autoScrollCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override

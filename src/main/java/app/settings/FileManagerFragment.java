@@ -156,24 +156,24 @@ public class FileManagerFragment extends Fragment {
                 rowView = view;
 
                 // Initialize views
-                nameText = (TextView) view.findViewById(R.id.filename);
-                iconView = (ImageView) view.findViewById(R.id.fileIv);
+                nameText = view.findViewById(R.id.filename);
+                iconView = view.findViewById(R.id.fileIv);
                 Drawable defaultFileIcon = ContextCompat.getDrawable(getContext(), R.drawable.file_icon_d);
                 iconView.setImageDrawable(defaultFileIcon);
-                openButton = (ImageButton) view.findViewById(R.id.openIb);
+                openButton = view.findViewById(R.id.openIb);
                 Drawable openButtonIcon = ContextCompat.getDrawable(getContext(), R.drawable.open_icon);
                 openButton.setImageDrawable(openButtonIcon);
                 // With no state animator, press feedback comes only from the selector background.
                 openButton.setStateListAnimator(null);
                 openButton.setBackgroundResource(R.drawable.button_background_selector);
 
-                shareButton = (ImageButton) view.findViewById(R.id.shareIb);
+                shareButton = view.findViewById(R.id.shareIb);
                 Drawable shareButtonIcon = ContextCompat.getDrawable(getContext(), R.drawable.share_icon_3);
                 shareButton.setImageDrawable(shareButtonIcon);
                 shareButton.setStateListAnimator(null);
                 shareButton.setBackgroundResource(R.drawable.button_background_selector);
 
-                deleteButton = (ImageButton) view.findViewById(R.id.deleteIb);
+                deleteButton = view.findViewById(R.id.deleteIb);
                 Drawable deleteIcon = ContextCompat.getDrawable(getContext(), R.drawable.delete_icon_p);
                 deleteButton.setImageDrawable(deleteIcon);
                 deleteButton.setStateListAnimator(null);

@@ -41,18 +41,18 @@ public class InfoFragment extends Fragment {
         });
 
 
-        osnChnLink = (TextView) view.findViewById(R.id.osnChnLink);
-        osnChnTable1 = (TextView) view.findViewById(R.id.osnChnTable1);
-        osnChnTable2 = (TextView) view.findViewById(R.id.osnChnTable2);
-        osnChnTable3 = (TextView) view.findViewById(R.id.osnChnTable3);
+        osnChnLink = view.findViewById(R.id.osnChnLink);
+        osnChnTable1 = view.findViewById(R.id.osnChnTable1);
+        osnChnTable2 = view.findViewById(R.id.osnChnTable2);
+        osnChnTable3 = view.findViewById(R.id.osnChnTable3);
 
         // Without LinkMovementMethod, link spans in these texts are drawn but do not respond to
         // taps.
         osnChnLink.setMovementMethod(LinkMovementMethod.getInstance());
-        TextView getStateMethodLink = ((TextView) view.findViewById(R.id.getStateMethodLink));
+        TextView getStateMethodLink = view.findViewById(R.id.getStateMethodLink);
         getStateMethodLink.setMovementMethod(LinkMovementMethod.getInstance());
 
-        TextView gnssLoggerLink= ((TextView) view.findViewById(R.id.gnssloggerlink));
+        TextView gnssLoggerLink= view.findViewById(R.id.gnssloggerlink);
         gnssLoggerLink.setMovementMethod(LinkMovementMethod.getInstance());
 
 

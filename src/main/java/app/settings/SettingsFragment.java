@@ -694,10 +694,9 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
     }
 
     /**
-     * The String id only feeds the dialog title. Inside the listener below, the int parameter of
-     * onClick shadows it.
+     * fieldLabel only feeds the dialog title.
      */
-    public void editStationIdentifier(String id){
+    public void editStationIdentifier(String fieldLabel){
 
         AlertDialog.Builder builder = new AlertDialog.Builder((getActivity()));
 
@@ -731,7 +730,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
         LinearLayout.LayoutParams flp = new LinearLayout.LayoutParams(200, ViewGroup.LayoutParams.WRAP_CONTENT);
         ll.addView(input, flp);
 
-        builder.setTitle("Please enter a new "+ id + " (max. 4 non-special characters):")
+        builder.setTitle("Please enter a new "+ fieldLabel + " (max. 4 non-special characters):")
                 .setView(ll)
                 .setCancelable(true)
                 .setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
@@ -839,50 +838,50 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
         v                   = inflater.inflate(R.layout.fragment_settings, container, false);
 
         // TextViews
-        stationIdentifierView               = (TextView) v.findViewById(R.id.stationIdentifier);
-        markerNameView                      = (TextView) v.findViewById(R.id.markerName);
-        observerNameView                    = (TextView) v.findViewById(R.id.observerName);
-        observerAgencyNameView              = (TextView) v.findViewById(R.id.observerAgencyName);
-        receiverNumberView                  = (TextView) v.findViewById(R.id.receiverNumber);
-        receiverTypeView                    = (TextView) v.findViewById(R.id.receiverType);
-        receiverVersionView                 = (TextView) v.findViewById(R.id.receiverVersion);
-        antennaNumberView                   = (TextView) v.findViewById(R.id.antennaNumber);
-        antennaTypeView                     = (TextView) v.findViewById(R.id.antennaType);
-        antennaEccentricityEastView         = (TextView) v.findViewById(R.id.antennaEccentricityEast);
-        antennaEccentricityNorthView        = (TextView) v.findViewById(R.id.antennaEccentricityNorth);
-        antennaHeightView                   = (TextView) v.findViewById(R.id.antennaHeight);
+        stationIdentifierView               = v.findViewById(R.id.stationIdentifier);
+        markerNameView                      = v.findViewById(R.id.markerName);
+        observerNameView                    = v.findViewById(R.id.observerName);
+        observerAgencyNameView              = v.findViewById(R.id.observerAgencyName);
+        receiverNumberView                  = v.findViewById(R.id.receiverNumber);
+        receiverTypeView                    = v.findViewById(R.id.receiverType);
+        receiverVersionView                 = v.findViewById(R.id.receiverVersion);
+        antennaNumberView                   = v.findViewById(R.id.antennaNumber);
+        antennaTypeView                     = v.findViewById(R.id.antennaType);
+        antennaEccentricityEastView         = v.findViewById(R.id.antennaEccentricityEast);
+        antennaEccentricityNorthView        = v.findViewById(R.id.antennaEccentricityNorth);
+        antennaHeightView                   = v.findViewById(R.id.antennaHeight);
 
         // Buttons
-        stationIdentifierButton             = (Button) v.findViewById(R.id.editStationIdentifier);
+        stationIdentifierButton             = v.findViewById(R.id.editStationIdentifier);
         // Removing the state list animator stops the press elevation animation on these buttons.
         stationIdentifierButton.setStateListAnimator(null);
-        markerNameButton                    = (Button) v.findViewById(R.id.editMarkerName);
+        markerNameButton                    = v.findViewById(R.id.editMarkerName);
         markerNameButton.setStateListAnimator(null);
-        observerNameButton                  = (Button) v.findViewById(R.id.editObserverName);
+        observerNameButton                  = v.findViewById(R.id.editObserverName);
         observerNameButton.setStateListAnimator(null);
-        observerAgencyNameButton            = (Button) v.findViewById(R.id.editObserverAgencyName);
+        observerAgencyNameButton            = v.findViewById(R.id.editObserverAgencyName);
         observerAgencyNameButton.setStateListAnimator(null);
-        receiverNumberButton                = (Button) v.findViewById(R.id.editReceiverNumber);
+        receiverNumberButton                = v.findViewById(R.id.editReceiverNumber);
         receiverNumberButton.setStateListAnimator(null);
-        receiverTypeButton                  = (Button) v.findViewById(R.id.editReceiverType);
+        receiverTypeButton                  = v.findViewById(R.id.editReceiverType);
         receiverTypeButton.setStateListAnimator(null);
-        receiverVersionButton               = (Button) v.findViewById(R.id.editReceiverVersion);
+        receiverVersionButton               = v.findViewById(R.id.editReceiverVersion);
         receiverVersionButton.setStateListAnimator(null);
-        antennaNumberButton                 = (Button) v.findViewById(R.id.editAntennaNumber);
+        antennaNumberButton                 = v.findViewById(R.id.editAntennaNumber);
         antennaNumberButton.setStateListAnimator(null);
-        antennaTypeButton                   = (Button) v.findViewById(R.id.editAntennaType);
+        antennaTypeButton                   = v.findViewById(R.id.editAntennaType);
         antennaTypeButton.setStateListAnimator(null);
-        antennaEccentricityEastButton       = (Button) v.findViewById(R.id.editAntennaEccentricityEast);
+        antennaEccentricityEastButton       = v.findViewById(R.id.editAntennaEccentricityEast);
         antennaEccentricityEastButton.setStateListAnimator(null);
-        antennaEccentricityNorthButton      = (Button) v.findViewById(R.id.editAntennaEccentricityNorth);
+        antennaEccentricityNorthButton      = v.findViewById(R.id.editAntennaEccentricityNorth);
         antennaEccentricityNorthButton.setStateListAnimator(null);
-        antennaHeightButton                 = (Button) v.findViewById(R.id.editAntennaHeight);
+        antennaHeightButton                 = v.findViewById(R.id.editAntennaHeight);
         antennaHeightButton.setStateListAnimator(null);
-        restoreDefaultsButton               = (Button) v.findViewById(R.id.restoreDefaults);
+        restoreDefaultsButton               = v.findViewById(R.id.restoreDefaults);
         restoreDefaultsButton.setStateListAnimator(null);
 
         // CheckBoxes
-        keepScreenOnCheckBox                = (CheckBox) v.findViewById(R.id.keepScreenOnCheckbox);
+        keepScreenOnCheckBox                = v.findViewById(R.id.keepScreenOnCheckbox);
         // Also fires when refreshViews calls setChecked, which just writes back the value already
         // stored.
         keepScreenOnCheckBox.setOnCheckedChangeListener(new CheckBox.OnCheckedChangeListener(){
@@ -895,7 +894,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
                 }
             }});
 
-        hourlyFilesCheckBox                 = (CheckBox) v.findViewById(R.id.hourlyFilesCB);
+        hourlyFilesCheckBox                 = v.findViewById(R.id.hourlyFilesCB);
         // The hourly-files choice is applied to every site, not only the displayed one.
         hourlyFilesCheckBox.setOnCheckedChangeListener(new CheckBox.OnCheckedChangeListener(){
             @Override
@@ -912,7 +911,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
             }});
 
         // Spinner
-        markerTypesSpinner                  = (Spinner) v.findViewById(R.id.markerTypesSpinner);
+        markerTypesSpinner                  = v.findViewById(R.id.markerTypesSpinner);
         // The adapter is backed by the static markerTypes list, so refreshViews looks up these
         // title-case labels.
         markerTypeAdapter                   = new ArrayAdapter<String>(getActivity(), R.layout.spinner_layout, markerTypes);

@@ -534,11 +534,11 @@ public class MainActivity extends GNAndroidRawGnssActivity  {
         createStreamerConfigs();
         kinematicMode = bestObsConfig.getKinematicMode();
 
-        stateTextView = (TextView) findViewById(R.id.stateTV);
+        stateTextView = findViewById(R.id.stateTV);
         updateStateText();
 
-        progressBar = (ProgressBar) findViewById(R.id.startStopButtonProgBar);
-        startStopButton = (Button) findViewById(R.id.startStopButton);
+        progressBar = findViewById(R.id.startStopButtonProgBar);
+        startStopButton = findViewById(R.id.startStopButton);
 
         startStopButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -553,7 +553,7 @@ public class MainActivity extends GNAndroidRawGnssActivity  {
 
         updateStartStopButton();
 
-        staticKinematicButton = (Button) findViewById(R.id.staticKinematicButton);
+        staticKinematicButton = findViewById(R.id.staticKinematicButton);
 
         staticKinematicButton.setOnClickListener(new View.OnClickListener() {
             // Flips the shared static flag and pushes the new value into every registered
@@ -628,7 +628,7 @@ public class MainActivity extends GNAndroidRawGnssActivity  {
         // point those fields are assigned only further down, and measurementsFragment only in
         // onResume.
         pagerAdapter = new SectionsPagerAdapter(getSupportFragmentManager());
-        viewPager = (ViewPager) findViewById(R.id.viewPagerContainer);
+        viewPager = findViewById(R.id.viewPagerContainer);
         viewPager.setAdapter(pagerAdapter);
 
         // All five pages are kept alive, so fragments hidden behind other tabs keep their views
