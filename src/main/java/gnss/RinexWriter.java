@@ -24,9 +24,9 @@ public class RinexWriter {
 
     @SuppressLint("NewApi")
     public static String observationEpoch(
-            GnssClock clocks, long bootTime, double timeCorrection, Collection<GnssMeasurement> clockEvents, RinexSettings settings,
-            HashMap<Integer, HashMap<Byte, Long>> deltaRangeUnknown, HashMap<Integer, HashSet<Byte>> unusualRangeEvents,
-            long timeCorrectionGps, double driftPerSecWithoutCorrection, double timeCorrectionFactor) {
+            GnssClock clock, long fullBias, double biasNanos, Collection<GnssMeasurement> measurements, RinexSettings settings,
+            HashMap<Integer, HashMap<Byte, Long>> phaseStarts, HashMap<Integer, HashSet<Byte>> phaseWritten,
+            long phaseFullBias, double phaseBiasNanos, double dopplerFactor) {
         // Version 0 is rejected before the leap adjustment is computed. Version 1 is rejected just
         // after it. Only version 2 builds any output; any other value falls through and returns an
         // empty string.
@@ -35,11 +35,11 @@ public class RinexWriter {
         }
         // The leap adjustment is computed once per epoch and passed to every observation field, so
         // all satellites in the epoch share the same value.
-        long leap = GnssMeasurementUtil.leapSecondAdjustment(clocks.getTimeNanos(), bootTime, settings.getSubSecondDecimalDigitToRoundEpochTimeTo(), settings);
+        long leap = GnssMeasurementUtil.leapSecondAdjustment(clock.getTimeNanos(), fullBias, settings.getSubSecondDecimalDigitToRoundEpochTimeTo(), settings);
         if (settings.getRinexVersion() == 1) {
             throw new IllegalArgumentException("Rinex 3.03 is not supported anymore!");
         }
-        String epochStart = "";
+        String epoch = "";
         // Measurements are grouped per constellation and keyed by svidIndex. Several signals from
         // the same satellite land in one SatelliteRecord, so each satellite gets one record line
         // and is counted once in the epoch header.
@@ -51,180 +51,177 @@ public class RinexWriter {
             HashMap<Integer, SatelliteRecord> beidouSats = new HashMap<>();
             // Measurements of a constellation with no case here are dropped silently. They appear
             // neither in the satellite count nor in the body.
-            for (GnssMeasurement clockEvent : clockEvents) {
-                switch (clockEvent.getConstellationType()) {
+            for (GnssMeasurement measurement : measurements) {
+                switch (measurement.getConstellationType()) {
                     case GnssStatus.CONSTELLATION_BEIDOU:
-                        if (beidouSats.containsKey(GnssMeasurementUtil.svidIndex(clockEvent))) {
-                            beidouSats.get(GnssMeasurementUtil.svidIndex(clockEvent)).addMeasurement(clockEvent, settings);
+                        if (beidouSats.containsKey(GnssMeasurementUtil.svidIndex(measurement))) {
+                            beidouSats.get(GnssMeasurementUtil.svidIndex(measurement)).addMeasurement(measurement, settings);
                         } else {
                             SatelliteRecord.BeidouSatellite beidouSatellite = new SatelliteRecord.BeidouSatellite();
-                            beidouSatellite.addMeasurement(clockEvent, settings);
-                            beidouSats.put(GnssMeasurementUtil.svidIndex(clockEvent), beidouSatellite);
+                            beidouSatellite.addMeasurement(measurement, settings);
+                            beidouSats.put(GnssMeasurementUtil.svidIndex(measurement), beidouSatellite);
                         }
                         break;
                     case GnssStatus.CONSTELLATION_GALILEO:
-                        if (galileoSats.containsKey(GnssMeasurementUtil.svidIndex(clockEvent))) {
-                            galileoSats.get(GnssMeasurementUtil.svidIndex(clockEvent)).addMeasurement(clockEvent, settings);
+                        if (galileoSats.containsKey(GnssMeasurementUtil.svidIndex(measurement))) {
+                            galileoSats.get(GnssMeasurementUtil.svidIndex(measurement)).addMeasurement(measurement, settings);
                         } else {
                             SatelliteRecord.GalileoSatellite galileoSatellite = new SatelliteRecord.GalileoSatellite();
-                            galileoSatellite.addMeasurement(clockEvent, settings);
-                            galileoSats.put(GnssMeasurementUtil.svidIndex(clockEvent), galileoSatellite);
+                            galileoSatellite.addMeasurement(measurement, settings);
+                            galileoSats.put(GnssMeasurementUtil.svidIndex(measurement), galileoSatellite);
                         }
                         break;
                     case GnssStatus.CONSTELLATION_GLONASS:
-                        if (glonassSats.containsKey(GnssMeasurementUtil.svidIndex(clockEvent))) {
-                            glonassSats.get(GnssMeasurementUtil.svidIndex(clockEvent)).addMeasurement(clockEvent, settings);
+                        if (glonassSats.containsKey(GnssMeasurementUtil.svidIndex(measurement))) {
+                            glonassSats.get(GnssMeasurementUtil.svidIndex(measurement)).addMeasurement(measurement, settings);
                         } else {
                             SatelliteRecord.GlonassSatellite glonassSatellite = new SatelliteRecord.GlonassSatellite();
-                            glonassSatellite.addMeasurement(clockEvent, settings);
-                            glonassSats.put(GnssMeasurementUtil.svidIndex(clockEvent), glonassSatellite);
+                            glonassSatellite.addMeasurement(measurement, settings);
+                            glonassSats.put(GnssMeasurementUtil.svidIndex(measurement), glonassSatellite);
                         }
                         break;
                     case GnssStatus.CONSTELLATION_GPS:
-                        if (gpsSats.containsKey(GnssMeasurementUtil.svidIndex(clockEvent))) {
-                            gpsSats.get(GnssMeasurementUtil.svidIndex(clockEvent)).addMeasurement(clockEvent, settings);
+                        if (gpsSats.containsKey(GnssMeasurementUtil.svidIndex(measurement))) {
+                            gpsSats.get(GnssMeasurementUtil.svidIndex(measurement)).addMeasurement(measurement, settings);
                         } else {
                             SatelliteRecord.GpsSatellite gpsSatellite = new SatelliteRecord.GpsSatellite();
-                            gpsSatellite.addMeasurement(clockEvent, settings);
-                            gpsSats.put(GnssMeasurementUtil.svidIndex(clockEvent), gpsSatellite);
+                            gpsSatellite.addMeasurement(measurement, settings);
+                            gpsSats.put(GnssMeasurementUtil.svidIndex(measurement), gpsSatellite);
                         }
                         break;
                     case GnssStatus.CONSTELLATION_QZSS:
-                        if (qzssSats.containsKey(GnssMeasurementUtil.svidIndex(clockEvent))) {
-                            qzssSats.get(GnssMeasurementUtil.svidIndex(clockEvent)).addMeasurement(clockEvent, settings);
+                        if (qzssSats.containsKey(GnssMeasurementUtil.svidIndex(measurement))) {
+                            qzssSats.get(GnssMeasurementUtil.svidIndex(measurement)).addMeasurement(measurement, settings);
                         } else {
                             SatelliteRecord.QzssSatellite qzssSatellite = new SatelliteRecord.QzssSatellite();
-                            qzssSatellite.addMeasurement(clockEvent, settings);
-                            qzssSats.put(GnssMeasurementUtil.svidIndex(clockEvent), qzssSatellite);
+                            qzssSatellite.addMeasurement(measurement, settings);
+                            qzssSats.put(GnssMeasurementUtil.svidIndex(measurement), qzssSatellite);
                         }
                         break;
                 }
             }
-            // Epoch header line: the time, two spaces, the epoch flag from blankCount (always 0),
+            // Epoch header line: the time, two spaces, the epoch flag (always 0),
             // then a three-wide count of satellites across all five maps. The count must match the
             // number of record lines written below, or readers will misparse the epoch.
-            epochStart = epochLine((byte) 2, clocks.getTimeNanos(), bootTime, settings.getRoundEpochTime(), settings.getSubSecondDecimalDigitToRoundEpochTimeTo(), settings) + "  "
-                    + blankCount() + String.format(Locale.UK, "%3d", gpsSats.keySet().size() + galileoSats.keySet().size() + glonassSats.keySet().size() + qzssSats.keySet().size() + beidouSats.keySet().size())
+            epoch = epochLine((byte) 2, clock.getTimeNanos(), fullBias, settings.getRoundEpochTime(), settings.getSubSecondDecimalDigitToRoundEpochTimeTo(), settings) + "  "
+                    + epochFlag() + String.format(Locale.UK, "%3d", gpsSats.keySet().size() + galileoSats.keySet().size() + glonassSats.keySet().size() + qzssSats.keySet().size() + beidouSats.keySet().size())
                     + "\n";
             // System blocks are written in the order G, E, C, R, J. Within a system, the order
             // follows HashMap iteration over the svid keys, not ascending svid.
             for (Integer svid : gpsSats.keySet()) {
-                SatelliteRecord.GpsSatellite sat = (SatelliteRecord.GpsSatellite) gpsSats.get(svid);
+                SatelliteRecord sat = gpsSats.get(svid);
                 // The svid is zero-padded to two digits, giving "G05". An svid of 100 or more
                 // would widen the prefix and shift every column after it.
-                epochStart += "G" + String.format(Locale.UK, "%02d", svid);
+                epoch += "G" + String.format(Locale.UK, "%02d", svid);
                 if (sat.getFirstMeasurement() != null) {
-                    // timeCorrection is passed twice, once into the timeCorrection parameter and
-                    // once into the driftPerSec parameter. deltaRangeUnknown, unusualRangeEvents
-                    // and timeCorrectionGps arrive in observationField as offsetCorrectionTime,
-                    // satStatusCount and timeCorrectionGlonass.
-                    epochStart += observationField(sat.getFirstMeasurement(), clocks, bootTime, timeCorrection, leap, timeCorrection, deltaRangeUnknown, unusualRangeEvents,
-                            timeCorrectionGps, driftPerSecWithoutCorrection, settings, timeCorrectionFactor);
+                    // biasNanos is passed twice, once as biasNanos and once as sameBiasNanos.
+                    epoch += observationField(sat.getFirstMeasurement(), clock, fullBias, biasNanos, leap, biasNanos, phaseStarts, phaseWritten,
+                            phaseFullBias, phaseBiasNanos, settings, dopplerFactor);
                 } else {
                     // 64 spaces is one empty slot: four fields of 16 characters each. It keeps
                     // later slots in their columns when a signal is missing. Each slot lines up
                     // with four of the "SYS / # / OBS TYPES" entries for format 2.
-                    epochStart += "                                                                ";
+                    epoch += "                                                                ";
                 }
                 if (sat.getSecondMeasurement() != null) {
-                    epochStart += observationField(sat.getSecondMeasurement(), clocks, bootTime, timeCorrection, leap, timeCorrection, deltaRangeUnknown, unusualRangeEvents,
-                            timeCorrectionGps, driftPerSecWithoutCorrection, settings, timeCorrectionFactor);
+                    epoch += observationField(sat.getSecondMeasurement(), clock, fullBias, biasNanos, leap, biasNanos, phaseStarts, phaseWritten,
+                            phaseFullBias, phaseBiasNanos, settings, dopplerFactor);
                 } else {
-                    epochStart += "                                                                ";
+                    epoch += "                                                                ";
                 }
-                epochStart += "\n";
+                epoch += "\n";
             }
             // Galileo writes three slots, 12 fields in all, matching the 12 E observation types in
             // the header.
             for (Integer svid : galileoSats.keySet()) {
-                SatelliteRecord.GalileoSatellite sat = (SatelliteRecord.GalileoSatellite) galileoSats.get(svid);
-                epochStart += "E" + String.format(Locale.UK, "%02d", svid);
+                SatelliteRecord sat = galileoSats.get(svid);
+                epoch += "E" + String.format(Locale.UK, "%02d", svid);
                 if (sat.getFirstMeasurement() != null) {
-                    epochStart += observationField(sat.getFirstMeasurement(), clocks, bootTime, timeCorrection, leap, timeCorrection,
-                            deltaRangeUnknown, unusualRangeEvents,
-                            timeCorrectionGps, driftPerSecWithoutCorrection, settings, timeCorrectionFactor);
+                    epoch += observationField(sat.getFirstMeasurement(), clock, fullBias, biasNanos, leap, biasNanos,
+                            phaseStarts, phaseWritten,
+                            phaseFullBias, phaseBiasNanos, settings, dopplerFactor);
                 } else {
-                    epochStart += "                                                                ";
+                    epoch += "                                                                ";
                 }
                 if (sat.getSecondMeasurement() != null) {
-                    epochStart += observationField(sat.getSecondMeasurement(), clocks, bootTime, timeCorrection, leap, timeCorrection,
-                            deltaRangeUnknown, unusualRangeEvents,
-                            timeCorrectionGps, driftPerSecWithoutCorrection, settings, timeCorrectionFactor);
+                    epoch += observationField(sat.getSecondMeasurement(), clock, fullBias, biasNanos, leap, biasNanos,
+                            phaseStarts, phaseWritten,
+                            phaseFullBias, phaseBiasNanos, settings, dopplerFactor);
                 } else {
-                    epochStart += "                                                                ";
+                    epoch += "                                                                ";
                 }
                 if (sat.getThirdMeasurement() != null) {
-                    epochStart += observationField(sat.getThirdMeasurement(), clocks, bootTime, timeCorrection, leap, timeCorrection,
-                            deltaRangeUnknown, unusualRangeEvents,
-                            timeCorrectionGps, driftPerSecWithoutCorrection, settings, timeCorrectionFactor);
+                    epoch += observationField(sat.getThirdMeasurement(), clock, fullBias, biasNanos, leap, biasNanos,
+                            phaseStarts, phaseWritten,
+                            phaseFullBias, phaseBiasNanos, settings, dopplerFactor);
                 } else {
-                    epochStart += "                                                                ";
+                    epoch += "                                                                ";
                 }
-                epochStart += "\n";
+                epoch += "\n";
             }
             // BeiDou writes three slots, matching the 12 C types listed for format 2. Format 1
             // lists only 4, so this body layout fits the format 2 header only.
             for (Integer svid : beidouSats.keySet()) {
-                SatelliteRecord.BeidouSatellite sat = (SatelliteRecord.BeidouSatellite) beidouSats.get(svid);
-                epochStart += "C" + String.format(Locale.UK, "%02d", svid);
+                SatelliteRecord sat = beidouSats.get(svid);
+                epoch += "C" + String.format(Locale.UK, "%02d", svid);
                 if (sat.getFirstMeasurement() != null) {
-                    epochStart += observationField(sat.getFirstMeasurement(), clocks, bootTime, timeCorrection, leap, timeCorrection,
-                            deltaRangeUnknown, unusualRangeEvents,
-                            timeCorrectionGps, driftPerSecWithoutCorrection, settings, timeCorrectionFactor);
+                    epoch += observationField(sat.getFirstMeasurement(), clock, fullBias, biasNanos, leap, biasNanos,
+                            phaseStarts, phaseWritten,
+                            phaseFullBias, phaseBiasNanos, settings, dopplerFactor);
                 } else {
-                    epochStart += "                                                                ";
+                    epoch += "                                                                ";
                 }
                 if (sat.getSecondMeasurement() != null) {
-                    epochStart += observationField(sat.getSecondMeasurement(), clocks, bootTime, timeCorrection, leap, timeCorrection,
-                            deltaRangeUnknown, unusualRangeEvents,
-                            timeCorrectionGps, driftPerSecWithoutCorrection, settings, timeCorrectionFactor);
+                    epoch += observationField(sat.getSecondMeasurement(), clock, fullBias, biasNanos, leap, biasNanos,
+                            phaseStarts, phaseWritten,
+                            phaseFullBias, phaseBiasNanos, settings, dopplerFactor);
                 } else {
-                    epochStart += "                                                                ";
+                    epoch += "                                                                ";
                 }
                 if (sat.getThirdMeasurement() != null) {
-                    epochStart += observationField(sat.getThirdMeasurement(), clocks, bootTime, timeCorrection, leap, timeCorrection,
-                            deltaRangeUnknown, unusualRangeEvents,
-                            timeCorrectionGps, driftPerSecWithoutCorrection, settings, timeCorrectionFactor);
+                    epoch += observationField(sat.getThirdMeasurement(), clock, fullBias, biasNanos, leap, biasNanos,
+                            phaseStarts, phaseWritten,
+                            phaseFullBias, phaseBiasNanos, settings, dopplerFactor);
                 } else {
-                    epochStart += "                                                                ";
+                    epoch += "                                                                ";
                 }
-                epochStart += "\n";
+                epoch += "\n";
             }
             // GLONASS writes a single slot, matching its 4 observation types.
             for (Integer svid : glonassSats.keySet()) {
-                SatelliteRecord.GlonassSatellite sat = (SatelliteRecord.GlonassSatellite) glonassSats.get(svid);
-                epochStart += "R" + String.format(Locale.UK, "%02d", svid);
+                SatelliteRecord sat = glonassSats.get(svid);
+                epoch += "R" + String.format(Locale.UK, "%02d", svid);
                 if (sat.getFirstMeasurement() != null) {
-                    epochStart += observationField(sat.getFirstMeasurement(), clocks, bootTime, timeCorrection, leap, timeCorrection,
-                            deltaRangeUnknown, unusualRangeEvents,
-                            timeCorrectionGps, driftPerSecWithoutCorrection, settings, timeCorrectionFactor);
+                    epoch += observationField(sat.getFirstMeasurement(), clock, fullBias, biasNanos, leap, biasNanos,
+                            phaseStarts, phaseWritten,
+                            phaseFullBias, phaseBiasNanos, settings, dopplerFactor);
                 } else {
-                    epochStart += "                                                                ";
+                    epoch += "                                                                ";
                 }
-                epochStart += "\n";
+                epoch += "\n";
             }
             // QZSS writes two slots, matching its 8 observation types.
             for (Integer svid : qzssSats.keySet()) {
-                SatelliteRecord.QzssSatellite sat = (SatelliteRecord.QzssSatellite) qzssSats.get(svid);
-                epochStart += "J" + String.format(Locale.UK, "%02d", svid);
+                SatelliteRecord sat = qzssSats.get(svid);
+                epoch += "J" + String.format(Locale.UK, "%02d", svid);
                 if (sat.getFirstMeasurement() != null) {
-                    epochStart += observationField(sat.getFirstMeasurement(), clocks, bootTime, timeCorrection, leap, timeCorrection,
-                            deltaRangeUnknown, unusualRangeEvents,
-                            timeCorrectionGps, driftPerSecWithoutCorrection, settings, timeCorrectionFactor);
+                    epoch += observationField(sat.getFirstMeasurement(), clock, fullBias, biasNanos, leap, biasNanos,
+                            phaseStarts, phaseWritten,
+                            phaseFullBias, phaseBiasNanos, settings, dopplerFactor);
                 } else {
-                    epochStart += "                                                                ";
+                    epoch += "                                                                ";
                 }
                 if (sat.getSecondMeasurement() != null) {
-                    epochStart += observationField(sat.getSecondMeasurement(), clocks, bootTime, timeCorrection, leap, timeCorrection,
-                            deltaRangeUnknown, unusualRangeEvents,
-                            timeCorrectionGps, driftPerSecWithoutCorrection, settings, timeCorrectionFactor);
+                    epoch += observationField(sat.getSecondMeasurement(), clock, fullBias, biasNanos, leap, biasNanos,
+                            phaseStarts, phaseWritten,
+                            phaseFullBias, phaseBiasNanos, settings, dopplerFactor);
                 } else {
-                    epochStart += "                                                                ";
+                    epoch += "                                                                ";
                 }
-                epochStart += "\n";
+                epoch += "\n";
             }
         }
-        return epochStart;
+        return epoch;
     }
 
     /**
@@ -232,20 +229,20 @@ public class RinexWriter {
      * other value produces the same line.
      */
     public static String epochLine(
-            byte format, long currBootTime, long timeCorrectionGoogle, boolean roundTime, int decimals, GnssSettings settings) {
+            byte format, long timeNanos, long fullBias, boolean roundTime, int decimals, GnssSettings settings) {
         if (format == 0) {
             throw new IllegalArgumentException("RINEX 2.11 is not supported anymore");
         }
         // gpsCalendar is evaluated again for each field. The fields stay consistent only while it
         // returns the same instant for the same arguments.
-        return "> " + String.format(Locale.UK, "%4d", GnssMeasurementUtil.gpsCalendar(currBootTime, timeCorrectionGoogle, roundTime, decimals, settings).get(Calendar.YEAR)) + " " +
-                String.format(Locale.UK, "%2d", GnssMeasurementUtil.gpsCalendar(currBootTime, timeCorrectionGoogle, roundTime, decimals, settings).get(Calendar.MONTH) + 1) + " " +
-                String.format(Locale.UK, "%2d", GnssMeasurementUtil.gpsCalendar(currBootTime, timeCorrectionGoogle, roundTime, decimals, settings).get(Calendar.DAY_OF_MONTH)) + " " +
-                String.format(Locale.UK, "%2d", GnssMeasurementUtil.gpsCalendar(currBootTime, timeCorrectionGoogle, roundTime, decimals, settings).get(Calendar.HOUR_OF_DAY)) + " " +
-                String.format(Locale.UK, "%2d", GnssMeasurementUtil.gpsCalendar(currBootTime, timeCorrectionGoogle, roundTime, decimals, settings).get(Calendar.MINUTE)) + " " +
-                String.format(Locale.UK, "%2d", GnssMeasurementUtil.gpsCalendar(currBootTime, timeCorrectionGoogle, roundTime, decimals, settings).get(Calendar.SECOND)) + "." +
-                String.format(Locale.UK, "%07d", ((roundTime ? NumberUtils.roundUpToPlace(GnssMeasurementUtil.absoluteTimeSum(currBootTime, timeCorrectionGoogle), 10 - decimals, settings.getApplyCarrierFreqFloatConvBugfix())
-                        : GnssMeasurementUtil.absoluteTimeSum(currBootTime, timeCorrectionGoogle)) / 100L) % 10_000_000L);
+        return "> " + String.format(Locale.UK, "%4d", GnssMeasurementUtil.gpsCalendar(timeNanos, fullBias, roundTime, decimals, settings).get(Calendar.YEAR)) + " " +
+                String.format(Locale.UK, "%2d", GnssMeasurementUtil.gpsCalendar(timeNanos, fullBias, roundTime, decimals, settings).get(Calendar.MONTH) + 1) + " " +
+                String.format(Locale.UK, "%2d", GnssMeasurementUtil.gpsCalendar(timeNanos, fullBias, roundTime, decimals, settings).get(Calendar.DAY_OF_MONTH)) + " " +
+                String.format(Locale.UK, "%2d", GnssMeasurementUtil.gpsCalendar(timeNanos, fullBias, roundTime, decimals, settings).get(Calendar.HOUR_OF_DAY)) + " " +
+                String.format(Locale.UK, "%2d", GnssMeasurementUtil.gpsCalendar(timeNanos, fullBias, roundTime, decimals, settings).get(Calendar.MINUTE)) + " " +
+                String.format(Locale.UK, "%2d", GnssMeasurementUtil.gpsCalendar(timeNanos, fullBias, roundTime, decimals, settings).get(Calendar.SECOND)) + "." +
+                String.format(Locale.UK, "%07d", ((roundTime ? NumberUtils.roundUpToPlace(GnssMeasurementUtil.absoluteTimeSum(timeNanos, fullBias), 10 - decimals, settings.getApplyCarrierFreqFloatConvBugfix())
+                        : GnssMeasurementUtil.absoluteTimeSum(timeNanos, fullBias)) / 100L) % 10_000_000L);
     }
 
     /**
@@ -253,7 +250,7 @@ public class RinexWriter {
      * be padded to exactly 60 characters.
      */
     public static String header(
-            byte format, GnssClock clock, long bootTime, String appVersion, RinexSettings rinexSettings, MockLocationSettings mockSettings,
+            byte format, GnssClock clock, long fullBias, String appVersion, RinexSettings rinexSettings, MockLocationSettings mockSettings,
             String androidVersionText, GnssSettings gnssSettings) {
         // The hardware comment line is left out entirely when no Android version text is given.
         // "Hardware: " is 10 characters and the value is padded to 50, which fills the
@@ -276,12 +273,12 @@ public class RinexWriter {
         filteringModeString += "                                      COMMENT\n";
         return "     3.04           OBSERVATION DATA    M: Mixed            RINEX VERSION / TYPE\n" +
                 String.format(Locale.UK, "%-20.20s", rinexSettings.getProgramName()) + String.format(Locale.UK, "%-20s", rinexSettings.getAppAgencyName()) +
-                String.format(Locale.UK, "%4d", GnssMeasurementUtil.clockCalendar(clock, bootTime, roundTime, decimals, gnssSettings).get(Calendar.YEAR)) +
-                String.format(Locale.UK, "%02d", GnssMeasurementUtil.clockCalendar(clock, bootTime, roundTime, decimals, gnssSettings).get(Calendar.MONTH) + 1) +
-                String.format(Locale.UK, "%02d", GnssMeasurementUtil.clockCalendar(clock, bootTime, roundTime, decimals, gnssSettings).get(Calendar.DAY_OF_MONTH)) + " " +
-                String.format(Locale.UK, "%02d", GnssMeasurementUtil.clockCalendar(clock, bootTime, roundTime, decimals, gnssSettings).get(Calendar.HOUR_OF_DAY)) +
-                String.format(Locale.UK, "%02d", GnssMeasurementUtil.clockCalendar(clock, bootTime, roundTime, decimals, gnssSettings).get(Calendar.MINUTE)) +
-                String.format(Locale.UK, "%02d", GnssMeasurementUtil.clockCalendar(clock, bootTime, roundTime, decimals, gnssSettings).get(Calendar.SECOND)) +
+                String.format(Locale.UK, "%4d", GnssMeasurementUtil.clockCalendar(clock, fullBias, roundTime, decimals, gnssSettings).get(Calendar.YEAR)) +
+                String.format(Locale.UK, "%02d", GnssMeasurementUtil.clockCalendar(clock, fullBias, roundTime, decimals, gnssSettings).get(Calendar.MONTH) + 1) +
+                String.format(Locale.UK, "%02d", GnssMeasurementUtil.clockCalendar(clock, fullBias, roundTime, decimals, gnssSettings).get(Calendar.DAY_OF_MONTH)) + " " +
+                String.format(Locale.UK, "%02d", GnssMeasurementUtil.clockCalendar(clock, fullBias, roundTime, decimals, gnssSettings).get(Calendar.HOUR_OF_DAY)) +
+                String.format(Locale.UK, "%02d", GnssMeasurementUtil.clockCalendar(clock, fullBias, roundTime, decimals, gnssSettings).get(Calendar.MINUTE)) +
+                String.format(Locale.UK, "%02d", GnssMeasurementUtil.clockCalendar(clock, fullBias, roundTime, decimals, gnssSettings).get(Calendar.SECOND)) +
                 " UTC PGM / RUN BY / DATE\n" +
                 "************************************************************COMMENT\n" +
                 "This file was generated by the Terra RINEX Logger App       COMMENT\n" +
@@ -303,7 +300,7 @@ public class RinexWriter {
                 // TYPES OF OBS
                 observationTypes(format) +
                 // TIME OF FIRST OBS
-                firstObsLine(clock.getTimeNanos(), bootTime, roundTime, decimals, gnssSettings) +
+                firstObsLine(clock.getTimeNanos(), fullBias, roundTime, decimals, gnssSettings) +
                 GnssGlonassUtils.formatGlonassChannelTable() +
                 phaseShiftRecords(rinexSettings) +
                 GnssGlonassUtils.formatCodeBiasHeader() +
@@ -316,25 +313,24 @@ public class RinexWriter {
      * flags a lost lock, and a blank means no flag. When ADR is not valid and the setting requests
      * it, the flag is suppressed before the loss check runs.
      */
-    public static String lockFlag(GnssMeasurement svData, HashMap satStatusCount, RinexSettings rinexSettings) {
-        if (!BitUtils.hasFlags(svData.getAccumulatedDeltaRangeState(), GnssMeasurement.ADR_STATE_VALID) && rinexSettings.getRemoveLLIwhenAdrInvalid()) {
+    public static String lockFlag(GnssMeasurement measurement, HashMap phaseWritten, RinexSettings rinexSettings) {
+        if (!BitUtils.hasFlags(measurement.getAccumulatedDeltaRangeState(), GnssMeasurement.ADR_STATE_VALID) && rinexSettings.getRemoveLLIwhenAdrInvalid()) {
             return " ";
         }
-        if (GnssSignalFilter.isDeltaRangeUnusable(svData, satStatusCount, rinexSettings)) {
+        if (GnssSignalFilter.isDeltaRangeUnusable(measurement, phaseWritten, rinexSettings)) {
             return "1";
         }
         return " ";
     }
 
     /**
-     * The event record takes priority over the marker record. The long format argument is passed
-     * on in the timeCorrectionGoogle position and eventTime in the currBootTime position.
+     * The event record takes priority over the marker record.
      */
-    public static String specialRecord(RinexSettings rinexSettings, long eventTime, long format, boolean roundTime, int decimals) {
+    public static String specialRecord(RinexSettings rinexSettings, long timeNanos, long fullBias, boolean roundTime, int decimals) {
         if (rinexSettings.getKinematicMode()) {
-            return eventRecord(rinexSettings.getRinexVersion(), eventTime, format, roundTime, decimals, rinexSettings);
+            return eventRecord(rinexSettings.getRinexVersion(), timeNanos, fullBias, roundTime, decimals, rinexSettings);
         } else {
-            return markerRecord(rinexSettings.getRinexVersion(), eventTime, format, roundTime, decimals, rinexSettings.getMarkerName(), rinexSettings);
+            return markerRecord(rinexSettings.getRinexVersion(), timeNanos, fullBias, roundTime, decimals, rinexSettings.getMarkerName(), rinexSettings);
         }
     }
 
@@ -342,11 +338,11 @@ public class RinexWriter {
      * Format 1 writes an epoch line with flag 3 and one following record: the marker name padded
      * to 60 characters. Format 2 and any other value return an empty string.
      */
-    public static String markerRecord(byte format, long currBootTime, long timeCorrectionGoogle, boolean roundTime, int decimals, String markerName, GnssSettings settings) {
+    public static String markerRecord(byte format, long timeNanos, long fullBias, boolean roundTime, int decimals, String markerName, GnssSettings settings) {
         if (format == 0) {
             throw new IllegalArgumentException("RINEX 2.11 is not supported anymore");
         } else if (format == 1) {
-            return epochLine(format, currBootTime, timeCorrectionGoogle, roundTime, decimals, settings) + "  3  1\n"
+            return epochLine(format, timeNanos, fullBias, roundTime, decimals, settings) + "  3  1\n"
                     + String.format(Locale.UK, "%-60s", markerName) + "MARKER NAME" + "\n";
         } else if (format == 2) {
             return "";
@@ -383,8 +379,8 @@ public class RinexWriter {
     /**
      * Hour-of-day letter, where 65 is 'A': hour 0 gives "A" and hour 23 gives "X".
      */
-    public static String flagChar(long currBootTime, long timeCorrectionGoogle, boolean roundTime, int decimals, GnssSettings settings) {
-        int hour = GnssMeasurementUtil.gpsCalendar(currBootTime, timeCorrectionGoogle, roundTime, decimals, settings).get(Calendar.HOUR_OF_DAY);
+    public static String hourLetter(long timeNanos, long fullBias, boolean roundTime, int decimals, GnssSettings settings) {
+        int hour = GnssMeasurementUtil.gpsCalendar(timeNanos, fullBias, roundTime, decimals, settings).get(Calendar.HOUR_OF_DAY);
         return Character.toString((char) (hour + 65));
     }
 
@@ -394,78 +390,78 @@ public class RinexWriter {
      * spaces stand in for any value that is unavailable.
      */
     private static String observationField(
-            GnssMeasurement svData, GnssClock clocks, long bootTime, double timeCorrection, long leap, double driftPerSec,
-            HashMap<Integer, HashMap<Byte, Long>> offsetCorrectionTime, HashMap<Integer, HashSet<Byte>> satStatusCount, long timeCorrectionGlonass,
-            double relativeDriftPerSecGlonass, RinexSettings rinexSettings, double offsetTimeFactor) {
-        String commentString = "";
-        Double newTimeNanos = GnssMeasurementUtil.pseudorangeMeters(svData, clocks, bootTime, timeCorrection, leap, driftPerSec, rinexSettings);
-        if (!newTimeNanos.isNaN()) {
-            String presentTime = String.format(Locale.UK, "%14.3f", newTimeNanos);
+            GnssMeasurement measurement, GnssClock clock, long fullBias, double biasNanos, long leap, double sameBiasNanos,
+            HashMap<Integer, HashMap<Byte, Long>> phaseStarts, HashMap<Integer, HashSet<Byte>> phaseWritten, long phaseFullBias,
+            double phaseBiasNanos, RinexSettings rinexSettings, double dopplerFactor) {
+        String slot = "";
+        Double pseudorange = GnssMeasurementUtil.pseudorangeMeters(measurement, clock, fullBias, biasNanos, leap, sameBiasNanos, rinexSettings);
+        if (!pseudorange.isNaN()) {
+            String pseudorangeText = String.format(Locale.UK, "%14.3f", pseudorange);
             // A value wider than 14 characters would push every later column out of place, so it
             // is written as blanks.
-            if (presentTime.length() <= 14) {
-                commentString += presentTime + "  ";
+            if (pseudorangeText.length() <= 14) {
+                slot += pseudorangeText + "  ";
             } else {
-                commentString += "                ";
+                slot += "                ";
             }
         } else {
-            commentString += "                ";
+            slot += "                ";
         }
-        Double offsetTime = GnssMeasurementUtil.adjustedPseudorange(svData, offsetCorrectionTime, timeCorrectionGlonass, relativeDriftPerSecGlonass, rinexSettings);
-        if (!offsetTime.isNaN()) {
-            String presentCorrectedTimeNanos = String.format(Locale.UK, "%14.3f", offsetTime);
+        Double carrierPhase = GnssMeasurementUtil.adjustedPseudorange(measurement, phaseStarts, phaseFullBias, phaseBiasNanos, rinexSettings);
+        if (!carrierPhase.isNaN()) {
+            String carrierPhaseText = String.format(Locale.UK, "%14.3f", carrierPhase);
             // A phase value is written only if it formats to exactly 14 characters and ADR is
             // valid, or printing of invalid ADR is enabled. The lock flag is written in the first
             // separator column.
-            if (presentCorrectedTimeNanos.length() == 14) {
-                if (BitUtils.hasFlags(svData.getAccumulatedDeltaRangeState(), GnssMeasurement.ADR_STATE_VALID) || rinexSettings.getPrintInvalidADR()) {
-                    commentString += presentCorrectedTimeNanos + lockFlag(svData, satStatusCount, rinexSettings) + " ";
+            if (carrierPhaseText.length() == 14) {
+                if (BitUtils.hasFlags(measurement.getAccumulatedDeltaRangeState(), GnssMeasurement.ADR_STATE_VALID) || rinexSettings.getPrintInvalidADR()) {
+                    slot += carrierPhaseText + lockFlag(measurement, phaseWritten, rinexSettings) + " ";
                 } else {
                     // When no phase is written, this signal's key is removed from the satellite's
-                    // set in satStatusCount. This changes the state later lock-loss checks see.
-                    commentString += "                ";
-                    if (satStatusCount.containsKey(svData.getSvid())) {
-                        satStatusCount.get(svData.getSvid()).remove(GnssMeasurementUtil.signalKey(svData, rinexSettings));
+                    // set in phaseWritten. This changes the state later lock-loss checks see.
+                    slot += "                ";
+                    if (phaseWritten.containsKey(measurement.getSvid())) {
+                        phaseWritten.get(measurement.getSvid()).remove(GnssMeasurementUtil.signalKey(measurement, rinexSettings));
                     }
                 }
             } else {
-                commentString += "                ";
-                if (satStatusCount.containsKey(svData.getSvid())) {
-                    satStatusCount.get(svData.getSvid()).remove(GnssMeasurementUtil.signalKey(svData, rinexSettings));
+                slot += "                ";
+                if (phaseWritten.containsKey(measurement.getSvid())) {
+                    phaseWritten.get(measurement.getSvid()).remove(GnssMeasurementUtil.signalKey(measurement, rinexSettings));
                 }
             }
         } else {
-            commentString += "                ";
-            if (satStatusCount.containsKey(svData.getSvid())) {
-                satStatusCount.get(svData.getSvid()).remove(GnssMeasurementUtil.signalKey(svData, rinexSettings));
+            slot += "                ";
+            if (phaseWritten.containsKey(measurement.getSvid())) {
+                phaseWritten.get(measurement.getSvid()).remove(GnssMeasurementUtil.signalKey(measurement, rinexSettings));
             }
         }
-        // The Doppler value is scaled by offsetTimeFactor, and the bugfix flag is passed through
+        // The Doppler value is scaled by dopplerFactor, and the bugfix flag is passed through
         // to dopplerShift.
-        Double derivedFreqHertz = GnssMeasurementUtil.dopplerShift(svData, offsetTimeFactor, rinexSettings.getApplyCarrierFreqFloatConvBugfix());
-        if (!derivedFreqHertz.isNaN()) {
-            commentString += String.format(Locale.UK, "%14.3f", derivedFreqHertz) + "  ";
+        Double doppler = GnssMeasurementUtil.dopplerShift(measurement, dopplerFactor, rinexSettings.getApplyCarrierFreqFloatConvBugfix());
+        if (!doppler.isNaN()) {
+            slot += String.format(Locale.UK, "%14.3f", doppler) + "  ";
         } else {
-            commentString += "                ";
+            slot += "                ";
         }
-        Double strength = GnssMeasurementUtil.getCn0(svData);
-        if (!strength.isNaN()) {
-            commentString += String.format(Locale.UK, "%14.3f", strength) + "  ";
+        Double cn0 = GnssMeasurementUtil.getCn0(measurement);
+        if (!cn0.isNaN()) {
+            slot += String.format(Locale.UK, "%14.3f", cn0) + "  ";
         } else {
-            commentString += "                ";
+            slot += "                ";
         }
-        return commentString;
+        return slot;
     }
 
     /**
      * Format 1 writes an epoch line with flag 2 and zero following records. Format 2 and any other
      * value return an empty string.
      */
-    public static String eventRecord(byte format, long currBootTime, long timeCorrectionGoogle, boolean roundTime, int decimals, GnssSettings settings) {
+    public static String eventRecord(byte format, long timeNanos, long fullBias, boolean roundTime, int decimals, GnssSettings settings) {
         if (format == 0) {
             throw new IllegalArgumentException("RINEX 2.11 is not supported anymore");
         } else if (format == 1) {
-            return epochLine(format, currBootTime, timeCorrectionGoogle, roundTime, decimals, settings) + "  2  0\n";
+            return epochLine(format, timeNanos, fullBias, roundTime, decimals, settings) + "  2  0\n";
         } else if (format == 2) {
             return "";
         } else {
@@ -477,39 +473,38 @@ public class RinexWriter {
      * TIME OF FIRST OBS line, using the same seven-digit sub-second arithmetic as epochLine, with
      * the time system fixed to GPS.
      */
-    public static String firstObsLine(long currBootTime, long timeCorrectionGoogle, boolean roundTime, int decimals, GnssSettings settings) {
-        return "  " + String.format(Locale.UK, "%4d", GnssMeasurementUtil.gpsCalendar(currBootTime, timeCorrectionGoogle, roundTime, decimals, settings).get(Calendar.YEAR)) + "    " +
-                String.format(Locale.UK, "%2d", GnssMeasurementUtil.gpsCalendar(currBootTime, timeCorrectionGoogle, roundTime, decimals, settings).get(Calendar.MONTH) + 1) + "    " +
-                String.format(Locale.UK, "%2d", GnssMeasurementUtil.gpsCalendar(currBootTime, timeCorrectionGoogle, roundTime, decimals, settings).get(Calendar.DAY_OF_MONTH)) + "    " +
-                String.format(Locale.UK, "%2d", GnssMeasurementUtil.gpsCalendar(currBootTime, timeCorrectionGoogle, roundTime, decimals, settings).get(Calendar.HOUR_OF_DAY)) + "    " +
-                String.format(Locale.UK, "%2d", GnssMeasurementUtil.gpsCalendar(currBootTime, timeCorrectionGoogle, roundTime, decimals, settings).get(Calendar.MINUTE)) + "   " +
-                String.format(Locale.UK, "%2d", GnssMeasurementUtil.gpsCalendar(currBootTime, timeCorrectionGoogle, roundTime, decimals, settings).get(Calendar.SECOND)) + "." +
-                String.format(Locale.UK, "%07d", ((roundTime ? NumberUtils.roundUpToPlace(GnssMeasurementUtil.absoluteTimeSum(currBootTime, timeCorrectionGoogle), 10 - decimals, settings.getApplyCarrierFreqFloatConvBugfix())
-                        : GnssMeasurementUtil.absoluteTimeSum(currBootTime, timeCorrectionGoogle)) / 100L) % 10_000_000L) + "     GPS         " + "TIME OF FIRST OBS" + "\n";
+    public static String firstObsLine(long timeNanos, long fullBias, boolean roundTime, int decimals, GnssSettings settings) {
+        return "  " + String.format(Locale.UK, "%4d", GnssMeasurementUtil.gpsCalendar(timeNanos, fullBias, roundTime, decimals, settings).get(Calendar.YEAR)) + "    " +
+                String.format(Locale.UK, "%2d", GnssMeasurementUtil.gpsCalendar(timeNanos, fullBias, roundTime, decimals, settings).get(Calendar.MONTH) + 1) + "    " +
+                String.format(Locale.UK, "%2d", GnssMeasurementUtil.gpsCalendar(timeNanos, fullBias, roundTime, decimals, settings).get(Calendar.DAY_OF_MONTH)) + "    " +
+                String.format(Locale.UK, "%2d", GnssMeasurementUtil.gpsCalendar(timeNanos, fullBias, roundTime, decimals, settings).get(Calendar.HOUR_OF_DAY)) + "    " +
+                String.format(Locale.UK, "%2d", GnssMeasurementUtil.gpsCalendar(timeNanos, fullBias, roundTime, decimals, settings).get(Calendar.MINUTE)) + "   " +
+                String.format(Locale.UK, "%2d", GnssMeasurementUtil.gpsCalendar(timeNanos, fullBias, roundTime, decimals, settings).get(Calendar.SECOND)) + "." +
+                String.format(Locale.UK, "%07d", ((roundTime ? NumberUtils.roundUpToPlace(GnssMeasurementUtil.absoluteTimeSum(timeNanos, fullBias), 10 - decimals, settings.getApplyCarrierFreqFloatConvBugfix())
+                        : GnssMeasurementUtil.absoluteTimeSum(timeNanos, fullBias)) / 100L) % 10_000_000L) + "     GPS         " + "TIME OF FIRST OBS" + "\n";
     }
 
     /**
      * Written as the epoch flag in observationEpoch, so every epoch it builds carries flag 0.
      */
-    public static int blankCount() {
+    public static int epochFlag() {
         return 0;
     }
 
-    public static String observationSuffix(long currBootTime, long columns, boolean roundTime, int decimals, GnssSettings settings) {
+    public static String observationSuffix(long timeNanos, long fullBias, boolean roundTime, int decimals, GnssSettings settings) {
         // Takes the last two digits of the year to build the ".YYo" suffix. It needs a year of at
         // least four digits, or substring throws.
-        return "." + Integer.toString(GnssMeasurementUtil.gpsYear(currBootTime, columns, roundTime, decimals, settings)).substring(2, 4) + "o";
+        return "." + Integer.toString(GnssMeasurementUtil.gpsYear(timeNanos, fullBias, roundTime, decimals, settings)).substring(2, 4) + "o";
     }
 
     /**
-     * Builds a file name: tag + day of year padded to three digits + hour letter + ".YYo". For
-     * example, day 5 at hour 1 gives tag + "005B" + the suffix.
+     * Builds a file name: station id + day of year padded to three digits + hour letter + ".YYo".
+     * For example, day 5 at hour 1 gives the station id + "005B" + the suffix.
      */
-    public static String satelliteCode(long currBootTime, long columns, String secondPartTag, boolean roundTime, int decimals, GnssSettings settings) {
-        String firstPartTag = secondPartTag;
-        return firstPartTag + String.format(Locale.UK, "%03d", GnssMeasurementUtil.dayOfYear(currBootTime, columns, roundTime, decimals, settings))
-                + flagChar(currBootTime, columns, roundTime, decimals, settings)
-                + observationSuffix(currBootTime, columns, roundTime, decimals, settings);
+    public static String observationFileName(long timeNanos, long fullBias, String stationId, boolean roundTime, int decimals, GnssSettings settings) {
+        return stationId + String.format(Locale.UK, "%03d", GnssMeasurementUtil.dayOfYear(timeNanos, fullBias, roundTime, decimals, settings))
+                + hourLetter(timeNanos, fullBias, roundTime, decimals, settings)
+                + observationSuffix(timeNanos, fullBias, roundTime, decimals, settings);
     }
 
     /**

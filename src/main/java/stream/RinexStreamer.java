@@ -128,7 +128,7 @@ public class RinexStreamer implements GnssListener {
         boolean round = settings.getRoundEpochTime();
         int decimals = settings.getSubSecondDecimalDigitToRoundEpochTimeTo();
         try {
-            String name = RinexWriter.satelliteCode(clock.getTimeNanos(), fullBias, settings.getStationIdName(), round, decimals, settings);
+            String name = RinexWriter.observationFileName(clock.getTimeNanos(), fullBias, settings.getStationIdName(), round, decimals, settings);
             if (fileName == null || (settings.getGenerateHourlyFiles() && !name.equals(fileName))) {
                 closeFile();
                 fileName = name;

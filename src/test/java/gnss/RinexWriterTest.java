@@ -81,8 +81,8 @@ public class RinexWriterTest {
      */
     @Test
     public void fileNamesCarryDayAndHour() {
-        assertEquals("EXMP347J.26o", RinexWriter.satelliteCode(Logs.TIME_NANOS, Logs.FULL_BIAS, "EXMP", true, 7, settings));
-        assertEquals("EXMP347K.26o", RinexWriter.satelliteCode(Logs.TIME_NANOS + 3600_000_000_000L, Logs.FULL_BIAS, "EXMP", true, 7, settings));
-        assertEquals("EXMP348A.26o", RinexWriter.satelliteCode(Logs.TIME_NANOS + 15 * 3600_000_000_000L, Logs.FULL_BIAS, "EXMP", true, 7, settings));
+        assertEquals("EXMP347J.26o", RinexWriter.observationFileName(Logs.TIME_NANOS, Logs.FULL_BIAS, "EXMP", true, 7, settings));
+        assertEquals("EXMP347K.26o", RinexWriter.observationFileName(Logs.TIME_NANOS + 3600_000_000_000L, Logs.FULL_BIAS, "EXMP", true, 7, settings));
+        assertEquals("EXMP348A.26o", RinexWriter.observationFileName(Logs.TIME_NANOS + 15 * 3600_000_000_000L, Logs.FULL_BIAS, "EXMP", true, 7, settings));
     }
 }
