@@ -9,15 +9,15 @@ import java.util.Locale;
 
 public class GnssGlonassUtils {
     /**
-     * Despite the name, this returns a carrier frequency in Hz built from the channel number,
-     * falling back to the reported carrier frequency, or 0 when neither is known.
+     * Carrier frequency in Hz built from the channel number, falling back to the reported carrier
+     * frequency, or 0 when neither is known.
      */
-    public static long getMeasurementTime(GnssMeasurement measurement) {
+    public static long glonassCarrierFrequency(GnssMeasurement measurement) {
         int channel = getChannelOfMeasurement(measurement);
 
         if (channel != Integer.MIN_VALUE) {
             // 1602.0 MHz, k 0.5625 MHz
-            return ((long) 1602000000) + ((long) (channel * 562500));
+            return 1602000000L + channel * 562500;
         } else if (measurement.hasCarrierFrequencyHz()) {
             // The reported frequency is rounded to 6 places before being cast to long.
             return (long) NumberUtils.roundTo(measurement.getCarrierFrequencyHz(), 6);

@@ -170,7 +170,7 @@ public class GnssMeasurementUtil {
      * reported.
      */
     static double carrierFrequency(GnssMeasurement m) {
-        long channelFrequency = m.getConstellationType() == GnssStatus.CONSTELLATION_GLONASS ? GnssGlonassUtils.getMeasurementTime(m) : 0;
+        long channelFrequency = m.getConstellationType() == GnssStatus.CONSTELLATION_GLONASS ? GnssGlonassUtils.glonassCarrierFrequency(m) : 0;
         return channelFrequency != 0 ? channelFrequency : reportedFrequency(m);
     }
 
@@ -201,8 +201,8 @@ public class GnssMeasurementUtil {
      * phase of this svid and signal began (lockStarts holds the full bias then) is taken out, so
      * the phase follows a pseudorange that uses the updated bias.
      */
-    public static double adjustedPseudorange(GnssMeasurement m, HashMap<Integer, HashMap<Byte, Long>> lockStarts,
-                                             long fullBias, double biasNanos, GnssSettings settings) {
+    public static double carrierPhaseCycles(GnssMeasurement m, HashMap<Integer, HashMap<Byte, Long>> lockStarts,
+                                            long fullBias, double biasNanos, GnssSettings settings) {
         HashMap<Byte, Long> starts = lockStarts.get(m.getSvid());
         Long start = starts == null ? null : starts.get(signalKey(m, settings));
         double correctionNanos = 0;
@@ -393,7 +393,7 @@ public class GnssMeasurementUtil {
     /**
      * True once the clock has a full bias, that is GPS time is known.
      */
-    public static boolean isClockOverflowed(GnssClock clock) {
+    public static boolean hasFullBias(GnssClock clock) {
         return clock.hasFullBiasNanos();
     }
 

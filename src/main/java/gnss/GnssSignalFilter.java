@@ -32,12 +32,12 @@ public class GnssSignalFilter {
      * @return true if the accumulated delta range is not usable
      */
     public static boolean isDeltaRangeUnusable(GnssMeasurement rawMeasurement,
-                                               HashMap<Integer, HashSet<Byte>> seenRealTimeKeys, GnssSettings filterSettings) {
-        if (seenRealTimeKeys != null) {
-            boolean entryMissing = !seenRealTimeKeys.containsKey(rawMeasurement.getSvid());
+                                               HashMap<Integer, HashSet<Byte>> phaseWritten, GnssSettings filterSettings) {
+        if (phaseWritten != null) {
+            boolean entryMissing = !phaseWritten.containsKey(rawMeasurement.getSvid());
             // A svid that is present but lacks this signal key counts as missing, so a new signal
             // on a known satellite is rejected until its key is recorded.
-            boolean signalMissing = entryMissing || !seenRealTimeKeys.get(rawMeasurement.getSvid()).contains(GnssMeasurementUtil.signalKey(rawMeasurement, filterSettings));
+            boolean signalMissing = entryMissing || !phaseWritten.get(rawMeasurement.getSvid()).contains(GnssMeasurementUtil.signalKey(rawMeasurement, filterSettings));
             if (signalMissing) {
                 return true;
             }
@@ -89,7 +89,7 @@ public class GnssSignalFilter {
             case GnssStatus.CONSTELLATION_GALILEO:
                 // 1.17645e9 Hz is 1176.45 MHz; GLONASS and other constellations never count as L5
                 // here even on a nearby frequency.
-                return GnssMeasurementUtil.isNearFrequency(rawMeasurement, 1.17645e9);
+                return GnssMeasurementUtil.isNearFrequency(rawMeasurement, GnssMeasurementUtil.L5_HZ);
             default:
                 return false;
         }
@@ -110,11 +110,11 @@ public class GnssSignalFilter {
 
     @Deprecated
     public static boolean isFullyTimeLocked(GnssMeasurement rawMeasurement) {
-        boolean viterbiChannelTimeLocked = isTimeLocked(rawMeasurement);
+        boolean timeLocked = isTimeLocked(rawMeasurement);
         // True only when the millisecond ambiguity bit is clear; it is combined with the time lock
         // check so both must hold.
-        boolean maxValueHere = (rawMeasurement.getState() & GnssMeasurement.STATE_MSEC_AMBIGUOUS) != GnssMeasurement.STATE_MSEC_AMBIGUOUS;
-        return viterbiChannelTimeLocked & maxValueHere;
+        boolean notMsecAmbiguous = (rawMeasurement.getState() & GnssMeasurement.STATE_MSEC_AMBIGUOUS) != GnssMeasurement.STATE_MSEC_AMBIGUOUS;
+        return timeLocked & notMsecAmbiguous;
     }
 
     public static boolean isGalileoE1Excluded(GnssMeasurement rawMeasurement, GnssSettings filterSettings) {
@@ -124,7 +124,7 @@ public class GnssSignalFilter {
 
         if (rawMeasurement.getConstellationType() != GnssStatus.CONSTELLATION_GALILEO) return false;
 
-        if (!GnssMeasurementUtil.isNearFrequency(rawMeasurement, 1.57542e9)) return false;
+        if (!GnssMeasurementUtil.isNearFrequency(rawMeasurement, GnssMeasurementUtil.L1_HZ)) return false;
 
         // From API level Q the reported code type decides; only code "B" is excluded and other
         // codes are kept.
@@ -141,7 +141,7 @@ public class GnssSignalFilter {
     public static boolean isGalileoE1Usable(GnssMeasurement rawMeasurement, GnssSettings filterSettings) {
         if (rawMeasurement.getConstellationType() != GnssStatus.CONSTELLATION_GALILEO) return false;
 
-        if (!GnssMeasurementUtil.isNearFrequency(rawMeasurement, 1.57542e9)) return false;
+        if (!GnssMeasurementUtil.isNearFrequency(rawMeasurement, GnssMeasurementUtil.L1_HZ)) return false;
 
         // The constellation and frequency checks come first, so forcing E1C still only accepts
         // Galileo near 1575.42 MHz.
@@ -167,7 +167,7 @@ public class GnssSignalFilter {
      */
     public static boolean isBeidouB1(GnssMeasurement rawMeasurement) {
         if (rawMeasurement.getConstellationType() == GnssStatus.CONSTELLATION_BEIDOU) {
-            return GnssMeasurementUtil.isNearFrequency(rawMeasurement, 1.561098e9);
+            return GnssMeasurementUtil.isNearFrequency(rawMeasurement, GnssMeasurementUtil.B1I_HZ);
         }
         return false;
     }

@@ -53,7 +53,7 @@ public class MeasurementPruner {
                 removeUnusableBeidou(measurements, filterSettings);
                 break;
             case 6:
-                removeNonLocked(measurements, profile, filterSettings);
+                removeUnselectedSignals(measurements, profile, filterSettings);
                 break;
             default:
                 break;
@@ -121,7 +121,7 @@ public class MeasurementPruner {
         }
     }
 
-    private static void removeNonLocked(Collection<GnssMeasurement> rawMeasurements, GnssApiProfile filterProfile, GnssSettings filterSettings) {
+    private static void removeUnselectedSignals(Collection<GnssMeasurement> rawMeasurements, GnssApiProfile filterProfile, GnssSettings filterSettings) {
         HashSet<GnssMeasurement> unusableMeasurements = new HashSet<>();
         for (GnssMeasurement rawMeasurement : rawMeasurements) {
             if (!GnssMeasurementUtil.matchesSignalFilter(rawMeasurement, filterProfile, filterSettings)) {
@@ -253,7 +253,7 @@ public class MeasurementPruner {
      * whose entry was last seen more than ten minutes ago.
      */
     public static void removeStaleGlonass(Collection<GnssMeasurement> rawMeasurements,
-                                          boolean priorityOnHighElevationSatellites,
+                                          boolean notifyService,
                                           GNAndroidRawGNSSService service) {
         HashSet<GnssMeasurement> staleGlonass = new HashSet<>();
         for (GnssMeasurement rawMeasurement : rawMeasurements) {
@@ -261,7 +261,7 @@ public class MeasurementPruner {
                 // A high slot GLONASS svid with no cache entry is treated as stale and removed.
                 if (!SvidTimeCache.entries.containsKey(rawMeasurement.getSvid())) {
                     staleGlonass.add(rawMeasurement);
-                    if (priorityOnHighElevationSatellites) {
+                    if (notifyService) {
                         service.onStaleGlonassMeasurement();
                     }
                     continue;
@@ -272,7 +272,7 @@ public class MeasurementPruner {
                 // 10 * 60 * 1000 is 600000 ms, ten minutes; an age of exactly ten minutes is kept.
                 if (dataStaleMillis > 10 * 60 * 1000) {
                     staleGlonass.add(rawMeasurement);
-                    if (priorityOnHighElevationSatellites) {
+                    if (notifyService) {
                         service.onStaleGlonassMeasurement();
                     }
                 }

@@ -407,7 +407,7 @@ public class RinexWriter {
         } else {
             slot += "                ";
         }
-        Double carrierPhase = GnssMeasurementUtil.adjustedPseudorange(measurement, phaseStarts, phaseFullBias, phaseBiasNanos, rinexSettings);
+        Double carrierPhase = GnssMeasurementUtil.carrierPhaseCycles(measurement, phaseStarts, phaseFullBias, phaseBiasNanos, rinexSettings);
         if (!carrierPhase.isNaN()) {
             String carrierPhaseText = String.format(Locale.UK, "%14.3f", carrierPhase);
             // A phase value is written only if it formats to exactly 14 characters and ADR is

@@ -57,13 +57,13 @@ public class GnssMeasurementUtilTest {
     public void carrierPhaseFollowsTheBiasUsedForThePseudorange() throws Exception {
         GnssMeasurement m = Logs.measurement("Raw,5,1,16399,0,32403933287181,10,40,0,0.05,1,19029.367279836,0.005,1575420000,0,C");
         HashMap<Integer, HashMap<Byte, Long>> starts = new HashMap<>();
-        assertEquals(100000.002031 - 0.393855, GnssMeasurementUtil.adjustedPseudorange(m, starts, Logs.FULL_BIAS, 0.25, settings), 1e-5);
+        assertEquals(100000.002031 - 0.393855, GnssMeasurementUtil.carrierPhaseCycles(m, starts, Logs.FULL_BIAS, 0.25, settings), 1e-5);
         starts.put(5, new HashMap<>());
         starts.get(5).put((byte) 10, Logs.FULL_BIAS + 10);
-        assertEquals(100000.002031 + 15.360345, GnssMeasurementUtil.adjustedPseudorange(m, starts, Logs.FULL_BIAS, 0.25, settings), 1e-5);
+        assertEquals(100000.002031 + 15.360345, GnssMeasurementUtil.carrierPhaseCycles(m, starts, Logs.FULL_BIAS, 0.25, settings), 1e-5);
         settings.setConsiderFullBNDifferenceInPhaseMeasurements(false);
         settings.setConsiderFloatBNDifferenceInPhaseMeasurements(false);
-        assertEquals(100000.002031, GnssMeasurementUtil.adjustedPseudorange(m, starts, Logs.FULL_BIAS, 0.25, settings), 1e-5);
+        assertEquals(100000.002031, GnssMeasurementUtil.carrierPhaseCycles(m, starts, Logs.FULL_BIAS, 0.25, settings), 1e-5);
     }
 
     /**

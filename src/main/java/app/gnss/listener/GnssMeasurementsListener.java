@@ -181,7 +181,7 @@ public class GnssMeasurementsListener extends GnssMeasurementsEvent.Callback {
 
             // statusActive only changes when the check result differs from the last one, so
             // onFixAcquired and onFixLost fire once per change and not on every event.
-            boolean hasFullBiasNS = GnssMeasurementUtil.isClockOverflowed(event.getClock());
+            boolean hasFullBiasNS = GnssMeasurementUtil.hasFullBias(event.getClock());
             if (hasFullBiasNS) {
                 if (!statusActive) {
                     statusActive = true;

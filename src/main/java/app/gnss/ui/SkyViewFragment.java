@@ -376,11 +376,11 @@ public class SkyViewFragment extends Fragment {
         // reports true, and the next block sends the fixed state back to pending when it reports
         // false. The two checks run in sequence on the same event, so an event can move the state
         // by at most one step here.
-        if (state == STATE_PENDING && GnssMeasurementUtil.isClockOverflowed(event.getClock())) {
+        if (state == STATE_PENDING && GnssMeasurementUtil.hasFullBias(event.getClock())) {
             showFixedState();
         }
 
-        if (state == STATE_FIXED && !GnssMeasurementUtil.isClockOverflowed(event.getClock())) {
+        if (state == STATE_FIXED && !GnssMeasurementUtil.hasFullBias(event.getClock())) {
             showPendingState();
         }
 

@@ -433,7 +433,7 @@ public class GNAndroidRawGnssEpoch2JalneriaRtcmMsms {
                 // ADR_STATE_VALID flag.
                 signalDataContent.valid = getSignalValidityMask(true, BitUtils.hasFlags(satSignal.getAccumulatedDeltaRangeState(), GnssMeasurement.ADR_STATE_VALID),true, true);
                 signalDataContent.pseudoRange = GnssMeasurementUtil.pseudorangeMeters(satSignal, gnssClock, clockOffset, clockOffsetSubNanos, leapSecond, clockOffsetSubNanos, gps);
-                signalDataContent.phaseRange = GnssMeasurementUtil.adjustedPseudorange(satSignal, iqNsOffset, clockOffsetIq, clockOffsetSubNanosIq, gps);
+                signalDataContent.phaseRange = GnssMeasurementUtil.carrierPhaseCycles(satSignal, iqNsOffset, clockOffsetIq, clockOffsetSubNanosIq, gps);
                 signalDataContent.cnr = GnssMeasurementUtil.getCn0(satSignal);
                 signalDataContent.doppler = GnssMeasurementUtil.legacyDoppler(satSignal);
                 // The lock map is looked up with the satellite id as its Integer key, not the
