@@ -172,8 +172,7 @@ public class GnssMeasurementsListener extends GnssMeasurementsEvent.Callback {
             if (context != null) {
                 // This message is sent on every event and gives the count of registered listeners,
                 // whether enabled or not.
-                String listenerCount = listeners.size() + "";
-                callback.onMessage(context.getString(StringIds.listenersPrefix) + " " + listenerCount + " " + context.getString(StringIds.listenersSuffix));
+                callback.onMessage(context.getString(StringIds.listenersPrefix) + " " + listeners.size() + " " + context.getString(StringIds.listenersSuffix));
             }
             // Receives the profile after this event has been logged, since logger.onMeasurements
             // ran first.

@@ -45,7 +45,7 @@ public class GnssApiProfile implements Serializable{
         for (double value : container) {
             accumulator += value;
         }
-        return accumulator / (double) container.size();
+        return accumulator / container.size();
     }
 
     /**
@@ -80,7 +80,7 @@ public class GnssApiProfile implements Serializable{
             return false;
         }
         // Code type exists only from API 29, so older devices compare without it.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             return m.getCodeType().equals(r.codeType);
         } else {
             return true;
@@ -255,7 +255,7 @@ public class GnssApiProfile implements Serializable{
             maxTimeLevel = BitUtils.countNonZeroBytes(measurement.getReceivedSvTimeNanos());
             usedInFix = GnssMeasurementUtil.isUsable(measurement, settings);
 
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 codeType = measurement.getCodeType();
             }
 
@@ -263,7 +263,7 @@ public class GnssApiProfile implements Serializable{
 
             // Baseband C/N0 and the inter-signal bias uncertainty exist only from API 30, so those
             // histories stay empty on older devices.
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 basebandCn0History.add(measurement.getBasebandCn0DbHz());
             }
 
@@ -271,7 +271,7 @@ public class GnssApiProfile implements Serializable{
             carrierPhaseUncertainties.add(measurement.getAccumulatedDeltaRangeUncertaintyMeters());
             svTimeUncertainties.add(measurement.getReceivedSvTimeUncertaintyNanos());
 
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 interSignalBiasUncertainties.add(measurement.getFullInterSignalBiasUncertaintyNanos());
             }
 
@@ -307,7 +307,7 @@ public class GnssApiProfile implements Serializable{
             }
 
             // no millisecond ambiguity
-            if (!BitUtils.hasFlags(ogState, 16)) {
+            if (!BitUtils.hasFlags(ogState, GnssMeasurement.STATE_MSEC_AMBIGUOUS)) {
                 qualityScore += 10;
             }
         }
@@ -327,13 +327,13 @@ public class GnssApiProfile implements Serializable{
                 maxTimeLevel = timeLevel;
             }
             cn0History.add(measurement.getCn0DbHz());
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 basebandCn0History.add(measurement.getBasebandCn0DbHz());
             }
             pseudorangeRateUncertainties.add(measurement.getPseudorangeRateUncertaintyMetersPerSecond());
             carrierPhaseUncertainties.add(measurement.getAccumulatedDeltaRangeUncertaintyMeters());
             svTimeUncertainties.add(measurement.getReceivedSvTimeUncertaintyNanos());
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 interSignalBiasUncertainties.add(measurement.getFullInterSignalBiasUncertaintyNanos());
             }
 

@@ -40,8 +40,7 @@ public class GnssApiProfileStore {
         if (file.exists()) {
             try (FileInputStream in = new FileInputStream(file);
                  ObjectInputStream ois = new ObjectInputStream(in)) {
-                GnssApiProfile stored = (GnssApiProfile) ois.readObject();
-                profile = stored;
+                profile = (GnssApiProfile) ois.readObject();
             } catch (Exception ex) {
                 ex.printStackTrace();
             }

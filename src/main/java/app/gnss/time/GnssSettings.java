@@ -31,10 +31,10 @@ public abstract class GnssSettings extends PrefsBase {
             defaultForceE1c = false, defaultIgnoreADRSCycleSlip = false,
             defaultApplyCarrierFreqFloatConvBugfix = false, defaultIndicateCycleSlipWhenADRSReset = true;
 
-    public GnssSettings(Context c, String name, int filteringModeBkg, boolean simulatedMeasurementsBkg) {
+    public GnssSettings(Context c, String name, int apiLevelBkg, boolean simulatedMeasurementsBkg) {
         super(c, name);
         simulated = simulatedMeasurementsBkg;
-        apiLevel = filteringModeBkg;
+        apiLevel = apiLevelBkg;
     }
 
     /**
@@ -45,9 +45,9 @@ public abstract class GnssSettings extends PrefsBase {
         saveInt("filteringMode", mode);
     }
 
-    public void setKinematicMode(boolean nonDefault) {
-        kinematicMode = nonDefault;
-        saveBoolean("kinematicMode", nonDefault);
+    public void setKinematicMode(boolean kinematicModeBkg) {
+        kinematicMode = kinematicModeBkg;
+        saveBoolean("kinematicMode", kinematicModeBkg);
     }
 
     public void setRoundEpochTime(boolean roundEpochTimeBkg) {

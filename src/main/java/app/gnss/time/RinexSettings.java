@@ -28,8 +28,8 @@ public class RinexSettings extends GnssSettings {
      */
     public static int defaultSubSecondDecimalDigits = 7;
 
-    public RinexSettings(Context c, String name, int filteringModeBkg, boolean simulatedMeasurementsBkg) {
-        super(c, name, filteringModeBkg, simulatedMeasurementsBkg);
+    public RinexSettings(Context c, String name, int apiLevelBkg, boolean simulatedMeasurementsBkg) {
+        super(c, name, apiLevelBkg, simulatedMeasurementsBkg);
         if (!simulatedMeasurementsBkg) {
             receiverNumber = Build.MODEL;
             receiverType = Build.MANUFACTURER;
@@ -178,9 +178,9 @@ public class RinexSettings extends GnssSettings {
         antennaType = prefs.getString("antennaType", defaultAntennaType);
         // Values stored as float are widened to double. Earlier float rounding is kept and does
         // not return to the original double.
-        antennaHeightMeters = (double) prefs.getFloat("antennaHeightMeters", 0.0f);
-        antennaEccentricityEastMeters = (double) prefs.getFloat("antennaEccentricityEastMeters", 0.0f);
-        antennaEccentricityNorthMeters = (double) prefs.getFloat("antennaEccentricityNorthMeters", 0.0f);
+        antennaHeightMeters = prefs.getFloat("antennaHeightMeters", 0.0f);
+        antennaEccentricityEastMeters = prefs.getFloat("antennaEccentricityEastMeters", 0.0f);
+        antennaEccentricityNorthMeters = prefs.getFloat("antennaEccentricityNorthMeters", 0.0f);
         printInvalidADR = prefs.getBoolean("printInvalidADR", defaultPrintInvalidADR);
         removeLLIwhenAdrInvalid = prefs.getBoolean("removeLLIwhenAdrInvalid", defaultRemoveLLIwhenAdrInvalid);
         subSecondDecimalDigitToRoundEpochTimeTo = prefs.getInt("subSecondDecimalDigitToRoundEpochTimeTo", defaultSubSecondDecimalDigits);

@@ -369,10 +369,10 @@ public class MeasurementsFragment extends Fragment {
                 this.noteText.setText(record.codeType);
                 // Both patterns use the default locale and time zone, so the date and time shown
                 // depend on device settings.
-                SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd");
-                SimpleDateFormat formatter2 = new SimpleDateFormat("HH:mm:ss");
+                SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
+                SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm:ss");
                 // Date and time are joined with a newline to fill the two-line timestamp cell.
-                this.timestampText.setText(formatter.format(record.lastSeen) + "\n" + formatter2.format(record.lastSeen));
+                this.timestampText.setText(dateFormat.format(record.lastSeen) + "\n" + timeFormat.format(record.lastSeen));
                 this.flagMText.setText(((record.usedInFix) ? "\u2713" : ""));
                 this.flagNText.setText(((record.selected) ? "\u2713" : ""));
                 // Each column checks one power-of-two bit of state, from 1 up to 65536, 17 columns
@@ -401,15 +401,15 @@ public class MeasurementsFragment extends Fragment {
                 this.value3Text.setText(String.format(Locale.UK, "%.3f", GnssApiProfile.averageDouble(record.pseudorangeRateUncertainties)));
                 this.value4Text.setText(String.format(Locale.UK, "%.3f", GnssApiProfile.averageDouble(record.carrierPhaseUncertainties)));
                 this.value5Text.setText(String.format(Locale.UK, "%.3f", GnssApiProfile.averageDouble(record.interSignalBiasUncertainties)));
-                long count = GnssApiProfile.averageLong(record.svTimeUncertainties);
-                String countText = "" + count;
+                long svTimeUncertainty = GnssApiProfile.averageLong(record.svTimeUncertainties);
+                String uncertaintyText = "" + svTimeUncertainty;
                 // Values above 10000 switch to one-decimal scientific notation to keep the cell
                 // narrow: 123456 prints as 1.2E5. 10000 itself still prints in full.
-                if (count > 10000) {
-                    DecimalFormat formatter3 = new DecimalFormat("0.#E0", new DecimalFormatSymbols(Locale.UK));
-                    countText = formatter3.format(count);
+                if (svTimeUncertainty > 10000) {
+                    DecimalFormat scientificFormat = new DecimalFormat("0.#E0", new DecimalFormatSymbols(Locale.UK));
+                    uncertaintyText = scientificFormat.format(svTimeUncertainty);
                 }
-                this.countText.setText(countText);
+                this.countText.setText(uncertaintyText);
             }
         }
     }

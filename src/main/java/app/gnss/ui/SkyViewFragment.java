@@ -363,7 +363,7 @@ public class SkyViewFragment extends Fragment {
         return label;
     }
 
-    public void updateMeasurements(GnssMeasurementsEvent event, GnssApiProfile profile, GnssSettings settings, String platformVersion, String androidVersion) {
+    public void updateMeasurements(GnssMeasurementsEvent event, GnssApiProfile profile, GnssSettings settings, String hardwareModel, String yearOfHardware) {
 
         // The first event that arrives while idle only switches to the pending state and returns.
         // Its measurements are never counted or shown, so the counts start from the second event.
@@ -465,7 +465,7 @@ public class SkyViewFragment extends Fragment {
         // The hour is space-padded with "%2d", while minutes and seconds are zero-padded. For
         // example, 9:05:03 shows as " 9:05:03".
         String dateTime = String.format(java.util.Locale.UK,"%2d", now.get(Calendar.HOUR_OF_DAY)) + ":" + String.format(java.util.Locale.UK,"%02d", now.get(Calendar.MINUTE))  + ":" + String.format(java.util.Locale.UK,"%02d", now.get(Calendar.SECOND));
-        ((TextView) rootView.findViewById(ACCURACY2_ROW)).setText(getString(StringIds.TIME_HEADER) + "\n\n" +  dateTime + "  " + displayedDate + "\n\n\nHardware:\n\n" + platformVersion + "\n\n" + "(" + androidVersion + ")");
+        ((TextView) rootView.findViewById(ACCURACY2_ROW)).setText(getString(StringIds.TIME_HEADER) + "\n\n" +  dateTime + "  " + displayedDate + "\n\n\nHardware:\n\n" + hardwareModel + "\n\n" + "(" + yearOfHardware + ")");
 
     }
 
