@@ -37,11 +37,11 @@ public class GNAndroidRawGnssEpoch2JalneriaRtcmMsms {
      * GLONASS seconds of week come from the whole clock. All other systems use only the clock's
      * time in nanoseconds.
      */
-    public static double getEpochTimeStampGpsTOWSeconds(int constellation,GnssClock clock, long timeoffset, boolean roundEpochTime, int exponent, GnssSettings gps) {
+    public static double getEpochTimeStampGpsTOWSeconds(int constellation,GnssClock clock, long fullBias, boolean roundEpochTime, int decimals, GnssSettings settings) {
         if (constellation == GnssStatus.CONSTELLATION_GLONASS) {
-            return GnssMeasurementUtil.secondsOfWeekAtClock(clock, timeoffset, roundEpochTime, exponent, gps);
+            return GnssMeasurementUtil.secondsOfWeekAtClock(clock, fullBias, roundEpochTime, decimals, settings);
         } else {
-            return GnssMeasurementUtil.secondsOfWeek(clock.getTimeNanos(), timeoffset, roundEpochTime, exponent, gps);
+            return GnssMeasurementUtil.secondsOfWeek(clock.getTimeNanos(), fullBias, roundEpochTime, decimals, settings);
         }
     }
 
@@ -49,17 +49,17 @@ public class GNAndroidRawGnssEpoch2JalneriaRtcmMsms {
                                                                       Collection<GnssMeasurement> cmeasurements,
                                                                       long clockOffset,
                                                                       double clockOffsetSubNanos,
-                                                                      HashMap<Integer, HashMap<Byte, Long>> carrierLockMS,
-                                                                      final GnssSettings gps,
-                                                                      HashMap<Integer, HashMap<Byte, Long>> iqNsOffset,
-                                                                      long clockOffsetIq,
-                                                                      double clockOffsetSubNanosIq) throws Exception {
+                                                                      HashMap<Integer, HashMap<Byte, Long>> carrierLockInSystemNs,
+                                                                      final GnssSettings settings,
+                                                                      HashMap<Integer, HashMap<Byte, Long>> phaseStarts,
+                                                                      long phaseFullBias,
+                                                                      double phaseBiasNanos) throws Exception {
 
         //numberOfCellFields = number of sats * number of sigs
-        ArrayList<GNJalneriaRtcmMsmEssentialDataPackage> dataPackage = new ArrayList<>();
+        ArrayList<GNJalneriaRtcmMsmEssentialDataPackage> dataPackages = new ArrayList<>();
 
         // Result layout is constellation, then satellite id, then signal code, then measurement.
-        HashMap<Integer, HashMap<Integer, HashMap<Byte, GnssMeasurement>>> constellationMeasurements = GnssMeasurementUtil.groupByConstellation(cmeasurements, gps);
+        HashMap<Integer, HashMap<Integer, HashMap<Byte, GnssMeasurement>>> constellationMeasurements = GnssMeasurementUtil.groupByConstellation(cmeasurements, settings);
 
         // the constellation added last gets multiple message bit 0, all others 1
         int primary = -1;
@@ -76,25 +76,25 @@ public class GNAndroidRawGnssEpoch2JalneriaRtcmMsms {
         // Packages are added in the same fixed order as above, and systems with no satellites are
         // skipped. The returned list is empty when no known constellation is present.
         if(constellationMeasurements.containsKey(GnssStatus.CONSTELLATION_GPS) && constellationMeasurements.get(GnssStatus.CONSTELLATION_GPS).size()>0) {
-            dataPackage.add(fillGNJalneriaRtcmMsmEssentialDataPackage(constellationMeasurements, GnssStatus.CONSTELLATION_GPS, clockOffset, clockOffsetSubNanos, gnssClock, primary==GnssStatus.CONSTELLATION_GPS ? (byte) 0 : (byte) 1, carrierLockMS, iqNsOffset, clockOffsetIq, clockOffsetSubNanosIq,gps));
+            dataPackages.add(fillGNJalneriaRtcmMsmEssentialDataPackage(constellationMeasurements, GnssStatus.CONSTELLATION_GPS, clockOffset, clockOffsetSubNanos, gnssClock, primary==GnssStatus.CONSTELLATION_GPS ? (byte) 0 : (byte) 1, carrierLockInSystemNs, phaseStarts, phaseFullBias, phaseBiasNanos,settings));
         }
         if(constellationMeasurements.containsKey(GnssStatus.CONSTELLATION_QZSS) && constellationMeasurements.get(GnssStatus.CONSTELLATION_QZSS).size()>0) {
-            dataPackage.add(fillGNJalneriaRtcmMsmEssentialDataPackage(constellationMeasurements, GnssStatus.CONSTELLATION_QZSS, clockOffset, clockOffsetSubNanos, gnssClock, primary==GnssStatus.CONSTELLATION_QZSS ? (byte) 0 : (byte) 1, carrierLockMS, iqNsOffset, clockOffsetIq, clockOffsetSubNanosIq,gps));
+            dataPackages.add(fillGNJalneriaRtcmMsmEssentialDataPackage(constellationMeasurements, GnssStatus.CONSTELLATION_QZSS, clockOffset, clockOffsetSubNanos, gnssClock, primary==GnssStatus.CONSTELLATION_QZSS ? (byte) 0 : (byte) 1, carrierLockInSystemNs, phaseStarts, phaseFullBias, phaseBiasNanos,settings));
         }
         if(constellationMeasurements.containsKey(GnssStatus.CONSTELLATION_GALILEO) && constellationMeasurements.get(GnssStatus.CONSTELLATION_GALILEO).size()>0) {
-            dataPackage.add(fillGNJalneriaRtcmMsmEssentialDataPackage(constellationMeasurements, GnssStatus.CONSTELLATION_GALILEO, clockOffset, clockOffsetSubNanos, gnssClock, primary==GnssStatus.CONSTELLATION_GALILEO ? (byte) 0 : (byte) 1, carrierLockMS, iqNsOffset, clockOffsetIq, clockOffsetSubNanosIq,gps));
+            dataPackages.add(fillGNJalneriaRtcmMsmEssentialDataPackage(constellationMeasurements, GnssStatus.CONSTELLATION_GALILEO, clockOffset, clockOffsetSubNanos, gnssClock, primary==GnssStatus.CONSTELLATION_GALILEO ? (byte) 0 : (byte) 1, carrierLockInSystemNs, phaseStarts, phaseFullBias, phaseBiasNanos,settings));
         }
         if(constellationMeasurements.containsKey(GnssStatus.CONSTELLATION_GLONASS) && constellationMeasurements.get(GnssStatus.CONSTELLATION_GLONASS).size()>0) {
-            dataPackage.add(fillGNJalneriaRtcmMsmEssentialDataPackage(constellationMeasurements, GnssStatus.CONSTELLATION_GLONASS, clockOffset, clockOffsetSubNanos, gnssClock, primary==GnssStatus.CONSTELLATION_GLONASS ? (byte) 0 : (byte) 1, carrierLockMS, iqNsOffset, clockOffsetIq, clockOffsetSubNanosIq,gps));
+            dataPackages.add(fillGNJalneriaRtcmMsmEssentialDataPackage(constellationMeasurements, GnssStatus.CONSTELLATION_GLONASS, clockOffset, clockOffsetSubNanos, gnssClock, primary==GnssStatus.CONSTELLATION_GLONASS ? (byte) 0 : (byte) 1, carrierLockInSystemNs, phaseStarts, phaseFullBias, phaseBiasNanos,settings));
         }
         if(constellationMeasurements.containsKey(GnssStatus.CONSTELLATION_BEIDOU) && constellationMeasurements.get(GnssStatus.CONSTELLATION_BEIDOU).size()>0) {
-            dataPackage.add(fillGNJalneriaRtcmMsmEssentialDataPackage(constellationMeasurements, GnssStatus.CONSTELLATION_BEIDOU, clockOffset, clockOffsetSubNanos, gnssClock, primary==GnssStatus.CONSTELLATION_BEIDOU ? (byte) 0 : (byte) 1, carrierLockMS, iqNsOffset, clockOffsetIq, clockOffsetSubNanosIq,gps));
+            dataPackages.add(fillGNJalneriaRtcmMsmEssentialDataPackage(constellationMeasurements, GnssStatus.CONSTELLATION_BEIDOU, clockOffset, clockOffsetSubNanos, gnssClock, primary==GnssStatus.CONSTELLATION_BEIDOU ? (byte) 0 : (byte) 1, carrierLockInSystemNs, phaseStarts, phaseFullBias, phaseBiasNanos,settings));
         }
         if(constellationMeasurements.containsKey(GnssStatus.CONSTELLATION_SBAS) && constellationMeasurements.get(GnssStatus.CONSTELLATION_SBAS).size()>0) {
-            dataPackage.add(fillGNJalneriaRtcmMsmEssentialDataPackage(constellationMeasurements, GnssStatus.CONSTELLATION_SBAS, clockOffset, clockOffsetSubNanos, gnssClock, primary==GnssStatus.CONSTELLATION_SBAS ? (byte) 0 : (byte) 1, carrierLockMS, iqNsOffset, clockOffsetIq, clockOffsetSubNanosIq,gps));
+            dataPackages.add(fillGNJalneriaRtcmMsmEssentialDataPackage(constellationMeasurements, GnssStatus.CONSTELLATION_SBAS, clockOffset, clockOffsetSubNanos, gnssClock, primary==GnssStatus.CONSTELLATION_SBAS ? (byte) 0 : (byte) 1, carrierLockInSystemNs, phaseStarts, phaseFullBias, phaseBiasNanos,settings));
         }
 
-        return dataPackage;
+        return dataPackages;
     }
 
     public static int getNumObs(int cellMask) {
@@ -105,35 +105,35 @@ public class GNAndroidRawGnssEpoch2JalneriaRtcmMsms {
      * Uses the first measurement the map iterates to, then truncates the Doppler to a whole number
      * through the long cast. An empty map throws.
      */
-    public static double getRoughDoppler(HashMap<Byte, GnssMeasurement> gnssMeasurement) throws Exception{
-        return (long) GnssMeasurementUtil.legacyDoppler(gnssMeasurement.values().iterator().next());
+    public static double getRoughDoppler(HashMap<Byte, GnssMeasurement> satelliteMeasurement) throws Exception{
+        return (long) GnssMeasurementUtil.legacyDoppler(satelliteMeasurement.values().iterator().next());
     }
 
-    public static int getCellMaskSv(HashMap<Byte, GnssMeasurement> gnssMeasurement, int signalMask) {
+    public static int getCellMaskSv(HashMap<Byte, GnssMeasurement> satelliteMeasurement, int signalMask) {
         //get number of signals
         String intAsBinaryString = Integer.toBinaryString(signalMask);
         // Counts the set bits of signalMask. For 0x40000200 this gives 2.
         int numOfSignals = intAsBinaryString.length() - intAsBinaryString.replace("1", "").length();
-        ArrayList<Byte> signals = getSignals(signalMask, gnssMeasurement.values().iterator().next().getConstellationType());
+        ArrayList<Byte> signals = getSignals(signalMask, satelliteMeasurement.values().iterator().next().getConstellationType());
 
         long mask = 0;
         //set a bit for every signal of the mask this satellite has
         for(int i = 0; i < numOfSignals; i++){
             // Bits fill from bit 31 down, in the order getSignals lists signals. With GPS signals
             // 10 and 15, having only 15 gives 0x40000000.
-            if(gnssMeasurement.containsKey(signals.get(i)))
+            if(satelliteMeasurement.containsKey(signals.get(i)))
                 mask += (int) (1L << (31-i));
         }
         return (int) mask;
     }
 
-    public static double getRoughRangeMeters(HashMap<Byte, GnssMeasurement> gnssMeasurements, GnssClock gnssClock, long timeOffsetNanos, double subNanos, long leapSecond, double leapSecondSubNanos, GnssSettings gps) {
+    public static double getRoughRangeMeters(HashMap<Byte, GnssMeasurement> gnssMeasurements, GnssClock gnssClock, long timeOffsetNanos, double subNanos, long leapNanos, double sameBiasNanos, GnssSettings settings) {
         // distance light travels in 1 ms, scaled by 2^-10
         double rangeFactor1 = 292.766072265625;
 
         GnssMeasurement gnssMeasurement = gnssMeasurements.values().iterator().next();
 
-        return Math.round(GnssMeasurementUtil.pseudorangeMeters(gnssMeasurement, gnssClock, timeOffsetNanos, subNanos, leapSecond, leapSecondSubNanos, gps) / rangeFactor1) * rangeFactor1;
+        return Math.round(GnssMeasurementUtil.pseudorangeMeters(gnssMeasurement, gnssClock, timeOffsetNanos, subNanos, leapNanos, sameBiasNanos, settings) / rangeFactor1) * rangeFactor1;
     }
 
     /**
@@ -187,8 +187,8 @@ public class GNAndroidRawGnssEpoch2JalneriaRtcmMsms {
 
         ArrayList<Byte> signals = getSignals(signalMask, constellation);
         int totalSigNum = signals.size();
-        for (int svId = 0; svId < totalSatNum; svId++) {
-            HashMap<Byte, GnssMeasurement> satelliteMeasurement = gnssMeasurements.get(satList[svId]);
+        for (int svIndex = 0; svIndex < totalSatNum; svIndex++) {
+            HashMap<Byte, GnssMeasurement> satelliteMeasurement = gnssMeasurements.get(satList[svIndex]);
             // bit offset of the next signal: every signal of the mask before it takes a cell,
             // whether this satellite has it or not
             int sigOffset = 0;
@@ -199,7 +199,7 @@ public class GNAndroidRawGnssEpoch2JalneriaRtcmMsms {
                         if(satelliteMeasurement.containsKey(csig1)) {
                             // Because of the 1L shift, totalSatNum * totalSigNum must stay at or
                             // below 64 for the cells to fit.
-                            result |= 1L << (totalSatNum * totalSigNum - 1 - 0 - svId * totalSigNum);
+                            result |= 1L << (totalSatNum * totalSigNum - 1 - 0 - svIndex * totalSigNum);
                         }
                         sigOffset++;
                     }
@@ -207,7 +207,7 @@ public class GNAndroidRawGnssEpoch2JalneriaRtcmMsms {
                     if(signals.contains((byte)15)){
                         byte csig2 = 15;
                         if(satelliteMeasurement.containsKey(csig2)) {
-                            result |= 1L << (totalSatNum * totalSigNum - 1 - sigOffset - svId * totalSigNum);
+                            result |= 1L << (totalSatNum * totalSigNum - 1 - sigOffset - svIndex * totalSigNum);
                         }
                     }
 
@@ -217,7 +217,7 @@ public class GNAndroidRawGnssEpoch2JalneriaRtcmMsms {
                     if(signals.contains((byte)20)){
                         byte csig1 = 20;
                         if(satelliteMeasurement.containsKey(csig1)) {
-                            result |= 1L << (totalSatNum * totalSigNum - 1 - 0 - svId * totalSigNum);
+                            result |= 1L << (totalSatNum * totalSigNum - 1 - 0 - svIndex * totalSigNum);
                         }
                     }
                     break;
@@ -226,7 +226,7 @@ public class GNAndroidRawGnssEpoch2JalneriaRtcmMsms {
                     if(signals.contains((byte)30)){
                         byte csig1 = 30;
                         if(satelliteMeasurement.containsKey(csig1)) {
-                            result |= 1L << (totalSatNum * totalSigNum - 1 - 0 - svId * totalSigNum);
+                            result |= 1L << (totalSatNum * totalSigNum - 1 - 0 - svIndex * totalSigNum);
                         }
                     }
                     break;
@@ -235,14 +235,14 @@ public class GNAndroidRawGnssEpoch2JalneriaRtcmMsms {
                     if(signals.contains((byte)40)){
                         byte csig1 = 40;
                         if(satelliteMeasurement.containsKey(csig1)) {
-                            result |= 1L << (totalSatNum * totalSigNum - 1 -0 - svId * totalSigNum);
+                            result |= 1L << (totalSatNum * totalSigNum - 1 -0 - svIndex * totalSigNum);
                         }
                         sigOffset++;
                     }
                     if(signals.contains((byte)45)){
                         byte csig2 = 45;
                         if(satelliteMeasurement.containsKey(csig2)) {
-                            result |= 1L << (totalSatNum * totalSigNum - 1 - sigOffset - svId * totalSigNum);
+                            result |= 1L << (totalSatNum * totalSigNum - 1 - sigOffset - svIndex * totalSigNum);
                         }
                     }
                     break;
@@ -251,7 +251,7 @@ public class GNAndroidRawGnssEpoch2JalneriaRtcmMsms {
                     if(signals.contains((byte)50)){
                         byte csig1 = 50;
                         if(satelliteMeasurement.containsKey(csig1)) {
-                            result |= 1L << (totalSatNum * totalSigNum - 1 - 0 - svId * totalSigNum);
+                            result |= 1L << (totalSatNum * totalSigNum - 1 - 0 - svIndex * totalSigNum);
                         }
                     }
                     break;
@@ -260,21 +260,21 @@ public class GNAndroidRawGnssEpoch2JalneriaRtcmMsms {
                     if(signals.contains((byte)61)){
                         byte csig1 = 61;
                         if(satelliteMeasurement.containsKey(csig1)) {
-                            result |= 1L << (totalSatNum * totalSigNum - 1 - 0 - svId * totalSigNum);
+                            result |= 1L << (totalSatNum * totalSigNum - 1 - 0 - svIndex * totalSigNum);
                         }
                         sigOffset++;
                     }
                     if(signals.contains((byte)60)){
                         byte csig2 = 60;
                         if(satelliteMeasurement.containsKey(csig2)) {
-                            result |= 1L << (totalSatNum * totalSigNum - 1 - sigOffset - svId * totalSigNum);
+                            result |= 1L << (totalSatNum * totalSigNum - 1 - sigOffset - svIndex * totalSigNum);
                         }
                         sigOffset++;
                     }
                     if(signals.contains((byte)65)){
                         byte csig3 = 65;
                         if(satelliteMeasurement.containsKey(csig3)) {
-                            result |= 1L << (totalSatNum * totalSigNum - 1 - sigOffset - svId * totalSigNum);
+                            result |= 1L << (totalSatNum * totalSigNum - 1 - sigOffset - svIndex * totalSigNum);
                         }
                     }
                     break;
@@ -331,34 +331,34 @@ public class GNAndroidRawGnssEpoch2JalneriaRtcmMsms {
         return mask;
     }
 
-    public static long getLockTime(long timeNanos, long biasNanos, int constellation, byte signal, HashMap<Integer, HashMap<Byte, Long>> carrierLockInSystemNs) {
-        if(!carrierLockInSystemNs.containsKey(constellation)) return 0;
-        if(!carrierLockInSystemNs.get(constellation).containsKey(signal)) return 0;
+    public static long getLockTime(long timeNanos, long fullBias, int satelliteId, byte signal, HashMap<Integer, HashMap<Byte, Long>> carrierLockInSystemNs) {
+        if(!carrierLockInSystemNs.containsKey(satelliteId)) return 0;
+        if(!carrierLockInSystemNs.get(satelliteId).containsKey(signal)) return 0;
 
         // Elapsed time since carrier lock in the stored map, in ms after integer division of ns.
         // It is 0 when no entry exists for the key.
-        return (GnssMeasurementUtil.absoluteTimeSum(timeNanos, biasNanos) - carrierLockInSystemNs.get(constellation).get(signal))/1000000L;
+        return (GnssMeasurementUtil.absoluteTimeSum(timeNanos, fullBias) - carrierLockInSystemNs.get(satelliteId).get(signal))/1000000L;
     }
 
     private static char getHalfCycleAmbiguityIndicator(GnssMeasurement gnssMeasurement) {
         return GnssMeasurementUtil.isCarrierPhaseValid(gnssMeasurement) ? (char) 1 : (char) 0;
     }
 
-    public static GNJalneriaRtcmMsmEssentialDataPackage fillGNJalneriaRtcmMsmEssentialDataPackage(HashMap<Integer, HashMap<Integer, HashMap<Byte, GnssMeasurement>>> gnssMeasurement,
+    public static GNJalneriaRtcmMsmEssentialDataPackage fillGNJalneriaRtcmMsmEssentialDataPackage(HashMap<Integer, HashMap<Integer, HashMap<Byte, GnssMeasurement>>> constellationMeasurements,
                                                                                              int constellation,
                                                                                              long clockOffset,
                                                                                              double clockOffsetSubNanos,
                                                                                              GnssClock gnssClock,
                                                                                              byte multipleMessageBit,
-                                                                                             HashMap<Integer, HashMap<Byte, Long>> carrierLockMS,
-                                                                                             HashMap<Integer, HashMap<Byte, Long>> iqNsOffset,
-                                                                                             long clockOffsetIq,
-                                                                                             double clockOffsetSubNanosIq,
-                                                                                             GnssSettings gps) throws Exception {
+                                                                                             HashMap<Integer, HashMap<Byte, Long>> carrierLockInSystemNs,
+                                                                                             HashMap<Integer, HashMap<Byte, Long>> phaseStarts,
+                                                                                             long phaseFullBias,
+                                                                                             double phaseBiasNanos,
+                                                                                             GnssSettings settings) throws Exception {
         GNJalneriaRtcmMsmEssentialDataPackage dataPackage = new GNJalneriaRtcmMsmEssentialDataPackage();
         // The leap second adjustment is worked out once per package and shared by all satellites.
-        long leapSecond = GnssMeasurementUtil.leapSecondAdjustment(gnssClock.getTimeNanos(), clockOffset, gps.getSubSecondDecimalDigitToRoundEpochTimeTo(), gps);
-        dataPackage.epochTimeTowInSeconds = getEpochTimeStampGpsTOWSeconds(constellation,gnssClock, clockOffset, gps.getRoundEpochTime(), gps.getSubSecondDecimalDigitToRoundEpochTimeTo(),gps);
+        long leapNanos = GnssMeasurementUtil.leapSecondAdjustment(gnssClock.getTimeNanos(), clockOffset, settings.getSubSecondDecimalDigitToRoundEpochTimeTo(), settings);
+        dataPackage.epochTimeTowInSeconds = getEpochTimeStampGpsTOWSeconds(constellation,gnssClock, clockOffset, settings.getRoundEpochTime(), settings.getSubSecondDecimalDigitToRoundEpochTimeTo(),settings);
 
         switch(constellation){
             case GnssStatus.CONSTELLATION_GPS:
@@ -380,18 +380,18 @@ public class GNAndroidRawGnssEpoch2JalneriaRtcmMsms {
                 dataPackage.system = GNSS_SYSTEM_QZSS;
                 break;
         }
-        dataPackage.numberOfSatellites = gnssMeasurement.get(constellation).size();
+        dataPackage.numberOfSatellites = constellationMeasurements.get(constellation).size();
         dataPackage.multipleMessageBit = multipleMessageBit;
 
-        dataPackage.satelliteMask = getRtcmMsmSatelliteMask(gnssMeasurement.get(constellation));
-        dataPackage.signalMask = getRtcmMsmSignalMask(gnssMeasurement.get(constellation));
+        dataPackage.satelliteMask = getRtcmMsmSatelliteMask(constellationMeasurements.get(constellation));
+        dataPackage.signalMask = getRtcmMsmSignalMask(constellationMeasurements.get(constellation));
         dataPackage.numberOfSignals = getSignals(dataPackage.signalMask, constellation).size();
         dataPackage.numberOfCellFields = dataPackage.numberOfSatellites * dataPackage.numberOfSignals;
 
-        dataPackage.cellMask = getRtcmMsmCellMask(gnssMeasurement.get(constellation),dataPackage.signalMask);
+        dataPackage.cellMask = getRtcmMsmCellMask(constellationMeasurements.get(constellation),dataPackage.signalMask);
 
         //satellite data
-        Object[] satList = gnssMeasurement.get(constellation).keySet().toArray();
+        Object[] satList = constellationMeasurements.get(constellation).keySet().toArray();
         // Sorted ids give the same satellite order as getRtcmMsmCellMask, which keeps the
         // per-satellite data in line with the cell bits.
         Arrays.sort(satList);
@@ -400,24 +400,23 @@ public class GNAndroidRawGnssEpoch2JalneriaRtcmMsms {
             GNJalneriaRtcmMsmEssentialDataPackageSvData svDataContent = new GNJalneriaRtcmMsmEssentialDataPackageSvData();
 
             //PRN value of satellite
-            svDataContent.prn = (char) GnssMeasurementUtil.svidIndex(gnssMeasurement.get(constellation).get(satList[svIndex]).values().iterator().next());
+            svDataContent.prn = (char) GnssMeasurementUtil.svidIndex(constellationMeasurements.get(constellation).get(satList[svIndex]).values().iterator().next());
 
             //frequency channel, glonass only
             if(constellation==GnssStatus.CONSTELLATION_GLONASS){
-                svDataContent.freqNumber = (short) GnssGlonassUtils.getChannelOfMeasurement(gnssMeasurement.get(constellation).get(satList[svIndex]).values().iterator().next());
+                svDataContent.freqNumber = (short) GnssGlonassUtils.getChannelOfMeasurement(constellationMeasurements.get(constellation).get(satList[svIndex]).values().iterator().next());
             }
 
 
-            HashMap<Byte, GnssMeasurement> satelliteMeasurement = gnssMeasurement.get(constellation).get(satList[svIndex]);
+            HashMap<Byte, GnssMeasurement> satelliteMeasurement = constellationMeasurements.get(constellation).get(satList[svIndex]);
 
-            // clockOffsetSubNanos is passed both as the time offset fraction and as the leap
-            // second fraction.
-            svDataContent.roughRange = getRoughRangeMeters(satelliteMeasurement, gnssClock, clockOffset, clockOffsetSubNanos, leapSecond, clockOffsetSubNanos, gps);
+            // clockOffsetSubNanos is passed twice, as the bias and as sameBiasNanos.
+            svDataContent.roughRange = getRoughRangeMeters(satelliteMeasurement, gnssClock, clockOffset, clockOffsetSubNanos, leapNanos, clockOffsetSubNanos, settings);
             svDataContent.roughDoppler = getRoughDoppler(satelliteMeasurement);
             svDataContent.cellMaskSv = getCellMaskSv(satelliteMeasurement, dataPackage.signalMask);
             svDataContent.numObs = getNumObs(svDataContent.cellMaskSv);
 
-            Object[] sigList = gnssMeasurement.get(constellation).get(satList[svIndex]).keySet().toArray();
+            Object[] sigList = constellationMeasurements.get(constellation).get(satList[svIndex]).keySet().toArray();
             // Signals are taken in getSignals order, the order of the cell mask: for Galileo, 61
             // comes before 60.
             Arrays.sort(sigList, Comparator.comparingInt(signal -> maskSignals.indexOf(signal)));
@@ -427,18 +426,18 @@ public class GNAndroidRawGnssEpoch2JalneriaRtcmMsms {
 
                 GNJalneriaRtcmMsmEssentialDataPackageSignalData signalDataContent = new GNJalneriaRtcmMsmEssentialDataPackageSignalData();
 
-                GnssMeasurement satSignal = gnssMeasurement.get(constellation).get(satList[svIndex]).get(sigList[sigIndex]);
+                GnssMeasurement satSignal = constellationMeasurements.get(constellation).get(satList[svIndex]).get(sigList[sigIndex]);
 
                 // Pseudorange, CNR and Doppler are always marked valid. Only phase follows the
                 // ADR_STATE_VALID flag.
                 signalDataContent.valid = getSignalValidityMask(true, BitUtils.hasFlags(satSignal.getAccumulatedDeltaRangeState(), GnssMeasurement.ADR_STATE_VALID),true, true);
-                signalDataContent.pseudoRange = GnssMeasurementUtil.pseudorangeMeters(satSignal, gnssClock, clockOffset, clockOffsetSubNanos, leapSecond, clockOffsetSubNanos, gps);
-                signalDataContent.phaseRange = GnssMeasurementUtil.carrierPhaseCycles(satSignal, iqNsOffset, clockOffsetIq, clockOffsetSubNanosIq, gps);
+                signalDataContent.pseudoRange = GnssMeasurementUtil.pseudorangeMeters(satSignal, gnssClock, clockOffset, clockOffsetSubNanos, leapNanos, clockOffsetSubNanos, settings);
+                signalDataContent.phaseRange = GnssMeasurementUtil.carrierPhaseCycles(satSignal, phaseStarts, phaseFullBias, phaseBiasNanos, settings);
                 signalDataContent.cnr = GnssMeasurementUtil.getCn0(satSignal);
                 signalDataContent.doppler = GnssMeasurementUtil.legacyDoppler(satSignal);
                 // The lock map is looked up with the satellite id as its Integer key, not the
                 // constellation.
-                signalDataContent.lockTime = getLockTime(gnssClock.getTimeNanos(), clockOffset, (int) satList[svIndex], (byte) sigList[sigIndex], carrierLockMS);
+                signalDataContent.lockTime = getLockTime(gnssClock.getTimeNanos(), clockOffset, (int) satList[svIndex], (byte) sigList[sigIndex], carrierLockInSystemNs);
                 signalDataContent.halfCycleAmbiguityIndicator = getHalfCycleAmbiguityIndicator(satSignal);
 
                 svDataContent.signalObs.add(signalDataContent);
@@ -456,9 +455,9 @@ public class GNAndroidRawGnssEpoch2JalneriaRtcmMsms {
      */
     public static byte getSignalValidityMask(boolean pseudorangeValid, boolean phaseValid, boolean cnrValid, boolean dopplerValid) {
         byte data = (byte) (pseudorangeValid ? 0x01 : 0x00);
-        data |= (byte) (phaseValid ? 0x02 : 0x00);
-        data |= (byte) (cnrValid ? 0x04 : 0x00);
-        data |= (byte) (dopplerValid ? 0x08 : 0x00);
+        data |= (phaseValid ? 0x02 : 0x00);
+        data |= (cnrValid ? 0x04 : 0x00);
+        data |= (dopplerValid ? 0x08 : 0x00);
         return data;
     }
 

@@ -33,7 +33,7 @@ public class GNJalneriaRtcmMsmEssentialDataPackage {
     public GNJalneriaRtcmMsmEssentialDataPackage(){
         // The station id is fixed and msmFlags sets seven low bits. Neither is changed in the
         // parse path.
-        referenceStationID = (short) 1234;
+        referenceStationID = 1234;
         msmFlags = 0x7F;
 
         numberOfSatellites = 0;

@@ -16,7 +16,7 @@ public class GNJalneriaRtcmMsmEssentialDataPackageSignalData {
     public GNJalneriaRtcmMsmEssentialDataPackageSignalData(){
         // Starts with all four validity bits set, matching getSignalValidityMask with all flags
         // true.
-        valid = (byte) 0x0F;
+        valid = 0x0F;
 
         pseudoRange = 0;
         phaseRange = 0;
