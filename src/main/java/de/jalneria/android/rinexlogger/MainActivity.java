@@ -113,7 +113,7 @@ public class MainActivity extends GNAndroidRawGnssActivity  {
     };
 
 
-    GnssApiProfileStore.ProfileUpdateListener rinexListener = new GnssApiProfileStore.ProfileUpdateListener() {
+    GnssApiProfileStore.ProfileUpdateListener profileListener = new GnssApiProfileStore.ProfileUpdateListener() {
         @Override
         public void onProfileUpdated(GnssApiProfile model) {
 
@@ -190,7 +190,7 @@ public class MainActivity extends GNAndroidRawGnssActivity  {
 
     MockLocationSettings mockSettings;
 
-    MeasurementsCallback loggingListener = new MeasurementsCallback() {
+    MeasurementsCallback measurementsCallback = new MeasurementsCallback() {
 
         // Runs on the GNSS callback thread, so all view work is posted to the UI thread. Only the
         // fragment of the visible tab is updated, which avoids redrawing pages the user cannot
@@ -425,10 +425,10 @@ public class MainActivity extends GNAndroidRawGnssActivity  {
 
 
             gnssService.initialize(serviceCallback,
-                    loggingListener,
+                    measurementsCallback,
                     locationManager, outputDir,
                     getString(R.string.rinexLoggerVersion),
-                    rinexListener,
+                    profileListener,
                     bestObsConfig
                     );
 
@@ -507,7 +507,7 @@ public class MainActivity extends GNAndroidRawGnssActivity  {
 
     protected void createStreamers() {
 
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             gnssHardwareModel = ((LocationManager) getApplicationContext().getSystemService(Context.LOCATION_SERVICE)).getGnssHardwareModelName();
             gnssYearOfHardware = String.valueOf(((LocationManager) getApplicationContext().getSystemService(Context.LOCATION_SERVICE)).getGnssYearOfHardware());
         }
@@ -647,11 +647,6 @@ public class MainActivity extends GNAndroidRawGnssActivity  {
         // Opens on the files tab, at index 2.
         viewPager.setCurrentItem(2);
 
-        HashSet<RinexSettings> obsConfigs = new HashSet<RinexSettings>();
-        obsConfigs.add(bestObsConfig);
-        obsConfigs.add(moreObsConfig);
-        obsConfigs.add(customObsConfig);
-
         HashSet<RinexSettings> obsConfigsSettingsFragement = new HashSet<RinexSettings>();
         obsConfigsSettingsFragement.add(bestObsConfig);
         obsConfigsSettingsFragement.add(moreObsConfig);
@@ -708,8 +703,6 @@ public class MainActivity extends GNAndroidRawGnssActivity  {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        int id = item.getItemId();
-
         return super.onOptionsItemSelected(item);
     }
 
@@ -739,7 +732,7 @@ public class MainActivity extends GNAndroidRawGnssActivity  {
         Intent gnssServiceIntent = new Intent(this, GNAndroidRawGNSSService.class);
         gnssServiceIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-        if (Build.VERSION.SDK_INT >= 26)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
             startForegroundService(gnssServiceIntent);
         else
             startService(gnssServiceIntent);

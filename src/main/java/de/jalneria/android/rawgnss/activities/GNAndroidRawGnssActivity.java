@@ -68,8 +68,7 @@ public abstract class GNAndroidRawGnssActivity extends AppCompatActivity {
                     new Runnable() {
                         @Override
                         public void run() {
-                            Intent myIntent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
-                            startActivity(myIntent);
+                            startActivity(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS));
                         }
                     });
         }
