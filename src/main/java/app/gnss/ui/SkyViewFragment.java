@@ -46,15 +46,6 @@ public class SkyViewFragment extends Fragment {
     final byte STATE_FIXED = 2;
     byte state = STATE_IDLE;
 
-    /**
-     * These share values with the first state set: STATE_WAITING equals STATE_IDLE (0).
-     * onCreateView compares state against STATE_WAITING, so it matches the idle state.
-     * STATE_SEARCHING equals STATE_PENDING (1).
-     */
-    final byte STATE_WAITING = 0;
-    final byte STATE_SEARCHING = 1;
-    final byte STATE_UNKNOWN = -1;
-
     private String sourceName;
 
     final int FADE_DURATION_MS = 100;
@@ -479,7 +470,7 @@ public class SkyViewFragment extends Fragment {
         // The view is kept across onCreateView calls, so this replays the current state onto it.
         // Idle shows the searching screen and rearms its timer. Pending and fixed rerun their own
         // setup, including another pending timer.
-        if (state == STATE_WAITING)
+        if (state == STATE_IDLE)
             showSearchingState();
         if (state == STATE_PENDING)
             showPendingState();
