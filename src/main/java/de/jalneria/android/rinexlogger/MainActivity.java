@@ -647,13 +647,13 @@ public class MainActivity extends GNAndroidRawGnssActivity  {
         // Opens on the files tab, at index 2.
         viewPager.setCurrentItem(2);
 
-        HashSet<RinexSettings> obsConfigsSettingsFragement = new HashSet<RinexSettings>();
-        obsConfigsSettingsFragement.add(bestObsConfig);
-        obsConfigsSettingsFragement.add(moreObsConfig);
-        obsConfigsSettingsFragement.add(customObsConfig);
+        HashSet<RinexSettings> obsConfigs = new HashSet<RinexSettings>();
+        obsConfigs.add(bestObsConfig);
+        obsConfigs.add(moreObsConfig);
+        obsConfigs.add(customObsConfig);
 
         if (settingsFragment == null)
-            settingsFragment = new SettingsFragment(obsConfigsSettingsFragement, mockSettings);
+            settingsFragment = new SettingsFragment(obsConfigs, mockSettings);
 
         if (filesFragment == null)
             filesFragment = new FileManagerFragment(bestObsConfig, moreObsConfig, customObsConfig);
