@@ -58,8 +58,8 @@ public class DialogUtils {
             message = "";
         }
 
-        // When allowDuplicate is false, a dialog with the same title and message already on screen is
-        // not shown again; true skips this check.
+        // When allowDuplicate is false, a dialog with the same title and message already on screen
+        // is not shown again; true skips this check.
         if (!allowDuplicate) {
             for (final ArrayList<String> key : shownKeys) {
 
